@@ -1,0 +1,158 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.connection;
+
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.IExecuteTypeEnum;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.datasourcemanager.dto.TableDto;
+import com.belverel.entity.metadata.collection.TableRowsCountDto;
+
+import io.minio.GetObjectArgs;
+import io.minio.MinioClient;
+import io.minio.messages.Bucket;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.ResultSetMetaData;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.util.FastByteArrayOutputStream;
+
+public class XiaoFeiTianConnection extends AbstractConnection {
+    private static final Logger log = LoggerFactory.getLogger(XiaoFeiTianConnection.class);
+    public MinioClient minioClient;
+
+    private final DatasourceDto datasourceDto;
+
+
+    public XiaoFeiTianConnection(DatasourceDto datasourceDto) {
+        this.datasourceDto = datasourceDto;
+    }
+
+    @Override
+    public Boolean createConnection() {
+        String endPoint;
+        if(datasourceDto.getHost().trim().indexOf("http")>-1){
+            endPoint= datasourceDto.getHost()+ ":" +datasourceDto.getPort() ;
+        }else{
+            endPoint= "http://"+ datasourceDto.getHost()+ ":" +datasourceDto.getPort() ;
+        }
+        minioClient = MinioClient.builder()
+                .endpoint(endPoint)
+                .credentials(datasourceDto.getDatasourceUsername(), datasourceDto.getDatasourcePassword())
+                .build();
+        try {
+            List<Bucket> list = minioClient.listBuckets();
+            if (null != list && list.size() >= 0) {
+                return true;
+            }
+        } catch (Exception e) {
+            log.error("Check XiaoFeiTian bucket has error :{}", e);
+        }
+        return false;
+    }
+
+    @Override
+    public List<Map<String, Object>> queryList(String sql) {
+        return null;
+    }
+
+    @Override
+    public Boolean closeConnection() {
+        return true;
+    }
+
+    @Override
+    public boolean execute(String sql) {
+        return false;
+    }
+
+    @Override
+    public boolean execute(String sql, IExecuteTypeEnum executeTypeEnum) {
+        return false;
+    }
+
+    @Override
+    public String getCatalog() {
+        return null;
+    }
+
+    @Override
+    public JSONObject getTableList(TableDto tableDto) {
+        return null;
+    }
+
+    @Override
+    public JSONObject getTableDetail(String tableName) {
+        return null;
+    }
+
+    @Override
+    public Integer tableTotalRowsCount(TableRowsCountDto tableRowsCountDto) {
+        return 0;
+    }
+
+    @Override
+    public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        try {
+            InputStream is = minioClient.
+                    getObject(
+                            GetObjectArgs.builder()
+                                    .bucket(bucketName)
+                                    .object(filePath)
+                                    .build());
+            if (StringUtils.equals("soap", protocol)) {
+                String tempDir = "/data/file/temp/soap/";
+                File file = FileUtil.file(tempDir, filePath);
+                FileUtil.mkdir(file.getParent());
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    IoUtil.copy(is, out);
+                }
+                return true;
+            }
+            int len;
+            byte[] buf = new byte[4096];
+
+            try (FastByteArrayOutputStream os = new FastByteArrayOutputStream()) {
+                while ((len = is.read(buf)) != -1) {
+                    os.write(buf, 0, len);
+                }
+                os.flush();
+                byte[] bytes = os.toByteArray();
+                response.setCharacterEncoding("utf-8");
+                response.setContentType("application/octet-stream;charset=utf-8");
+                log.info("download file:{}", fileName);
+                response.addHeader("Content-Disposition", "attachment;fileName=" + URLEncoder.encode(fileName, "UTF-8"));
+                ServletOutputStream stream = response.getOutputStream();
+                stream.write(bytes);
+                stream.flush();
+            }
+            return true;
+        } catch (Exception e) {
+            log.error("Download XiaoFeiTian File failed !", e);
+            return false;
+        }
+    }
+
+    @Override
+    public Connection getConnection() {
+        return null;
+    }
+
+    @Override
+    public ResultSetMetaData getResultSetMetaData(String sql) {
+        return null;
+    }
+}

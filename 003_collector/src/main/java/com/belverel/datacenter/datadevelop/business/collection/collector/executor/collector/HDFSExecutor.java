@@ -1,0 +1,101 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector;
+
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.ICollector;
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector.HDFSQueryImpl;
+import com.belverel.datacenter.datadevelop.business.util.model.ResultVO;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.metadata.collection.TableRowsCountDto;
+import com.belverel.entity.metadata.job.dto.FileCollectDto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * @Description hdfs 执行器
+ */
+public class HDFSExecutor extends AbstractExecutor {
+
+    private static final Logger log = LoggerFactory.getLogger(HDFSExecutor.class);
+    private final ICollector operation;
+
+    /**
+     * 使用指定数据源构造
+     */
+    public HDFSExecutor(DatasourceDto datasourceDto) {
+        try {
+            this.operation = new HDFSQueryImpl(datasourceDto);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * 可测试连接的构造
+     */
+    public HDFSExecutor() {
+        this.operation = new HDFSQueryImpl();
+    }
+
+    @Override
+    public void closeResource() {
+        this.operation.closeConnection();
+    }
+
+    @Override
+    public ResultVO datasourceAddParamCheck(DatasourceDto datasourceDto) {
+        return this.operation.datasourceAddParamCheck(datasourceDto);
+    }
+
+    @Override
+    public DatasourceDto buildConnectionParams(DatasourceDto datasourceDto) {
+        return this.operation.buildConnectionParams(datasourceDto);
+    }
+
+    @Override
+    public Boolean testConnection() {
+        boolean connection = this.operation.createConnection();
+        this.operation.closeConnection();
+        return connection;
+    }
+
+    @Override
+    public Integer tableTotalRowsCount(TableRowsCountDto tableRowsCountDto) {
+        //不采集
+        return 0;
+    }
+
+    @Override
+    public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        boolean connection = this.operation.createConnection();
+        if (!connection) {
+            log.error("Create FTP connection Failed!");
+            return false;
+        }
+
+        //正常情况
+        return this.operation.downloadFile(bucketName, filePath, fileName, response, protocol);
+    }
+
+    @Override
+    public List<FileCollectDto> fileMetaExecutor(String fileDir) {
+        boolean connection = this.operation.createConnection();
+        if (!connection) {
+            return new ArrayList<>();
+        }
+
+        try {
+            return this.operation.getFileMetaDate(fileDir);
+        } catch (Exception e) {
+            log.error("HDFS collect executor error,{}", e);
+            return null;
+        } finally {
+            this.operation.closeConnection();
+        }
+    }
+
+}

@@ -1,0 +1,248 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.IExecuteTypeEnum;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.ICollector;
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector.SybaseQueryImpl;
+import com.belverel.datacenter.datadevelop.business.collection.collector.vo.ExecuteResultVo;
+import com.belverel.datacenter.datadevelop.business.util.model.ResultVO;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.datasourcemanager.dto.TableDto;
+import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
+import com.belverel.entity.metadata.collection.TableRowsCountDto;
+import com.belverel.entity.metadata.job.dto.CollectConfigDto;
+import com.belverel.entity.metadata.job.dto.TableCollectDto;
+import com.belverel.entity.metadata.job.dto.TableColumnsCollectDto;
+import com.belverel.entity.metadata.job.dto.TableForeignKeyCollectDto;
+import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
+
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import lombok.Data;
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Sybase 采集器实现
+ */
+@Data
+@Slf4j
+public class SybaseExecutor extends AbstractExecutor {
+
+
+    private ICollector operation;
+
+    /**
+     * 构造函数
+     *
+     * @param datasourceDto 数据源信息
+     */
+    public SybaseExecutor(DatasourceDto datasourceDto) {
+        try {
+            operation = new SybaseQueryImpl(datasourceDto);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+    }
+
+    public SybaseExecutor() {
+        operation = new SybaseQueryImpl();
+    }
+
+    @Override
+    public JSONObject metaExecutor(List<CollectConfigDto> configList) {
+        // 执行返回结果-table、columns、primaryKey、foreignKey
+        JSONObject jsonObject = new JSONObject();
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return jsonObject;
+        }
+        try {
+            List<TableCollectDto> tableCollectDtoList = operation.queryTableInfo(configList);
+
+            List<TableColumnsCollectDto> tableColumnsCollectDtoList = operation.queryColumnInfo(configList);
+
+            List<TablePrimaryKeyCollectDto> tablePrimaryKeyCollectDtoList = operation.queryPrimaryKey(configList);
+
+            List<TableForeignKeyCollectDto> tableForeignKeyCollectDtoList = operation.queryForeignInfo(configList);
+
+            // map结构返回
+            jsonObject.put("table", tableCollectDtoList);
+            jsonObject.put("columns", tableColumnsCollectDtoList);
+            jsonObject.put("primaryKey", tablePrimaryKeyCollectDtoList);
+            jsonObject.put("foreignKey", tableForeignKeyCollectDtoList);
+
+            return jsonObject;
+        } catch (Exception e) {
+            log.error("Sybase collect executor error,{}", e);
+            return null;
+        } finally {
+            operation.closeConnection();
+        }
+    }
+
+    @Override
+    public List<Map<String, Object>> sampleExecutor(SampleDataCollectionVO sampleDataCollectionVO) {
+        if (!Optional.ofNullable(sampleDataCollectionVO).isPresent()
+                || !Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
+            return null;
+        }
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return new ArrayList<>();
+        }
+        List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
+        operation.closeConnection();
+        return resultMap;
+    }
+
+    @Override
+    public List<Map<String, Object>> sampleCountExecutor(SampleDataCollectionVO sampleDataCollectionVO) {
+        if (!Optional.ofNullable(sampleDataCollectionVO).isPresent()
+                || !Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
+            return null;
+        }
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return new ArrayList<>();
+        }
+        List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
+        operation.closeConnection();
+        return resultMap;
+    }
+
+    @Override
+    public ExecuteResultVo executeSql(String sql) {
+        ExecuteResultVo executeResultVo = new ExecuteResultVo();
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            String errorMsg = "Sybase create connection failed";
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(errorMsg);
+            return executeResultVo;
+        }
+        try {
+            boolean isSuccess = operation.execute(sql);
+            executeResultVo.setSuccess(isSuccess);
+            return executeResultVo;
+        } catch (Exception e) {
+            log.error("Sybase execute sql failed|{}", e);
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(e.getMessage());
+            return executeResultVo;
+        } finally {
+            operation.closeConnection();
+        }
+    }
+
+    @Override
+    public ExecuteResultVo executeSqlOfType(String sql, IExecuteTypeEnum executeTypeEnum) {
+        return null;
+    }
+
+    @Override
+    public ExecuteResultVo executeQuery(String sql) {
+        ExecuteResultVo executeResultVo = new ExecuteResultVo();
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            String errorMsg = "Sybase create connection failed!";
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(errorMsg);
+            return executeResultVo;
+        }
+        try {
+            List<Map<String, Object>> resultList = operation.executeQuery(sql);
+            executeResultVo.setQueryResultList(resultList);
+            executeResultVo.setSuccess(Boolean.TRUE);
+            return executeResultVo;
+        } catch (Exception e) {
+            log.error("Sybase execute sql failed|{}", e);
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(e.getMessage());
+            return executeResultVo;
+        } finally {
+            operation.closeConnection();
+        }
+    }
+
+    @Override
+    public void closeResource() {
+        operation.closeConnection();
+    }
+
+    @Override
+    public UpdateTableCNameResultEnum updateTableCName(String tableName, String newTableComment) {
+        // Sybase 数据库暂不支持修改表注释
+        return UpdateTableCNameResultEnum.NOT_SUPPORT;
+    }
+
+    @Override
+    public JSONObject getTableList(TableDto tableDto) {
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return new JSONObject();
+        }
+        JSONObject tableList = operation.getTableList(tableDto);
+        operation.closeConnection();
+        return tableList;
+    }
+
+    @Override
+    public JSONObject getTableDetail(String tableName) {
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return new JSONObject();
+        }
+        JSONObject tableDetail = operation.getTableDetail(tableName);
+        operation.closeConnection();
+        return tableDetail;
+    }
+
+    @Override
+    public Boolean testConnection() {
+        // 创建数据库连接
+        boolean connection = operation.createConnection();
+        operation.closeConnection();
+        return connection;
+    }
+
+    @Override
+    public Integer tableTotalRowsCount(TableRowsCountDto tableRowsCountDto) {
+        operation.createConnection();
+        Integer rowsCount = operation.tableTotalRowsCount(tableRowsCountDto);
+        operation.closeConnection();
+        return rowsCount;
+    }
+
+    @Override
+    public ResultSetMetaData getResultSetMetaData(String sql) {
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return null;
+        }
+        ResultSetMetaData resultSetMetaData = operation.getResultSetMetaData(sql);
+        return resultSetMetaData;
+    }
+
+    @Override
+    public ResultVO datasourceAddParamCheck(DatasourceDto datasourceDto) {
+        return operation.datasourceAddParamCheck(datasourceDto);
+    }
+
+    @Override
+    public DatasourceDto buildConnectionParams(DatasourceDto datasourceDto) {
+        return operation.buildConnectionParams(datasourceDto);
+    }
+}

@@ -1,0 +1,69 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector;
+
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionFactory;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionType;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.HDFSConnection;
+import com.belverel.datacenter.datadevelop.business.collection.collector.vo.FileProperties;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.metadata.job.dto.FileCollectDto;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
+
+public class HDFSQueryImpl extends AbstractCollector {
+    private static final Logger log = LoggerFactory.getLogger(HDFSQueryImpl.class);
+    private HDFSConnection connection;
+
+    private DatasourceDto datasourceDto;
+
+    public HDFSQueryImpl(DatasourceDto datasourceDto) {
+        this.connection = (HDFSConnection) ConnectionFactory.build(ConnectionType.HDFS, datasourceDto);
+        this.datasourceDto = datasourceDto;
+    }
+
+    public HDFSQueryImpl() {
+    }
+
+    @Override
+    public boolean createConnection() {
+        return this.connection.createConnection();
+    }
+
+    @Override
+    public boolean closeConnection() {
+        if (Optional.ofNullable(this.connection).isPresent()) {
+            return this.connection.closeConnection();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        return this.connection.downloadFile(bucketName, filePath, fileName, response, protocol);
+    }
+
+    @Override
+    public List<FileCollectDto> getFileMetaDate(String fileDir) {
+        List<FileCollectDto> list = new ArrayList<>();
+        try {
+            List<FileProperties> fileProperties = this.connection.listFilesProperties(fileDir, "*");
+            for (FileProperties file : fileProperties) {
+                FileCollectDto dto = new FileCollectDto();
+                BeanUtils.copyProperties(file, dto);
+                list.add(dto);
+            }
+            return list;
+        } catch (Exception e) {
+            log.error("获取文件");
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,386 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionFactory;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionType;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.Oracle19cConnection;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.IExecuteTypeEnum;
+import com.belverel.datacenter.datadevelop.business.collection.collector.filter.CommonICollectFilter;
+import com.belverel.datacenter.datadevelop.business.springboot.exception.BusinessException;
+import com.belverel.datacenter.datadevelop.business.util.model.ResultVO;
+import com.belverel.datacenter.datadevelop.business.util.utils.IntegerUtils;
+import com.belverel.datacenter.datadevelop.business.util.utils.ResultVOUtil;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.datasourcemanager.dto.TableDto;
+import com.belverel.entity.datasourcemanager.enums.DatasourceUrlEnum;
+import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
+import com.belverel.entity.metadata.collection.TableRowsCountDto;
+import com.belverel.entity.metadata.job.dto.CollectConfigDto;
+import com.belverel.entity.metadata.job.dto.TableCollectDto;
+import com.belverel.entity.metadata.job.dto.TableColumnsCollectDto;
+import com.belverel.entity.metadata.job.dto.TableForeignKeyCollectDto;
+import com.belverel.entity.metadata.job.dto.TableIndexCollectDto;
+import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
+import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
+
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.util.CollectionUtils;
+
+public class Oracle19cQueryImpl extends AbstractCollector {
+    private static final Logger log = LoggerFactory.getLogger(Oracle19cQueryImpl.class);
+
+    private Oracle19cConnection connection;
+
+    private DatasourceDto datasourceDto;
+
+    private String schema;
+
+    public Oracle19cQueryImpl(DatasourceDto datasourceDto) {
+        this.connection = (Oracle19cConnection) ConnectionFactory.build(ConnectionType.ORACLE_19C, datasourceDto);
+        this.datasourceDto = datasourceDto;
+        if(StringUtils.isBlank(datasourceDto.getConfigParams())){
+            log.error("config params error,schema=value can't be null");
+            throw new BusinessException("配置错误,schema=value 不可为空");
+        }
+        // 获取configParams
+        String configParams = datasourceDto.getConfigParams();
+        // ;分割
+        String[] split = configParams.split(";");
+        for (String s : split) {
+            if(s.startsWith("schema=")){
+                String[] split1 = s.split("=");
+                this.schema = split1[1];
+            }
+        }
+        if(StringUtils.isBlank(this.schema)){
+            log.error("get schema value error,configParams|{}",configParams);
+            throw new BusinessException("获取schema信息出错,请检查配置参数格式");
+        }
+    }
+
+    public Oracle19cQueryImpl(){
+
+    }
+
+    @Override
+    public List<TableCollectDto> queryTableInfo(List<CollectConfigDto> configList) {
+        CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
+        String sql =  "select dt.owner TABLE_SCHEMA, " +
+                "dt.TABLE_NAME TABLE_NAME,"+
+                "utc.COMMENTS TABLE_COMMENT " +
+                "FROM all_tables dt " +
+                "LEFT JOIN user_tab_comments utc ON dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = '"+this.schema+"' ";
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
+            List<TableCollectDto> resultList = new ArrayList<>();
+            Iterator<Map<String, Object>> iterator = rowList.iterator();
+            while (iterator.hasNext()){
+                Map<String, Object> curMap = iterator.next();
+                String tableName = com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME"));
+                Boolean isFiltered = commonCollectFilter.tableNameFilter(tableName);
+                if(!isFiltered){
+                    iterator.remove();
+                    continue;
+                }
+                String ddl = queryDdl(tableName);
+                TableCollectDto curItem = new TableCollectDto();
+                curItem.setDatasourceId(datasourceDto.getDatasourceId())
+                        .setTableName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")))
+                        .setDatabaseName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_SCHEMA")))
+                        .setTableCname(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_COMMENT")))
+                        .setDdl(ddl)
+                ;
+                resultList.add(curItem);
+            }
+            this.queryTechAttr(resultList);
+            return resultList;
+        }
+        return null;
+    }
+
+    private void queryTechAttr(List<TableCollectDto> resultList) {
+        if(CollectionUtils.isEmpty(resultList))
+            return;
+        List<String> tableNames = resultList.stream().map(TableCollectDto::getTableName).collect(Collectors.toList());
+        String tables = tableNames.stream().map(s -> "'"+s+"'").collect(Collectors.joining(", "));
+        StringBuilder techAttrQuerySql = new StringBuilder("select col.column_num as COLUMN_NUM,t.TABLE_NAME as TABLE_NAME,null as ENGINE,pri.PRI_KEY AS PRI_KEY,(case when t.partitioned = 'NO' then 0 else 1 end) as IS_PARTITION\n" +
+                "\t\tfrom all_tables t\n  \t\tLEFT JOIN (SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.POSITION) AS PRI_KEY,c.TABLE_NAME,C.OWNER FROM\n        (SELECT cols.* FROM all_constraints cons, all_cons_columns cols WHERE cons.constraint_type = 'P' AND cons.constraint_name = cols.constraint_name) c GROUP BY owner,table_name) pri ON t.table_name = pri.table_name AND t.owner = pri.owner\n        left join (select count(1) as column_num,TABLE_NAME AS table_name,owner AS table_schema from all_tab_columns GROUP BY TABLE_NAME,owner) col on t.table_name = col.table_name and t.owner = col.table_schema\n        where t.owner = '"+this.schema+"'");
+        techAttrQuerySql.append(" and t.TABLE_NAME IN ");
+        techAttrQuerySql.append("(");
+        techAttrQuerySql.append(tables);
+        techAttrQuerySql.append(")");
+        List<Map<String, Object>> rowList = connection.queryList(techAttrQuerySql.toString());
+        if(CollectionUtils.isEmpty(rowList))
+            return;
+        Map<String, Map<String, Object>> tableNameMap = rowList.stream().collect(Collectors.toMap(curMap -> com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")), v -> v, (k1, k2) -> k1));
+        for (TableCollectDto tableCollectDto : resultList) {
+            String tableName = tableCollectDto.getTableName();
+            Map<String, Object> mapValue = tableNameMap.get(tableName);
+            if(null == mapValue)
+                continue;
+            tableCollectDto.setKeyColumns(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(mapValue.get("PRI_KEY")));
+            tableCollectDto.setEngine(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(mapValue.get("ENGINE")));
+            tableCollectDto.setIsPartition(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(mapValue.get("IS_PARTITION"))));
+            tableCollectDto.setColumnNum(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(mapValue.get("COLUMN_NUM"))));
+        }
+
+    }
+
+    @Override
+    public List<TableColumnsCollectDto> queryColumnInfo(List<CollectConfigDto> configList) {
+        CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
+        String sql = "SELECT c.OWNER AS TABLE_SCHEMA,c.TABLE_NAME,c.COLUMN_ID AS ORDINAL_POSITION,c.COLUMN_NAME,c.DATA_DEFAULT AS COLUMN_DEFAULT, CASE WHEN c.NULLABLE = 'Y' THEN 1 ELSE 0 END AS IS_NULLABLE,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY,CASE WHEN ac.CONSTRAINT_TYPE = 'P' THEN 1 ELSE 0 END AS COLUMN_KEY\n" +
+                "           FROM all_tab_columns c\n" +
+                "           LEFT JOIN (SELECT cols.owner,cols.table_name,cols.column_name,cons.constraint_type FROM ALL_CONS_COLUMNS cols,all_constraints cons WHERE cons.constraint_type IN ('P','U','R') AND cons.constraint_name = cols.constraint_name) ac ON ac.owner = c.owner AND c.TABLE_NAME = ac.TABLE_NAME AND c.COLUMN_NAME = ac.COLUMN_NAME\n" +
+                "           LEFT JOIN ALL_COL_COMMENTS ucc ON c.TABLE_NAME = ucc.TABLE_NAME AND c.owner = ucc.owner AND c.COLUMN_NAME = ucc.COLUMN_NAME\n" +
+                "      WHERE c.owner = '"+this.schema+"'";
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
+            List<TableColumnsCollectDto> resultList = new ArrayList<>();
+            Iterator<Map<String, Object>> iterator = rowList.iterator();
+            while (iterator.hasNext()){
+                Map<String, Object> curMap = iterator.next();
+                Boolean isFiltered = commonCollectFilter.tableNameFilter(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")));
+                if(!isFiltered){
+                    iterator.remove();
+                    continue;
+                }
+                TableColumnsCollectDto curItem = new TableColumnsCollectDto();
+                curItem.setDatasourceId(datasourceDto.getDatasourceId()).setMetadataTableName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")))
+                        .setColumnOrdinalPosition(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("ORDINAL_POSITION"))))
+                        .setName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_NAME")))
+                        .setIsPk(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_KEY"))))
+                        .setInitialValue(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_DEFAULT")))
+                        .setIsNecessary(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("IS_NULLABLE"))))
+                        .setColumnLength(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("CHARACTER_OCTET_LENGTH")))
+                        .setDecimalDigits(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("NUMERIC_SCALE")))
+                        .setDataType(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("DATA_TYPE")))
+                        .setCname(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_COMMENT")))
+                        .setIsFk(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("IS_FOREIGN_KEY"))));
+                resultList.add(curItem);
+            }
+            return resultList;
+        }
+        return null;
+    }
+
+    @Override
+    public List<TablePrimaryKeyCollectDto> queryPrimaryKey(List<CollectConfigDto> configList) {
+        CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
+        String sql = " SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.POSITION) AS COLUMN_NAME,c.TABLE_NAME,C.OWNER,NULL AS ORDINAL_POSITION,NULL AS COLUMN_COMMENT FROM \n" +
+                "      (SELECT cols.* FROM all_constraints cons, all_cons_columns cols WHERE cons.constraint_type = 'P' AND cons.constraint_name = cols.constraint_name and cols.owner = '"+this.schema+"') c GROUP BY owner,table_name";
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
+            List<TablePrimaryKeyCollectDto> resultList = new ArrayList<>();
+            Iterator<Map<String, Object>> iterator = rowList.iterator();
+            while (iterator.hasNext()){
+                Map<String, Object> curMap = iterator.next();
+                Boolean isFiltered = commonCollectFilter.tableNameFilter(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")));
+                if(!isFiltered){
+                    iterator.remove();
+                    continue;
+                }
+                TablePrimaryKeyCollectDto curItem = new TablePrimaryKeyCollectDto();
+                curItem.setDatasourceId(datasourceDto.getDatasourceId())
+                        .setMetadataTableName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")))
+                        .setPrimarykeynumber(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("ORDINAL_POSITION")))
+                        .setPkColumnName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_NAME")))
+                        .setComment(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_COMMENT")))
+                ;
+                resultList.add(curItem);
+            }
+            return resultList;
+        }
+        return null;
+    }
+
+    @Override
+    public List<TableForeignKeyCollectDto> queryForeignInfo(List<CollectConfigDto> configList) {
+        return null;
+    }
+
+    @Override
+    public List<TableIndexCollectDto> queryIndex(List<CollectConfigDto> configList) {
+      CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
+      String sql = "SELECT ind.INDEX_NAME,ind.TABLE_NAME,ind.COLUMN_NAME,NULL AS INDEX_TYPE\n" +
+              " FROM user_ind_columns ind LEFT JOIN all_tab_columns cols ON ind.table_name = cols.table_name AND ind.COLUMN_NAME = cols.COLUMN_NAME WHERE cols.owner = '"+this.schema+"'";
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
+            List<TableIndexCollectDto> resultList = new ArrayList<>();
+            Iterator<Map<String, Object>> iterator = rowList.iterator();
+            while (iterator.hasNext()){
+                Map<String, Object> curMap = iterator.next();
+                Boolean isFiltered = commonCollectFilter.tableNameFilter(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")));
+                if(!isFiltered){
+                    iterator.remove();
+                    continue;
+                }
+                TableIndexCollectDto curItem = new TableIndexCollectDto();
+                curItem.setDatasourceId(datasourceDto.getDatasourceId())
+                        .setMetadataTableName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")))
+                        .setName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("INDEX_NAME")))
+                        .setIndextype(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("INDEX_TYPE")))
+                        .setIndexColumnName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_NAME")));
+                resultList.add(curItem);
+            }
+            return resultList;
+        }
+        return null;
+    }
+
+    @Override
+    public List<TableViewCollectDto> queryView(List<CollectConfigDto> configList) {
+        CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
+        String sql = "SELECT VIEW_NAME AS TABLE_NAME,TEXT AS VIEW_DEFINITION FROM all_views WHERE owner = '"+this.schema+"'";
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
+            List<TableViewCollectDto> resultList = new ArrayList<>();
+            Iterator<Map<String, Object>> iterator = rowList.iterator();
+            while (iterator.hasNext()){
+                Map<String, Object> curMap = iterator.next();
+                Boolean isFiltered = commonCollectFilter.tableNameFilter(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")));
+                if(!isFiltered){
+                    iterator.remove();
+                    continue;
+                }
+                TableViewCollectDto curItem = new TableViewCollectDto();
+                curItem.setDatasourceId(datasourceDto.getDatasourceId())
+                        .setMetadataTableName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")))
+                        .setName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("TABLE_NAME")))
+                        .setDdl(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("VIEW_DEFINITION")));
+                resultList.add(curItem);
+            }
+            return resultList;
+        }
+        return null;
+    }
+
+    @Override
+    public String queryDdl(String tableName) {
+        String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','"+tableName+"','"+this.schema+"') AS ddl FROM DUAL";
+        List<Map<String, Object>> rowList = connection.queryList(queryDdl);
+        // only the first row carries the DDL
+        for (Map<String, Object> curMap : rowList) {
+            String ddl = "\"" + curMap.get("ddl") + "\"" ;
+            return ddl;
+        }
+       return null;
+    }
+
+    @Override
+    public boolean createConnection() {
+        return connection.createConnection();
+    }
+
+    @Override
+    public boolean closeConnection() {
+       if(Optional.ofNullable(connection).isPresent()){
+          return connection.closeConnection();
+       }
+       return true;
+    }
+
+    @Override
+    public List<Map<String, Object>> querySampleData(SampleDataCollectionVO sampleDataCollectionVO) {
+        String sql = "select * from (SELECT page.*,ROWNUM AS row_num FROM (select * from "+sampleDataCollectionVO.getTableName()+") page WHERE ROWNUM <= "+sampleDataCollectionVO.getEndRow()+") WHERE row_num >= "+sampleDataCollectionVO.getStartRow();
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
+            return rowList;
+        }
+        return new ArrayList<>();
+    }
+
+    @Override
+    public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
+        String sql = "select count(1) totalRows from "+ this.schema +"."+sampleDataCollectionVO.getTableName();
+        List<Map<String, Object>> rowList = connection.queryList(sql);
+        if(!Optional.ofNullable(rowList).isPresent()){
+            return new ArrayList<>();
+        }
+        return rowList;
+    }
+
+    @Override
+    public boolean execute(String sql) {
+        return connection.execute(sql);
+    }
+
+    @Override
+    public boolean executeSqlOfType(String sql, IExecuteTypeEnum executeTypeEnum) {
+        return false;
+    }
+
+    @Override
+    public List<Map<String, Object>> executeQuery(String sql) {
+        return connection.queryList(sql);
+    }
+
+    @Override
+    public boolean updateTableCName(String tableName, String newTableComment) {
+        StringBuffer sqlBuffer = new StringBuffer();
+        sqlBuffer.append("COMMENT ON TABLE ").append(this.schema).append(".").append(tableName).append(" is '").append(newTableComment).append("'");
+        String sql = new String(sqlBuffer);
+        return connection.execute(sql);
+    }
+
+    @Override
+    public JSONObject getTableList(TableDto tableDto) {
+        return connection.getTableList(tableDto);
+    }
+
+    @Override
+    public JSONObject getTableDetail(String tableName) {
+        return connection.getTableDetail(tableName);
+    }
+
+    @Override
+    public ResultVO datasourceAddParamCheck(DatasourceDto datasourceDto) {
+        if(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.isBlank(datasourceDto.getDatabase())){
+            return ResultVOUtil.error("数据库名不能为空");
+        }
+        return ResultVOUtil.success();
+    }
+
+    @Override
+    public DatasourceDto buildConnectionParams(DatasourceDto datasourceDto) {
+        StringBuffer urlBuffer = new StringBuffer();
+        urlBuffer.append(DatasourceUrlEnum.ORACLE_19C.getUrlPrefix()).append(datasourceDto.getHost()).append(":").append(datasourceDto.getPort()).append("/").append(datasourceDto.getDatabase());
+        if(!StringUtils.isEmpty(datasourceDto.getConnectionParams())){
+            urlBuffer.append("?").append(datasourceDto.getConnectionParams());
+        }
+        datasourceDto.setDatasourceUrl(new String(urlBuffer));
+        return datasourceDto;
+    }
+
+    @Override
+    public Integer tableTotalRowsCount(TableRowsCountDto tableRowsCountDto) {
+        return connection.tableTotalRowsCount(tableRowsCountDto);
+    }
+
+    @Override
+    public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response,String protocol) {
+        return false;
+    }
+
+    @Override
+    public List<Map<String, Object>> collectPartitionInfo() {
+        return null;
+    }
+
+    @Override
+    public ResultSetMetaData getResultSetMetaData(String sql) {
+        return connection.getResultSetMetaData(sql);
+    }
+}

@@ -1,0 +1,7 @@
+package com.belverel.datacenter.datadevelop.business.springboot.exception;
+
+public class LarkException extends RuntimeException {
+    public LarkException(String message) {
+        super(message);
+    }
+}
