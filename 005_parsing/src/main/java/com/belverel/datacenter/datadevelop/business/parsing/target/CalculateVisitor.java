@@ -27,6 +27,11 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
     }
 
     @Override
+    public String visitTar(TargetCalcParser.TarContext ctx) {
+        return super.visit(ctx.expr());
+    }
+
+    @Override
     public String visitBlank(TargetCalcParser.BlankContext ctx) {
         return super.visitBlank(ctx);
     }
@@ -82,6 +87,11 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
     @Override
     public String visitInt(TargetCalcParser.IntContext ctx) {
         return ctx.INT().getText();
+    }
+
+    @Override
+    public String visitFloat(TargetCalcParser.FloatContext ctx) {
+        return ctx.FLOAT().getText();
     }
 
     @Override
