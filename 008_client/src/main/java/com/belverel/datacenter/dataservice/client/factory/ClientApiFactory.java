@@ -6,7 +6,7 @@ import com.belverel.datacenter.dataservice.client.domain.model.ClientApiModel;
 import com.belverel.datacenter.dataservice.client.exception.DsClientError;
 import com.belverel.datacenter.dataservice.client.exception.DsClientException;
 import com.belverel.datacenter.dataservice.client.mapper.ClientAccessMapper;
-import com.belverel.datacenter.dataservice.client.util.BeanFactoryUtil;
+import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +35,7 @@ public class ClientApiFactory {
     private Map<String, ClientApiModel> CLIENT_API_MAP = new HashMap<>();
 
     private void init() {
-        ClientAccessMapper mapper = BeanFactoryUtil.getBean(ClientAccessMapper.class);
+        ClientAccessMapper mapper = BeanFactoryUtils.getBean(ClientAccessMapper.class);
         List<ClientApiModel> apis = mapper.queryAllApi();
         if (CollectionUtils.isEmpty(apis)) {
             log.error("api init error,api config is empty");

@@ -4,7 +4,7 @@ import com.belverel.datacenter.dataservice.client.domain.model.ClientConfigModel
 import com.belverel.datacenter.dataservice.client.exception.DsClientError;
 import com.belverel.datacenter.dataservice.client.exception.DsClientException;
 import com.belverel.datacenter.dataservice.client.mapper.ClientConfigMapper;
-import com.belverel.datacenter.dataservice.client.util.BeanFactoryUtil;
+import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +32,7 @@ public class ClientFactory {
     private Map<String, DsClient> CLIENT_MAP = new HashMap<>();
 
     private void init() {
-        ClientConfigMapper mapper = BeanFactoryUtil.getBean(ClientConfigMapper.class);
+        ClientConfigMapper mapper = BeanFactoryUtils.getBean(ClientConfigMapper.class);
         List<ClientConfigModel> clients = mapper.queryAllClient();
         if (CollectionUtils.isEmpty(clients)) {
             log.error("client init error,client config is empty");

@@ -12,7 +12,7 @@ import com.belverel.datacenter.dataservice.client.domain.req.BaseReq;
 import com.belverel.datacenter.dataservice.client.domain.resp.ApiQueryResp;
 import com.belverel.datacenter.dataservice.client.domain.resp.BaseApiQueryResp;
 import com.belverel.datacenter.dataservice.client.domain.resp.BaseResp;
-import com.belverel.datacenter.dataservice.client.util.BeanFactoryUtil;
+import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
 import com.belverel.datacenter.dataservice.client.util.HttpClientUtils;
 import com.belverel.datacenter.dataservice.client.util.Md5Util;
 import com.belverel.datacenter.dataservice.client.util.YearOrMonthRatioUtil;
@@ -60,7 +60,7 @@ public class DsClient {
         this.appKey = appKey;
         this.serviceUrl = serviceUrl.endsWith("/") ? serviceUrl : (serviceUrl + "/");
         try {
-            dsClientCacheUtil = (DsClientCacheUtil) BeanFactoryUtil.getBean("dsClientCacheUtil");
+            dsClientCacheUtil = (DsClientCacheUtil) BeanFactoryUtils.getBean("dsClientCacheUtil");
         } catch (Exception e) {
             log.info("client have not config cache,will not use cache");
             dsClientCacheUtil = null;

@@ -10,6 +10,7 @@ import com.belverel.datacenter.dataservice.client.domain.resp.ApiQueryResp;
 import com.belverel.datacenter.dataservice.client.domain.resp.BaseApiQueryResp;
 import com.belverel.datacenter.dataservice.client.domain.resp.BaseResp;
 import com.belverel.datacenter.dataservice.client.factory.DsClient;
+import com.belverel.datacenter.datadevelop.business.util.utils.ReflectUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
