@@ -1,1 +1,16 @@
 -- 替身 stubs/platform 的表；应答都来自这些表，由测试或使用方填充
+
+-- portal：各应用的接口路由与权限码（/business/initialize/permissions）
+CREATE TABLE IF NOT EXISTS portal_permission (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    application_name VARCHAR(128) NOT NULL,
+    project_route VARCHAR(255) NOT NULL,
+    permission_code VARCHAR(128)
+);
+
+-- portal：各应用请求刷新缓存的记录（/business/initialize/cache）
+CREATE TABLE IF NOT EXISTS portal_cache_refresh (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    application_name VARCHAR(128) NOT NULL,
+    refresh_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
