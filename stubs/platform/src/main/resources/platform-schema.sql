@@ -14,3 +14,11 @@ CREATE TABLE IF NOT EXISTS portal_cache_refresh (
     application_name VARCHAR(128) NOT NULL,
     refresh_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+
+-- portal：公共配置字典（/business/common/config/queryConfigValueByKey）
+CREATE TABLE IF NOT EXISTS portal_config_dict (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    config_id VARCHAR(128) NOT NULL,
+    config_key VARCHAR(255) NOT NULL,
+    config_value VARCHAR(255)
+);
