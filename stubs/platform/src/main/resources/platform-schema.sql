@@ -10,4 +10,25 @@ CREATE TABLE IF NOT EXISTS dataservice_client (
 CREATE TABLE IF NOT EXISTS dataservice_api (
     api_id  VARCHAR(64) NOT NULL PRIMARY KEY,
     api_sql TEXT        NOT NULL
+-- portal：各应用的接口路由与权限码（/business/initialize/permissions）
+CREATE TABLE IF NOT EXISTS portal_permission (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    application_name VARCHAR(128) NOT NULL,
+    project_route VARCHAR(255) NOT NULL,
+    permission_code VARCHAR(128)
+);
+
+-- portal：各应用请求刷新缓存的记录（/business/initialize/cache）
+CREATE TABLE IF NOT EXISTS portal_cache_refresh (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    application_name VARCHAR(128) NOT NULL,
+    refresh_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+-- portal：公共配置字典（/business/common/config/queryConfigValueByKey）
+CREATE TABLE IF NOT EXISTS portal_config_dict (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    config_id VARCHAR(128) NOT NULL,
+    config_key VARCHAR(255) NOT NULL,
+    config_value VARCHAR(255)
 );
