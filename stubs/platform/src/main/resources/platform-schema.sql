@@ -10,6 +10,8 @@ CREATE TABLE IF NOT EXISTS dataservice_client (
 CREATE TABLE IF NOT EXISTS dataservice_api (
     api_id  VARCHAR(64) NOT NULL PRIMARY KEY,
     api_sql TEXT        NOT NULL
+);
+
 -- portal：各应用的接口路由与权限码（/business/initialize/permissions）
 CREATE TABLE IF NOT EXISTS portal_permission (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
