@@ -37,7 +37,7 @@ public class MariadbConnection extends AbstractConnection {
 
     private static final Integer TIMEOUT_SECONDS = 60;
 
-    private Connection connection;
+    protected Connection connection;
 
     private final DatasourceDto datasourceDto;
 

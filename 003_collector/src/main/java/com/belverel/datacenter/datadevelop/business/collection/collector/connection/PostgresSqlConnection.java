@@ -33,7 +33,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 	private static final Logger log = LoggerFactory.getLogger(PostgresSqlConnection.class);
 	private static final String DRIVER_NAME = "org.postgresql.Driver";
 	private final static Integer TIMEOUT_SECONDS = 60;
-	private Connection connection;
+	protected Connection connection;
 	private final DatasourceDto datasourceDto;
 
 	public PostgresSqlConnection(DatasourceDto connectionConfig){

@@ -462,7 +462,7 @@ public class DB2QueryImpl extends AbstractCollector {
 
     @Override
     public ResultVO datasourceAddParamCheck(DatasourceDto datasourceDto) {
-        if (com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.isBlank(new Object[]{datasourceDto.getDatabase()})) {
+        if (com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.isBlank(datasourceDto.getDatabase())) {
             return ResultVOUtil.error("数据库名不能为空");
         }
         return ResultVOUtil.success();

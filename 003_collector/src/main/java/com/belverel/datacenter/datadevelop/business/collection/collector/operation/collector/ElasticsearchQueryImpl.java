@@ -91,7 +91,7 @@ public class ElasticsearchQueryImpl extends AbstractCollector {
                     .setStoreSize(StringUtils.getNotNullValue(curMap.get("ss")));
 
             IndexConfig indexConfig = allIndexConfig.get(curItem.getTableName());
-            String tableCname = null != indexConfig && !(StringUtils.isBlank(indexConfig.getIndexNameCn())) ? indexConfig.getIndexNameCn() : curItem.getIndexName();
+            String tableCname = null != indexConfig && !(StringUtils.isBlank(indexConfig.getIndexNameCn())) ? indexConfig.getIndexNameCn() : curItem.getTableName();
             curItem.setTableCname(tableCname);
             String cds = StringUtils.getNotNullValue(curMap.get("cds"));
             if (!Optional.ofNullable(cds).isPresent()) {

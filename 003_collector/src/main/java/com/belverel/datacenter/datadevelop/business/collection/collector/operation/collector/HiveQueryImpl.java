@@ -319,6 +319,7 @@ public class HiveQueryImpl extends AbstractCollector {
     if (!StringUtils.isBlank(datasourceDto.getConnectionParams())) {
       urlBuffer.append("?").append(datasourceDto.getConnectionParams());
     }
+    datasourceDto.setDatasourceUrl(new String(urlBuffer));
     StringBuffer thriftBuffer = new StringBuffer();
     thriftBuffer.append(DatasourceUrlEnum.THRIFT_METASTORE.getUrlPrefix())
         .append(datasourceDto.getThriftHost()).append(":")

@@ -411,7 +411,7 @@ public class StarRocksQueryImpl extends AbstractCollector {
         urlBuffer.append(DatasourceUrlEnum.STARROCKS.getUrlPrefix())
                 .append(datasourceDto.getHost()).append(":").append(datasourceDto.getPort())
                 .append("/").append(datasourceDto.getDatabase());
-        if (!StringUtils.isBlank(new Object[]{datasourceDto.getConnectionParams()})) {
+        if (!StringUtils.isBlank(datasourceDto.getConnectionParams())) {
             urlBuffer.append("?").append(datasourceDto.getConnectionParams());
         }
         datasourceDto.setDatasourceUrl(new String(urlBuffer));

@@ -1,0 +1,195 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.executor;
+
+import com.belverel.datacenter.datadevelop.business.collection.collector.client.MetaClient;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionFactory;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionType;
+import com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector.*;
+import com.alibaba.fastjson2.JSONObject;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
+import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
+import com.belverel.entity.metadata.job.dto.*;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Base64;
+import java.util.Collections;
+
+import javax.crypto.Cipher;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
+
+@SpringBootTest(classes = {ExecutorFactory.class, BeanFactoryUtils.class})
+class ExecutorFactoryTest {
+
+    private static final KeyPair KEY_PAIR = keyPair();
+
+    /**
+     * 数据源类型 code 与执行器
+     */
+    private static final Object[][] EXECUTORS = {
+            {"Mysql", MysqlExecutor.class}, {"Clickhouse", ClickHouseExecutor.class}, {"Hive", HiveExecutor.class},
+            {"Elasticsearch", ElasticsearchExecutor.class}, {"StarRocks", StarRocksExecutor.class}, {"FTP", FtpExecutor.class},
+            {"PostgresSql", PostgresSqlExecutor.class}, {"ADS", AdsMysqlExecutor.class},
+            {"AnalyticDB PostgreSQL", AnalyticDBPostgreSQLExecutor.class}, {"小飞天", XiaoFeiTianExecutor.class},
+            {"AliyunOSS", AliyunOSSExecutor.class}, {"北明S3", BMS3Executor.class}, {"Sybase", SybaseExecutor.class},
+            {"KingBase", KingBaseExecutor.class}, {"DM", DMExecutor.class}, {"MariaDB", MariadblExecutor.class},
+            {"DB2", DB2Executor.class}, {"Oracle11g", Oracle11gExecutor.class}, {"Oracle19c", Oracle19cExecutor.class},
+            {"SFTP", SFtpExecutor.class}, {"minio", MinioExecutor.class}, {"HDFS", HDFSExecutor.class}};
+
+    @MockBean
+    private MetaClient metaClient;
+
+    @Autowired
+    private ExecutorFactory executorFactory;
+
+    @DynamicPropertySource
+    static void rsaKey(DynamicPropertyRegistry registry) {
+        registry.add("rsa.datasource.private_key", () -> Base64.getEncoder().encodeToString(KEY_PAIR.getPrivate().getEncoded()));
+    }
+
+    @Test
+    void buildsTheExecutorOfEachCode() {
+        assertThat(EXECUTORS.length).isEqualTo(ExecutorType.values().length);
+        for (Object[] executor : EXECUTORS) {
+            DatasourceDto dto = datasource((String) executor[0], "127.0.0.1", "1", "db", "user", "secret");
+            assertThat(executorFactory.buildWithConnection(dto)).isExactlyInstanceOf((Class<?>) executor[1]);
+            assertThat(executorFactory.buildWithoutConnection(dto)).isExactlyInstanceOf((Class<?>) executor[1]);
+        }
+        assertThatThrownBy(() -> executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Redis")))
+                .isInstanceOf(RuntimeException.class);
+    }
+
+    @Test
+    void decryptsThePasswordAndConnects() {
+        // MySQL 驱动、MariaDB 驱动（drivers/ 下无 jar 时取类路径上的）、PostgreSQL 驱动连本机库
+        assertThat(testConnection(datasource("Mysql", "127.0.0.1", "3306", "mysql", "root", ""))).isTrue();
+        assertThat(testConnection(datasource("MariaDB", "127.0.0.1", "3306", "mysql", "root", ""))).isTrue();
+        assertThat(testConnection(datasource("PostgresSql", "127.0.0.1", "5432", "postgres", "postgres", ""))).isTrue();
+        assertThat(testConnection(datasource("Mysql", "127.0.0.1", "3306", "mysql", "root", "wrong"))).isFalse();
+        // 连不上的服务：驱动与客户端可加载，连接失败返回 false
+        assertThat(testConnection(datasource("Oracle19c", "127.0.0.1", "1", "orcl", "u", "p"))).isFalse();
+        DatasourceDto hive = datasource("Hive", "127.0.0.1", "1", "default", "u", "p").setThriftHost("127.0.0.1").setThriftPort("1");
+        executorFactory.buildWithoutConnection(hive).buildConnectionParams(hive);
+        assertThat(ConnectionFactory.build(ConnectionType.HiveJDBC, hive).createConnection()).isFalse();
+        assertThat(ConnectionFactory.build(ConnectionType.HiveMetaStore, hive).createConnection()).isFalse();
+    }
+
+    @Test
+    void buildsTheConnectionUrlOfEachSqlType() throws Exception {
+        String[][] urls = {
+                {"Mysql", "jdbc:mysql://h:1/db?p=1"}, {"MariaDB", "jdbc:mariadb://h:1/db?p=1"},
+                {"ADS", "jdbc:mysql://h:1/db?p=1"}, {"StarRocks", "jdbc:mysql://h:1/db?p=1"},
+                {"PostgresSql", "jdbc:postgresql://h:1/db?p=1"}, {"AnalyticDB PostgreSQL", "jdbc:postgresql://h:1/db?p=1"},
+                {"KingBase", "jdbc:kingbase8://h:1/db?p=1"}, {"Clickhouse", "jdbc:clickhouse://h:1/db?p=1"},
+                {"Hive", "jdbc:hive2://h:1/db?p=1"}, {"Sybase", "jdbc:jtds:sybase://h:1/db?p=1"},
+                {"DM", "jdbc:dm://h:1/db?p=1"}, {"DB2", "jdbc:db2://h:1/db?p=1"},
+                {"Oracle11g", "jdbc:oracle:thin:@h:1:db?p=1"}, {"Oracle19c", "jdbc:oracle:thin:@//h:1/db?p=1"}};
+        for (String[] url : urls) {
+            IWithoutConnectionExecutor executor = executorFactory.buildWithoutConnection(new DatasourceDto().setDataType(url[0]));
+            DatasourceDto dto = new DatasourceDto().setHost("h").setPort("1").setDatabase("db").setConnectionParams("p=1")
+                                                   .setThriftHost("th").setThriftPort("2");
+            assertThat(executor.datasourceAddParamCheck(dto).isSuccess()).as(url[0]).isTrue();
+            assertThat(executor.buildConnectionParams(dto).getDatasourceUrl()).isEqualTo(url[1]);
+            // 连接所加载的驱动在类路径上，并认得此地址
+            assertThat(DriverManager.getDriver(url[1])).as(url[0]).isNotNull();
+            assertThat(executor.datasourceAddParamCheck(dto.setDatabase(null)).isSuccess()).as(url[0]).isFalse();
+        }
+        DatasourceDto hive = new DatasourceDto().setHost("h").setPort("1").setDatabase("db").setThriftHost("th").setThriftPort("2");
+        IWithoutConnectionExecutor hiveExecutor = executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Hive"));
+        assertThat(hiveExecutor.buildConnectionParams(hive).getThriftUrl()).isEqualTo("thrift://th:2");
+        assertThat(hive.getDatasourceUrl()).isEqualTo("jdbc:hive2://h:1/db");
+        assertThat(hiveExecutor.datasourceAddParamCheck(hive.setThriftPort(null)).isSuccess()).isFalse();
+        DatasourceDto es = executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Elasticsearch"))
+                                          .buildConnectionParams(new DatasourceDto().setHost("h").setPort("9200"));
+        assertThat(es.getDatasourceUrl()).isEqualTo("http://h:9200");
+    }
+
+    @Test
+    void collectsKingBaseMetadataFromPostgresCatalog() throws Exception {
+        // kingbase8 驱动与 PostgreSQL 协议兼容，用本机 PostgreSQL 的独立库验证金仓的元数据查询
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
+            connection.createStatement().execute("drop database if exists collector003_kingbase");
+            connection.createStatement().execute("create database collector003_kingbase");
+        }
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/collector003_kingbase", "postgres", "")) {
+            connection.createStatement().execute("create table dept(id int primary key, name varchar(20));"
+                    + "comment on table dept is '部门'; comment on column dept.name is '名称';"
+                    + "insert into dept values (1, 'a'), (2, 'b');"
+                    + "create table emp(id int, no int, dept_id int references dept(id), primary key (id, no));"
+                    + "create index emp_dept_idx on emp(dept_id, no); create view v_emp as select id from emp; create table tmp_x(a int)");
+        }
+        DatasourceDto dto = datasource("KingBase", "127.0.0.1", "5432", "collector003_kingbase", "postgres", "");
+        executorFactory.buildWithoutConnection(dto).buildConnectionParams(dto);
+        IWithConnectionExecutor executor = executorFactory.buildWithConnection(dto);
+        JSONObject meta = executor.metaExecutor(Collections.singletonList(new CollectConfigDto().setFilterType(6).setFilterExpression("tmp_")));
+
+        assertThat(meta.getList("table", TableCollectDto.class)).extracting("tableName", "tableCname", "keyColumns", "columnNum")
+                .containsExactlyInAnyOrder(tuple("dept", "部门", "id", 2), tuple("emp", null, "id,no", 3));
+        assertThat(meta.getList("columns", TableColumnsCollectDto.class))
+                .extracting("metadataTableName", "name", "cname", "isPk", "isFk", "columnOrdinalPosition")
+                .contains(tuple("dept", "name", "名称", 0, 0, 2), tuple("emp", "no", null, 1, 0, 2), tuple("emp", "dept_id", null, 0, 1, 3))
+                .noneMatch(column -> "tmp_x".equals(column.toList().get(0)));
+        assertThat(meta.getList("primaryKey", TablePrimaryKeyCollectDto.class)).extracting("metadataTableName", "pkColumnName", "primarykeynumber")
+                .containsExactlyInAnyOrder(tuple("dept", "id", "1"), tuple("emp", "id", "1"), tuple("emp", "no", "2"));
+        assertThat(meta.getList("foreignKey", TableForeignKeyCollectDto.class)).extracting("metadataTableName", "fkColumnName", "referenceTableName", "referenceColumnName")
+                .containsExactly(tuple("emp", "dept_id", "dept", "id"));
+        assertThat(meta.getList("index", TableIndexCollectDto.class)).extracting("metadataTableName", "name", "indexColumnName")
+                .containsExactlyInAnyOrder(tuple("dept", "dept_pkey", "id"), tuple("emp", "emp_pkey", "id;no"), tuple("emp", "emp_dept_idx", "dept_id;no"));
+        assertThat(meta.getList("view", TableViewCollectDto.class)).extracting("name").containsExactly("v_emp");
+
+        SampleDataCollectionVO sample = new SampleDataCollectionVO().setTableName("dept").setPageNo(2).setPageSize(1);
+        assertThat(executor.sampleExecutor(sample)).hasSize(1);
+        assertThat(executor.updateTableCName("dept", "部门'表")).isEqualTo(UpdateTableCNameResultEnum.SUCCESS);
+        assertThat(executor.executeQuery("select obj_description('dept'::regclass) c").getQueryResultList())
+                .containsExactly(Collections.singletonMap("c", "部门'表"));
+    }
+
+    private boolean testConnection(DatasourceDto dto) {
+        executorFactory.buildWithoutConnection(dto).buildConnectionParams(dto);
+        IWithConnectionExecutor executor = executorFactory.buildWithConnection(dto);
+        try {
+            return executor.testConnection();
+        } finally {
+            executor.closeResource();
+        }
+    }
+
+    private static DatasourceDto datasource(String code, String host, String port, String database, String user, String password) {
+        return new DatasourceDto().setDataType(code).setHost(host).setPort(port).setDatabase(database)
+                                  .setDatasourceUsername(user).setDatasourcePassword(encrypt(password)).setConfigParams("schema=s");
+    }
+
+    private static String encrypt(String password) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA");
+            cipher.init(Cipher.ENCRYPT_MODE, KEY_PAIR.getPublic());
+            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static KeyPair keyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
