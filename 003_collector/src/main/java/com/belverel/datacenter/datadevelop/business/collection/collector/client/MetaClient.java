@@ -11,7 +11,7 @@ import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
-@FeignClient(value = "datadevelop-business-metadata",
+@FeignClient(value = "datadevelop-business-metadata", contextId = "collector",
              path = "/metadata",
              configuration = InitializePermissionsFeignConfig.class)
 @ResponseBody
