@@ -92,7 +92,7 @@ public class MariadbConnection extends AbstractConnection {
             while (rs.next()) {
                 Map<String, Object> row = new HashMap<>();
                 for (int x = 0; x < rsmd.getColumnCount(); x++) {
-                    row.put(rsmd.getColumnName(x + 1), rs.getObject(x + 1));
+                    row.put(rsmd.getColumnLabel(x + 1), rs.getObject(x + 1));
                 }
                 rowList.add(row);
             }

@@ -214,7 +214,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			String tableInfoSql = "select table_name as tablename,cast (obj_description (relfilenode, 'pg_class') as varchar) as comment from information_schema.tables t\n" +
+			String tableInfoSql = "select table_name as tablename,cast (obj_description (c.oid, 'pg_class') as varchar) as comment from information_schema.tables t\n" +
 					"left join pg_class c on t.table_name = c.relname \n" +
 					"where table_schema = (select CURRENT_SCHEMA()) and table_name = ?;";
 			PreparedStatement tableInfoStatement = connection.prepareStatement(tableInfoSql);

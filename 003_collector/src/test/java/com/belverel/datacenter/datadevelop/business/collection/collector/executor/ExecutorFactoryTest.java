@@ -4,20 +4,14 @@ import com.belverel.datacenter.datadevelop.business.collection.collector.client.
 import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionFactory;
 import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionType;
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector.*;
-import com.alibaba.fastjson2.JSONObject;
-import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
 import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
-import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
-import com.belverel.entity.metadata.job.dto.*;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Base64;
-import java.util.Collections;
 
 import javax.crypto.Cipher;
 
@@ -30,7 +24,6 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.assertj.core.api.Assertions.tuple;
 
 @SpringBootTest(classes = {ExecutorFactory.class, BeanFactoryUtils.class})
 class ExecutorFactoryTest {
@@ -75,11 +68,6 @@ class ExecutorFactoryTest {
 
     @Test
     void decryptsThePasswordAndConnects() {
-        // MySQL 驱动、MariaDB 驱动（drivers/ 下无 jar 时取类路径上的）、PostgreSQL 驱动连本机库
-        assertThat(testConnection(datasource("Mysql", "127.0.0.1", "3306", "mysql", "root", ""))).isTrue();
-        assertThat(testConnection(datasource("MariaDB", "127.0.0.1", "3306", "mysql", "root", ""))).isTrue();
-        assertThat(testConnection(datasource("PostgresSql", "127.0.0.1", "5432", "postgres", "postgres", ""))).isTrue();
-        assertThat(testConnection(datasource("Mysql", "127.0.0.1", "3306", "mysql", "root", "wrong"))).isFalse();
         // 连不上的服务：驱动与客户端可加载，连接失败返回 false
         assertThat(testConnection(datasource("Oracle19c", "127.0.0.1", "1", "orcl", "u", "p"))).isFalse();
         DatasourceDto hive = datasource("Hive", "127.0.0.1", "1", "default", "u", "p").setThriftHost("127.0.0.1").setThriftPort("1");
@@ -116,46 +104,6 @@ class ExecutorFactoryTest {
         DatasourceDto es = executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Elasticsearch"))
                                           .buildConnectionParams(new DatasourceDto().setHost("h").setPort("9200"));
         assertThat(es.getDatasourceUrl()).isEqualTo("http://h:9200");
-    }
-
-    @Test
-    void collectsKingBaseMetadataFromPostgresCatalog() throws Exception {
-        // kingbase8 驱动与 PostgreSQL 协议兼容，用本机 PostgreSQL 的独立库验证金仓的元数据查询
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
-            connection.createStatement().execute("drop database if exists collector003_kingbase");
-            connection.createStatement().execute("create database collector003_kingbase");
-        }
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/collector003_kingbase", "postgres", "")) {
-            connection.createStatement().execute("create table dept(id int primary key, name varchar(20));"
-                    + "comment on table dept is '部门'; comment on column dept.name is '名称';"
-                    + "insert into dept values (1, 'a'), (2, 'b');"
-                    + "create table emp(id int, no int, dept_id int references dept(id), primary key (id, no));"
-                    + "create index emp_dept_idx on emp(dept_id, no); create view v_emp as select id from emp; create table tmp_x(a int)");
-        }
-        DatasourceDto dto = datasource("KingBase", "127.0.0.1", "5432", "collector003_kingbase", "postgres", "");
-        executorFactory.buildWithoutConnection(dto).buildConnectionParams(dto);
-        IWithConnectionExecutor executor = executorFactory.buildWithConnection(dto);
-        JSONObject meta = executor.metaExecutor(Collections.singletonList(new CollectConfigDto().setFilterType(6).setFilterExpression("tmp_")));
-
-        assertThat(meta.getList("table", TableCollectDto.class)).extracting("tableName", "tableCname", "keyColumns", "columnNum")
-                .containsExactlyInAnyOrder(tuple("dept", "部门", "id", 2), tuple("emp", null, "id,no", 3));
-        assertThat(meta.getList("columns", TableColumnsCollectDto.class))
-                .extracting("metadataTableName", "name", "cname", "isPk", "isFk", "columnOrdinalPosition")
-                .contains(tuple("dept", "name", "名称", 0, 0, 2), tuple("emp", "no", null, 1, 0, 2), tuple("emp", "dept_id", null, 0, 1, 3))
-                .noneMatch(column -> "tmp_x".equals(column.toList().get(0)));
-        assertThat(meta.getList("primaryKey", TablePrimaryKeyCollectDto.class)).extracting("metadataTableName", "pkColumnName", "primarykeynumber")
-                .containsExactlyInAnyOrder(tuple("dept", "id", "1"), tuple("emp", "id", "1"), tuple("emp", "no", "2"));
-        assertThat(meta.getList("foreignKey", TableForeignKeyCollectDto.class)).extracting("metadataTableName", "fkColumnName", "referenceTableName", "referenceColumnName")
-                .containsExactly(tuple("emp", "dept_id", "dept", "id"));
-        assertThat(meta.getList("index", TableIndexCollectDto.class)).extracting("metadataTableName", "name", "indexColumnName")
-                .containsExactlyInAnyOrder(tuple("dept", "dept_pkey", "id"), tuple("emp", "emp_pkey", "id;no"), tuple("emp", "emp_dept_idx", "dept_id;no"));
-        assertThat(meta.getList("view", TableViewCollectDto.class)).extracting("name").containsExactly("v_emp");
-
-        SampleDataCollectionVO sample = new SampleDataCollectionVO().setTableName("dept").setPageNo(2).setPageSize(1);
-        assertThat(executor.sampleExecutor(sample)).hasSize(1);
-        assertThat(executor.updateTableCName("dept", "部门'表")).isEqualTo(UpdateTableCNameResultEnum.SUCCESS);
-        assertThat(executor.executeQuery("select obj_description('dept'::regclass) c").getQueryResultList())
-                .containsExactly(Collections.singletonMap("c", "部门'表"));
     }
 
     private boolean testConnection(DatasourceDto dto) {

@@ -306,7 +306,7 @@ public class MariadbQueryImpl extends AbstractCollector {
                     .setDbForeignKeyName(StringUtils.getNotNullValue(curMap.get("CONSTRAINT_NAME"))) //数据库外键名
                     .setReferenceTableName(StringUtils.getNotNullValue(curMap.get("REFERENCED_TABLE_NAME"))) //引用表名
                     .setReferenceColumnName(StringUtils.getNotNullValue(curMap.get("REFERENCED_COLUMN_NAME"))) //被依赖的列名
-                    .setFkColumnName((StringUtils.getNotNullValue(curMap.get("CONSTRAINT_NAME"))));
+                    .setFkColumnName((StringUtils.getNotNullValue(curMap.get("COLUMN_NAME"))));
             resultList.add(curItem);
         }
         return resultList;

@@ -287,7 +287,7 @@ public class MysqlQueryImpl extends AbstractCollector {
                         .setDbForeignKeyName(StringUtils.getNotNullValue(curMap.get("CONSTRAINT_NAME")))
                         .setReferenceTableName(StringUtils.getNotNullValue(curMap.get("REFERENCED_TABLE_NAME")))
                         .setReferenceColumnName(StringUtils.getNotNullValue(curMap.get("REFERENCED_COLUMN_NAME")))
-                        .setFkColumnName(StringUtils.getNotNullValue(curMap.get("CONSTRAINT_NAME")));
+                        .setFkColumnName(StringUtils.getNotNullValue(curMap.get("COLUMN_NAME")));
                 //添加
                 resultList.add(curItem);
             }
