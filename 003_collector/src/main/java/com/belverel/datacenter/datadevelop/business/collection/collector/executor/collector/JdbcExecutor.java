@@ -1,0 +1,235 @@
+package com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.IExecuteTypeEnum;
+import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.ICollector;
+import com.belverel.datacenter.datadevelop.business.collection.collector.vo.ExecuteResultVo;
+import com.belverel.datacenter.datadevelop.business.util.model.ResultVO;
+import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
+import com.belverel.entity.datasourcemanager.dto.TableDto;
+import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
+import com.belverel.entity.metadata.collection.TableRowsCountDto;
+import com.belverel.entity.metadata.job.dto.CollectConfigDto;
+import com.belverel.entity.metadata.job.dto.TableCollectDto;
+import com.belverel.entity.metadata.job.dto.TableColumnsCollectDto;
+import com.belverel.entity.metadata.job.dto.TableForeignKeyCollectDto;
+import com.belverel.entity.metadata.job.dto.TableIndexCollectDto;
+import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
+import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
+
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.servlet.http.HttpServletResponse;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * JDBC 类数据源执行器：各操作委托给数据源的采集实现，MySQL、MariaDB、ADS、ClickHouse 执行器共用
+ */
+@Slf4j
+public abstract class JdbcExecutor extends AbstractExecutor {
+    private final ICollector operation;
+
+    /**
+     * 数据源名称，用于日志与错误信息
+     */
+    private final String name;
+
+    protected JdbcExecutor(ICollector operation, String name) {
+        this.operation = operation;
+        this.name = name;
+    }
+
+
+    @Override
+    public JSONObject metaExecutor(List<CollectConfigDto> configList) {
+        JSONObject jsonObject = new JSONObject();
+        boolean connection = operation.createConnection();
+        if (!connection) return jsonObject;
+        try {
+            List<TableCollectDto> tableCollectDtoList = operation.queryTableInfo(configList);
+            List<TableColumnsCollectDto> tableColumnsCollectDtoList = operation.queryColumnInfo(configList);
+            List<TablePrimaryKeyCollectDto> tablePrimaryKeyCollectDtoList = operation.queryPrimaryKey(configList);
+            List<TableForeignKeyCollectDto> tableForeignKeyCollectDtoList = operation.queryForeignInfo(configList);
+            List<TableIndexCollectDto> tableIndexCollectDtoList = operation.queryIndex(configList);
+            List<TableViewCollectDto> tableViewCollectDtoList = operation.queryView(configList);
+            List<Map<String, Object>> collectPartitionInfoList = operation.collectPartitionInfo();
+            jsonObject.put("table", tableCollectDtoList);
+            jsonObject.put("columns", tableColumnsCollectDtoList);
+            jsonObject.put("primaryKey", tablePrimaryKeyCollectDtoList);
+            jsonObject.put("foreignKey", tableForeignKeyCollectDtoList);
+            jsonObject.put("index", tableIndexCollectDtoList);
+            jsonObject.put("view", tableViewCollectDtoList);
+            jsonObject.put("partition", collectPartitionInfoList);
+            return jsonObject;
+        } catch (Exception e) {
+            log.error("{} collect executor error,{}", name, e);
+        } finally {
+            operation.closeConnection();
+        }
+        return null;
+    }
+
+    @Override
+    public List<Map<String, Object>> sampleExecutor(SampleDataCollectionVO sampleDataCollectionVO) {
+        if (Optional.ofNullable(sampleDataCollectionVO).isPresent() &&
+                Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
+            boolean connection = operation.createConnection();
+            if (!connection) return new ArrayList<>();
+            List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
+            operation.closeConnection();
+            return resultMap;
+        }
+        return null;
+    }
+
+    @Override
+    public List<Map<String, Object>> sampleCountExecutor(SampleDataCollectionVO sampleDataCollectionVO) {
+        if (Optional.ofNullable(sampleDataCollectionVO).isPresent() &&
+                Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
+            boolean connection = operation.createConnection();
+            if (!connection) return null;
+            List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
+            return resultMap;
+        }
+        return null;
+    }
+
+    @Override
+    public ExecuteResultVo executeSql(String sql) {
+        ExecuteResultVo executeResultVo = new ExecuteResultVo();
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            String errorMsg = name + " create connection failed!";
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(errorMsg);
+            return executeResultVo;
+        }
+
+        try {
+            boolean isSuccess = operation.execute(sql);
+            executeResultVo.setSuccess(isSuccess);
+            return executeResultVo;
+        } catch (Exception e) {
+            log.error("{} execute sql failed|{}", name, e);
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(e.getMessage());
+            return executeResultVo;
+        } finally {
+            operation.closeConnection();
+        }
+    }
+
+
+    @Override
+    public ExecuteResultVo executeQuery(String sql) {
+        ExecuteResultVo executeResultVo = new ExecuteResultVo();
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            String errorMsg = name + " create connection failed!";
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(errorMsg);
+            return executeResultVo;
+        }
+        try {
+            List<Map<String, Object>> resultList = operation.executeQuery(sql);
+            executeResultVo.setQueryResultList(resultList);
+            executeResultVo.setSuccess(Boolean.TRUE);
+            return executeResultVo;
+        } catch (Exception e) {
+            log.error("{} execute sql failed|{}", name, e);
+            executeResultVo.setSuccess(Boolean.FALSE);
+            executeResultVo.setErrorMsg(e.getMessage());
+            return executeResultVo;
+        } finally {
+            operation.closeConnection();
+        }
+    }
+
+
+    @Override
+    public ExecuteResultVo executeSqlOfType(String sql, IExecuteTypeEnum executeTypeEnum) {
+        return null;
+    }
+
+
+    @Override
+    public void closeResource() {
+        operation.closeConnection();
+    }
+
+    @Override
+    public UpdateTableCNameResultEnum updateTableCName(String tableName, String newTableComment) {
+        boolean connection = operation.createConnection();
+        if (!connection) {
+            return UpdateTableCNameResultEnum.FAIL;
+        }
+        boolean result = operation.updateTableCName(tableName, newTableComment);
+        operation.closeConnection();
+        if (result) {
+            return UpdateTableCNameResultEnum.SUCCESS;
+        } else {
+            return UpdateTableCNameResultEnum.FAIL;
+        }
+    }
+
+    @Override
+    public JSONObject getTableList(TableDto tableDto) {
+        boolean connection = operation.createConnection();
+        if (!connection) return new JSONObject();
+        JSONObject tableList = operation.getTableList(tableDto);
+        operation.closeConnection();
+        return tableList;
+    }
+
+    @Override
+    public JSONObject getTableDetail(String tableName) {
+        boolean connection = operation.createConnection();
+        if (!connection) return new JSONObject();
+        JSONObject tableDetail = operation.getTableDetail(tableName);
+        operation.closeConnection();
+        return tableDetail;
+    }
+
+    @Override
+    public ResultVO datasourceAddParamCheck(DatasourceDto datasourceDto) {
+        return operation.datasourceAddParamCheck(datasourceDto);
+    }
+
+    @Override
+    public DatasourceDto buildConnectionParams(DatasourceDto datasourceDto) {
+        return operation.buildConnectionParams(datasourceDto);
+    }
+
+    @Override
+    public Boolean testConnection() {
+        boolean connection = operation.createConnection();
+        operation.closeConnection();
+        return connection;
+    }
+
+    @Override
+    public Integer tableTotalRowsCount(TableRowsCountDto tableRowsCountDto) {
+        operation.createConnection();
+        Integer rowsCount = operation.tableTotalRowsCount(tableRowsCountDto);
+        operation.closeConnection();
+        return rowsCount;
+    }
+
+    @Override
+    public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        return false;
+    }
+
+    @Override
+    public ResultSetMetaData getResultSetMetaData(String sql) {
+        boolean connection = operation.createConnection();
+        if (!connection) return null;
+        return operation.getResultSetMetaData(sql);
+    }
+}
