@@ -6,14 +6,15 @@ package com.belverel.datacenter.datadevelop.business.util.utils;
 public class FilePathUtil {
 
     /**
-     * 文件相对根目录的路径
+     * 文件相对根目录的路径；对象存储的根目录（桶内前缀）不带开头的 /，故两者都去掉开头的 / 再比较
      */
     public static String getRelativePath(String fullPath, String rootDir) {
-        String root = StringUtils.stripEnd(rootDir, "/");
-        if (StringUtils.isEmpty(root) || !fullPath.startsWith(root + "/")) {
-            return StringUtils.stripStart(fullPath, "/");
+        String path = StringUtils.stripStart(fullPath, "/");
+        String root = StringUtils.strip(rootDir, "/");
+        if (StringUtils.isEmpty(root) || !path.startsWith(root + "/")) {
+            return path;
         }
-        return fullPath.substring(root.length() + 1);
+        return path.substring(root.length() + 1);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belverel.datacenter.datadevelop.business.collection.collector.connec
 import com.belverel.datacenter.datadevelop.business.collection.collector.vo.FileProperties;
 import com.belverel.datacenter.datadevelop.business.util.utils.FilePathUtil;
 import com.belverel.datacenter.datadevelop.business.util.utils.Matcher;
+import com.belverel.datacenter.datadevelop.business.util.utils.NumberUtils;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 
 import java.io.InputStream;
@@ -151,9 +152,9 @@ public class FtpConnection extends AbstractConnection {
                     fileProperties.setFileName(ftpFile.getName())
                             .setFileSize(ftpFile.getSize())
                             .setFileFullPath(fileDir + "/"+ftpFile.getName())
-                            .setLastModifyTime(ftpFile.getTimestamp().getTimeInMillis())
+                            .setLastModifyTime(NumberUtils.discardLastThreeDigits(ftpFile.getTimestamp().getTimeInMillis()))
                             .setFileRelativePath(FilePathUtil.getRelativePath(fileDir + "/" + ftpFile.getName(), rootDir))
-                            .setCreateTime(ftpFile.getTimestamp().getTimeInMillis());
+                            .setCreateTime(NumberUtils.discardLastThreeDigits(ftpFile.getTimestamp().getTimeInMillis()));
                     list.add(fileProperties);
                 } else {
                     log.info("文件名不匹配:{},{}", ftpFile.getName(), fileRuler);

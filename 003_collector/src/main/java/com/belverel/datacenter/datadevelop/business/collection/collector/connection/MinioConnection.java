@@ -151,14 +151,14 @@ public class MinioConnection extends AbstractConnection {
 
             if (item.isDir()) {
                 System.out.println("遍历目录: " + item.objectName());
-                iterateFile(rootDir, "/" + item.objectName(), fileRuler, list);
+                iterateFile(rootDir, item.objectName(), fileRuler, list);
             } else {
                 if (item.size() == 0L && item.objectName().endsWith("/")) {
                     log.info("只是一个超链接非文件和文件夹，不做处理，文件大小：{}，文件名：{}", item.size(), item.objectName());
                     continue;
                 }
 
-                if (null == fileRuler || "".equals(fileRuler) || "*".equals(fileRuler) || Matcher.isMatch(item.objectName(), fileRuler)) {
+                if (null == fileRuler || "".equals(fileRuler) || "*".equals(fileRuler) || Matcher.isMatch(FilePathUtil.getFileName(item.objectName()), fileRuler)) {
                     String fullPath = "/" + item.objectName();
                     FileProperties fileProperties = new FileProperties();
                     fileProperties.setFileSize(item.size())
