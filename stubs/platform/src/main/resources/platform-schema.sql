@@ -34,3 +34,18 @@ CREATE TABLE IF NOT EXISTS portal_config_dict (
     config_key VARCHAR(255) NOT NULL,
     config_value VARCHAR(255)
 );
+
+-- metadata：ES 索引的中文名（/metadata/es/queryAllEsIndexConfig）
+CREATE TABLE IF NOT EXISTS metadata_es_index_config (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    index_name VARCHAR(255) NOT NULL,
+    index_name_cn VARCHAR(255)
+);
+
+-- metadata：ES 索引字段的中文名（/metadata/es/queryAllEsIndexColConfig）
+CREATE TABLE IF NOT EXISTS metadata_es_index_col_config (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    index_name VARCHAR(255) NOT NULL,
+    column_name VARCHAR(255) NOT NULL,
+    column_name_cn VARCHAR(255)
+);

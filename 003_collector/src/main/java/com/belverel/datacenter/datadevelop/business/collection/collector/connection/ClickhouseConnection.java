@@ -152,7 +152,9 @@ public class ClickhouseConnection extends AbstractConnection {
     @Override
     public Boolean closeConnection() {
         try {
-            connection.close();
+            if (Optional.ofNullable(connection).isPresent()) {
+                connection.close();
+            }
             return true;
         } catch (SQLException e) {
             log.error("Close clickhouse conenction error! ;{}", e);

@@ -113,6 +113,9 @@ public class HiveQueryImpl extends AbstractCollector {
     List<TableColumnsCollectDto> resultList = new ArrayList<>();
     List<Map<String, Object>> columnInfoList = hiveMetaStoreConnection.queryColumnInfoList();
     columnInfoList.forEach((item) -> {
+      if (!commonCollectFilter.tableNameFilter(StringUtils.getNotNullValue(item.get("tableName")))) {
+        return;
+      }
       TableColumnsCollectDto curItem = new TableColumnsCollectDto();
       curItem.setDatasourceId(this.datasourceDto.getDatasourceId());
       curItem.setMetadataTableName(StringUtils.getNotNullValue(item.get("tableName")));
