@@ -155,6 +155,8 @@ class FileSourceExecutorTest {
         properties.put(S3MockApplication.PROP_ROOT_DIRECTORY, tempDir.resolve("s3").toString());
         properties.put(S3MockApplication.PROP_SILENT, true);
         properties.put("spring.main.sources", LocalhostOnly.class.getName());
+        // 测试类路径上有平台替身带来的 JDBC，S3Mock 不需要数据源
+        properties.put("spring.autoconfigure.exclude", "org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration");
         S3MockApplication s3 = S3MockApplication.start(properties);
         try {
             int port = s3.getHttpPort();
