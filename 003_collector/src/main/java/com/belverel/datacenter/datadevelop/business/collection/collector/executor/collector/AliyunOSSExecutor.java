@@ -1,81 +1,18 @@
 package com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector;
 
-import com.belverel.datacenter.datadevelop.business.collection.collector.operation.ICollector;
 import com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector.AliyunOSSImpl;
-import com.belverel.datacenter.datadevelop.business.util.model.ResultVO;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
-import com.belverel.entity.metadata.collection.TableRowsCountDto;
-
-import javax.servlet.http.HttpServletResponse;
-
-import lombok.extern.slf4j.Slf4j;
 
 /**
  * 阿里云 OSS 执行器
- *
  */
-@Slf4j
-public class AliyunOSSExecutor extends AbstractExecutor {
-
-    private final ICollector operation;
+public class AliyunOSSExecutor extends ObjectStoreExecutor {
 
     public AliyunOSSExecutor(DatasourceDto datsasourceDto) {
-        try {
-            operation = new AliyunOSSImpl(datsasourceDto);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        super(new AliyunOSSImpl(datsasourceDto), "AliyunOSS");
     }
 
     public AliyunOSSExecutor() {
-        operation = new AliyunOSSImpl();
-    }
-
-    @Override
-    public void closeResource() {
-        operation.closeConnection();
-    }
-
-    @Override
-    public ResultVO datasourceAddParamCheck(DatasourceDto datasourceDto) {
-        return operation.datasourceAddParamCheck(datasourceDto);
-    }
-
-    @Override
-    public DatasourceDto buildConnectionParams(DatasourceDto datasourceDto) {
-        return operation.buildConnectionParams(datasourceDto);
-    }
-
-    @Override
-    public Boolean testConnection() {
-        // 创建数据库连接
-        boolean connection = operation.createConnection();
-        operation.closeConnection();
-        return connection;
-    }
-
-    @Override
-    public Integer tableTotalRowsCount(TableRowsCountDto tableRowsCountDto) {
-        // 创建数据库连接
-        boolean connection = operation.createConnection();
-        if (!connection) {
-            log.error("Create AliyunOSS connection Failed!");
-            return 0;
-        }
-        Integer rowsCount = operation.tableTotalRowsCount(tableRowsCountDto);
-        operation.closeConnection();
-        return rowsCount;
-    }
-
-    @Override
-    public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
-        // 创建数据库连接
-        boolean connection = operation.createConnection();
-        if (!connection) {
-            log.error("Create AliyunOSS connection Failed!");
-            return false;
-        }
-        return operation.downloadFile(bucketName, filePath, fileName, response, protocol);
-
+        super(new AliyunOSSImpl(), "AliyunOSS");
     }
 }
