@@ -7,13 +7,7 @@ import com.belverel.datacenter.datadevelop.business.collection.collector.executo
 import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.sql.DriverManager;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,8 +21,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 @SpringBootTest(classes = {ExecutorFactory.class, BeanFactoryUtils.class})
 class ExecutorFactoryTest {
-
-    private static final KeyPair KEY_PAIR = keyPair();
 
     /**
      * 数据源类型 code 与执行器
@@ -51,7 +43,7 @@ class ExecutorFactoryTest {
 
     @DynamicPropertySource
     static void rsaKey(DynamicPropertyRegistry registry) {
-        registry.add("rsa.datasource.private_key", () -> Base64.getEncoder().encodeToString(KEY_PAIR.getPrivate().getEncoded()));
+        registry.add("rsa.datasource.private_key", TestRsaKey::privateKey);
     }
 
     @Test
@@ -118,26 +110,6 @@ class ExecutorFactoryTest {
 
     private static DatasourceDto datasource(String code, String host, String port, String database, String user, String password) {
         return new DatasourceDto().setDataType(code).setHost(host).setPort(port).setDatabase(database)
-                                  .setDatasourceUsername(user).setDatasourcePassword(encrypt(password)).setConfigParams("schema=s");
-    }
-
-    private static String encrypt(String password) {
-        try {
-            Cipher cipher = Cipher.getInstance("RSA");
-            cipher.init(Cipher.ENCRYPT_MODE, KEY_PAIR.getPublic());
-            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static KeyPair keyPair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+                                  .setDatasourceUsername(user).setDatasourcePassword(TestRsaKey.encrypt(password)).setConfigParams("schema=s");
     }
 }

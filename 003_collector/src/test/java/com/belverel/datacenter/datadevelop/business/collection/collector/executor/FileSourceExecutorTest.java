@@ -20,15 +20,10 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -68,7 +63,6 @@ import static org.assertj.core.api.Assertions.tuple;
 @SpringBootTest(classes = {ExecutorFactory.class, BeanFactoryUtils.class})
 class FileSourceExecutorTest {
 
-    private static final KeyPair KEY_PAIR = keyPair();
     private static final byte[] CSV = "id,name\n1,张三\n".getBytes(StandardCharsets.UTF_8);
     private static final byte[] TXT = "hello".getBytes(StandardCharsets.UTF_8);
 
@@ -83,7 +77,7 @@ class FileSourceExecutorTest {
 
     @DynamicPropertySource
     static void rsaKey(DynamicPropertyRegistry registry) {
-        registry.add("rsa.datasource.private_key", () -> Base64.getEncoder().encodeToString(KEY_PAIR.getPrivate().getEncoded()));
+        registry.add("rsa.datasource.private_key", TestRsaKey::privateKey);
     }
 
     @Test
@@ -241,7 +235,7 @@ class FileSourceExecutorTest {
     private IWithConnectionExecutor executor(DatasourceDto plain) {
         DatasourceDto dto = new DatasourceDto();
         BeanUtils.copyProperties(plain, dto);
-        return executorFactory.buildWithConnection(dto.setDatasourcePassword(encrypt(plain.getDatasourcePassword())));
+        return executorFactory.buildWithConnection(dto.setDatasourcePassword(TestRsaKey.encrypt(plain.getDatasourcePassword())));
     }
 
     private static void writeFiles(Path dir) throws Exception {
@@ -259,25 +253,5 @@ class FileSourceExecutorTest {
     private static DatasourceDto datasource(String code, int port, String database, String user, String password) {
         return new DatasourceDto().setDataType(code).setHost("127.0.0.1").setPort(String.valueOf(port)).setDatabase(database)
                                   .setDatasourceUsername(user).setDatasourcePassword(password);
-    }
-
-    private static String encrypt(String password) {
-        try {
-            Cipher cipher = Cipher.getInstance("RSA");
-            cipher.init(Cipher.ENCRYPT_MODE, KEY_PAIR.getPublic());
-            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static KeyPair keyPair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

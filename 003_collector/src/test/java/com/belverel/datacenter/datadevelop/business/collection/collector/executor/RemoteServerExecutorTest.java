@@ -22,18 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.crypto.Cipher;
 
 import org.apache.http.HttpHost;
 import org.apache.http.entity.ContentType;
@@ -70,7 +65,6 @@ import static org.assertj.core.api.Assertions.tuple;
         properties = "spring.application.name=003-collector-test")
 class RemoteServerExecutorTest {
 
-    private static final KeyPair KEY_PAIR = keyPair();
     private static ConfigurableApplicationContext platform;
     private static final Path BASE = Paths.get("target", "servers-003");
     private static Process esNode;
@@ -100,7 +94,7 @@ class RemoteServerExecutorTest {
         jdbc.update("insert into metadata_es_index_col_config(index_name, column_name, column_name_cn) values ('myindex05', 'name', '姓名')");
         String uri = "http://localhost:" + platform.getEnvironment().getProperty("local.server.port");
         registry.add("spring.cloud.discovery.client.simple.instances.datadevelop-business-metadata[0].uri", () -> uri);
-        registry.add("rsa.datasource.private_key", () -> Base64.getEncoder().encodeToString(KEY_PAIR.getPrivate().getEncoded()));
+        registry.add("rsa.datasource.private_key", TestRsaKey::privateKey);
     }
 
     @BeforeAll
@@ -240,7 +234,7 @@ class RemoteServerExecutorTest {
     void hiveTablesAreCollectedFromTheMetastoreAndSampledThroughHiveServer2() throws Exception {
         DatasourceDto dto = new DatasourceDto().setDataType("Hive").setHost("127.0.0.1").setPort(String.valueOf(hiveServerPort)).setDatabase("default")
                                                .setThriftHost("127.0.0.1").setThriftPort(String.valueOf(metastorePort))
-                                               .setDatasourceUsername("u").setDatasourcePassword(encrypt("p"));
+                                               .setDatasourceUsername("u").setDatasourcePassword(TestRsaKey.encrypt("p"));
         executorFactory.buildWithoutConnection(dto).buildConnectionParams(dto);
         assertThat(connect(dto).testConnection()).isTrue();
         assertThat(connect(dto).executeSql("create table emp (id int comment '编号', name string) comment '员工' partitioned by (dt string)"
@@ -317,33 +311,13 @@ class RemoteServerExecutorTest {
 
     private DatasourceDto datasource(String code, int port, String configParams) {
         DatasourceDto dto = new DatasourceDto().setDataType(code).setHost("127.0.0.1").setPort(String.valueOf(port)).setDatabase("db")
-                                               .setDatasourceUsername("u").setDatasourcePassword(encrypt("p")).setConfigParams(configParams);
+                                               .setDatasourceUsername("u").setDatasourcePassword(TestRsaKey.encrypt("p")).setConfigParams(configParams);
         return executorFactory.buildWithoutConnection(dto).buildConnectionParams(dto);
     }
 
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
-        }
-    }
-
-    private static String encrypt(String password) {
-        try {
-            Cipher cipher = Cipher.getInstance("RSA");
-            cipher.init(Cipher.ENCRYPT_MODE, KEY_PAIR.getPublic());
-            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static KeyPair keyPair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

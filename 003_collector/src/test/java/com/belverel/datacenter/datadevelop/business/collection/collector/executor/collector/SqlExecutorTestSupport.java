@@ -2,22 +2,17 @@ package com.belverel.datacenter.datadevelop.business.collection.collector.execut
 
 import com.alibaba.fastjson2.JSONObject;
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.IWithConnectionExecutor;
+import com.belverel.datacenter.datadevelop.business.collection.collector.executor.TestRsaKey;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 import com.belverel.entity.datasourcemanager.dto.TableDto;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import javax.crypto.Cipher;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -61,14 +56,12 @@ abstract class SqlExecutorTestSupport {
             "create table sales_2023 partition of sales for values from (2023) to (2024)",
             "insert into dept values (1, 'a'), (2, 'b'), (3, 'c')"};
 
-    private static final KeyPair KEY_PAIR = keyPair();
-
     @Autowired
     private ExecutorFactory executorFactory;
 
     @DynamicPropertySource
     static void rsaKey(DynamicPropertyRegistry registry) {
-        registry.add("rsa.datasource.private_key", () -> Base64.getEncoder().encodeToString(KEY_PAIR.getPrivate().getEncoded()));
+        registry.add("rsa.datasource.private_key", TestRsaKey::privateKey);
     }
 
     /**
@@ -84,7 +77,7 @@ abstract class SqlExecutorTestSupport {
      * 加密密码后按数据源类型建连接地址与执行器
      */
     IWithConnectionExecutor executor(DatasourceDto dto) {
-        dto.setDatasourcePassword(encrypt(dto.getDatasourcePassword()));
+        dto.setDatasourcePassword(TestRsaKey.encrypt(dto.getDatasourcePassword()));
         executorFactory.buildWithoutConnection(dto).buildConnectionParams(dto);
         return executorFactory.buildWithConnection(dto);
     }
@@ -150,25 +143,5 @@ abstract class SqlExecutorTestSupport {
 
     static List<String> tableNames(JSONObject tables) {
         return tables.getList("tableList", JSONObject.class).stream().map(table -> table.getString("tableName")).collect(Collectors.toList());
-    }
-
-    private static String encrypt(String password) {
-        try {
-            Cipher cipher = Cipher.getInstance("RSA");
-            cipher.init(Cipher.ENCRYPT_MODE, KEY_PAIR.getPublic());
-            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static KeyPair keyPair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
