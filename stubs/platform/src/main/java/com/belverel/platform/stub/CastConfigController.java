@@ -31,7 +31,7 @@ public class CastConfigController {
         List<Map<String, Object>> list = jdbcTemplate.queryForList(
                 "select config_key as configKey, config_value as configValue from portal_config_dict where config_id = ? order by id",
                 dto.get("configId"));
-        return result(list);
+        return ResultBody.success(list);
     }
 
     /**
@@ -47,14 +47,6 @@ public class CastConfigController {
             dict.put("configValue", row.get("configValue"));
             return dict;
         }).collect(Collectors.toList());
-        return result(list);
-    }
-
-    private static Map<String, Object> result(Object data) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("code", 200);
-        result.put("msg", "success");
-        result.put("data", data);
-        return result;
+        return ResultBody.success(list);
     }
 }

@@ -1,6 +1,5 @@
 package com.belverel.platform.stub;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +27,7 @@ public class MetadataEsConfigController {
      */
     @PostMapping("/queryAllEsIndexConfig")
     public Map<String, Object> queryAllEsIndexConfig() {
-        return result(jdbcTemplate.queryForList(
+        return ResultBody.success(jdbcTemplate.queryForList(
                 "select index_name as indexName, index_name_cn as indexNameCn from metadata_es_index_config order by id"));
     }
 
@@ -37,15 +36,7 @@ public class MetadataEsConfigController {
      */
     @PostMapping("/queryAllEsIndexColConfig")
     public Map<String, Object> queryAllEsIndexColConfig() {
-        return result(jdbcTemplate.queryForList("select index_name as indexName, column_name as columnName,"
+        return ResultBody.success(jdbcTemplate.queryForList("select index_name as indexName, column_name as columnName,"
                 + " column_name_cn as columnNameCn from metadata_es_index_col_config order by id"));
-    }
-
-    private static Map<String, Object> result(List<Map<String, Object>> data) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("code", 200);
-        result.put("msg", "success");
-        result.put("data", data);
-        return result;
     }
 }

@@ -1,6 +1,5 @@
 package com.belverel.platform.stub;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +30,7 @@ public class PortalInitializeController {
         List<Map<String, Object>> list = jdbcTemplate.queryForList(
                 "select project_route as projectRoute, permission_code as permissionCode from portal_permission where application_name = ?",
                 applicationName);
-        return result(list);
+        return ResultBody.success(list);
     }
 
     /**
@@ -42,14 +41,6 @@ public class PortalInitializeController {
         jdbcTemplate.update("insert into portal_cache_refresh(application_name) values (?)", applicationName);
         Long count = jdbcTemplate.queryForObject(
                 "select count(*) from portal_cache_refresh where application_name = ?", Long.class, applicationName);
-        return result(count);
-    }
-
-    private static Map<String, Object> result(Object data) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("code", 200);
-        result.put("msg", "success");
-        result.put("data", data);
-        return result;
+        return ResultBody.success(count);
     }
 }
