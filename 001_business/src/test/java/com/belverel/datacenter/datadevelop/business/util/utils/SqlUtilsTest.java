@@ -16,6 +16,7 @@ class SqlUtilsTest {
                 "select a, b from t where t.id = 1 and (name like 'x%' or id > 2) and age between 1 and 9", null);
         assertTrue(result.isSuccess());
         assertEquals(Arrays.asList("id", "name", "age"), result.getColumnList());
+        assertEquals(Arrays.asList("id"), ParserSqlColumnUtils.parser("select a from t where id = 1", "postgresql").getColumnList());
     }
 
     @Test
