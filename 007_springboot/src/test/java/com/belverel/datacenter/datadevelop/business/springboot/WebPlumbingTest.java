@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.belverel.datacenter.datadevelop.business.springboot.config.RequestWrapper;
 import com.belverel.datacenter.datadevelop.business.springboot.exception.BusinessException;
+import com.belverel.datacenter.datadevelop.business.util.utils.GlobalTraceLog;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -31,7 +32,7 @@ class WebPlumbingTest {
     @Test
     void bodyIsReadByTheInterceptorAndAgainByTheController() throws Exception {
         mockMvc.perform(post("/echo").header("traceId", "trace-42").content("{\"a\":1}"))
-                .andExpect(content().string("{\"a\":1}|trace-42|true"));
+                .andExpect(content().string("{\"a\":1}|trace-42|trace-42|true"));
     }
 
     @Test
@@ -56,7 +57,7 @@ class WebPlumbingTest {
 
         @PostMapping("/echo")
         String echo(@RequestBody String body, HttpServletRequest request) {
-            return body + "|" + Thread.currentThread().getName() + "|" + (request instanceof RequestWrapper);
+            return body + "|" + Thread.currentThread().getName() + "|" + GlobalTraceLog.getTraceId() + "|" + (request instanceof RequestWrapper);
         }
 
         @PostMapping("/minio/upload")

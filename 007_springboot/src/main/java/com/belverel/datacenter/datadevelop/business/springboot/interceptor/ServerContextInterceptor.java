@@ -22,6 +22,7 @@ public class ServerContextInterceptor implements HandlerInterceptor {
         if(StringUtils.isBlank(traceId)) {
             traceId = GlobalTraceLog.getTraceId();
         }
+        GlobalTraceLog.setTraceId(traceId);
         Thread.currentThread().setName(traceId);
         RequestWrapper requestWrapper = new RequestWrapper(request);
         String requestJson = requestWrapper.getBodyString();
