@@ -54,8 +54,9 @@ class ExecutorFactoryTest {
             assertThat(executorFactory.buildWithConnection(dto)).isExactlyInstanceOf((Class<?>) executor[1]);
             assertThat(executorFactory.buildWithoutConnection(dto)).isExactlyInstanceOf((Class<?>) executor[1]);
         }
-        assertThatThrownBy(() -> executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Redis")))
-                .isInstanceOf(RuntimeException.class);
+        assertThatThrownBy(() -> executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Mongo")))
+                .isExactlyInstanceOf(RuntimeException.class).hasMessage("数据源类型暂不支持");
+        assertThat(executorFactory.buildWithConnection(datasource("Mongo", "127.0.0.1", "1", "db", "user", "secret"))).isNull();
     }
 
     @Test

@@ -23,6 +23,9 @@ public class ExecutorFactory {
         DatasourceDto datasourceConfigDto = this.transToConfig(datasourceDto);
 
         ExecutorType type = this.getExecutorType(datasourceConfigDto);
+        if (type == null) {
+            return null;
+        }
         switch (type) {
             case Mysql:
                 return new MysqlExecutor(datasourceConfigDto);
@@ -75,6 +78,9 @@ public class ExecutorFactory {
 
     public IWithoutConnectionExecutor buildWithoutConnection(DatasourceDto datasourceDto) {
         ExecutorType type = this.getExecutorType(datasourceDto);
+        if (type == null) {
+            throw new RuntimeException("数据源类型暂不支持");
+        }
         switch (type) {
             case Mysql:
                 return new MysqlExecutor();
