@@ -135,8 +135,9 @@ public class FtpConnection extends AbstractConnection {
         fileProperties.setFileName(ftpFile.getName())
                 .setFileSize(ftpFile.getSize())
                 .setFileFullPath(fileRootDir)
-                .setLastModifyTime(ftpFile.getTimestamp().getTimeInMillis())
-                .setCreateTime(ftpFile.getTimestamp().getTimeInMillis());
+                .setLastModifyTime(NumberUtils.discardLastThreeDigits(ftpFile.getTimestamp().getTimeInMillis()))
+                .setFileRelativePath(FilePathUtil.getRelativePath(fileRootDir, fileRelativePath))
+                .setCreateTime(NumberUtils.discardLastThreeDigits(ftpFile.getTimestamp().getTimeInMillis()));
         return fileProperties;
     }
 

@@ -138,7 +138,8 @@ public class MinioConnection extends AbstractConnection {
                 .setFileName(FilePathUtil.getFileName(fullPath))
                 .setLastModifyTime(objectStat.lastModified().toInstant().getEpochSecond())
                 .setFileRelativePath(FilePathUtil.getRelativePath(fullPath, fileRelativePath))
-                .setFileFullPath(fullPath);
+                .setFileFullPath(fullPath)
+                .setCreateTime(objectStat.lastModified().toInstant().getEpochSecond());
         return fileProperties;
     }
 

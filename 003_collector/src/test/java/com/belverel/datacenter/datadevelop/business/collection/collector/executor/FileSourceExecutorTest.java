@@ -11,6 +11,7 @@ import com.belverel.datacenter.datadevelop.business.collection.collector.connect
 import com.belverel.datacenter.datadevelop.business.collection.collector.connection.ConnectionType;
 import com.belverel.datacenter.datadevelop.business.collection.collector.connection.IConnection;
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector.ExecutorFactory;
+import com.belverel.datacenter.datadevelop.business.collection.collector.vo.FileProperties;
 import com.belverel.datacenter.datadevelop.business.util.utils.BeanFactoryUtils;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 import com.belverel.entity.metadata.collection.TableRowsCountDto;
@@ -217,6 +218,10 @@ class FileSourceExecutorTest {
         assertThat(connection.createConnection()).isTrue();
         try {
             assertThat(connection.listFilesProperties(rootDir, "?.txt")).extracting("fileRelativePath").containsExactly("sub/b.txt");
+            // 单个文件的属性与列表一致：秒、相对路径、创建时间
+            FileProperties single = connection.listFileProperties(downloadPath, rootDir);
+            assertThat(single.getFileRelativePath()).isEqualTo("a.csv");
+            assertThat(single.getCreateTime()).isEqualTo(single.getLastModifyTime()).isBetween(start - 86400, start + 86400);
         } finally {
             connection.closeConnection();
         }
