@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belverel.datacenter.datadevelop.business.util.annotation.PassCsrfToken;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +38,12 @@ class SmallUtilsTest {
         GlobalTraceLog.setTraceId(" ");
         assertNotEquals(" ", GlobalTraceLog.getTraceId());
         GlobalTraceLog.remove();
+    }
+
+    @PassCsrfToken
+    @Test
+    void passCsrfTokenIsSeenAtRunTime() throws NoSuchMethodException {
+        assertTrue(SmallUtilsTest.class.getDeclaredMethod("passCsrfTokenIsSeenAtRunTime").isAnnotationPresent(PassCsrfToken.class));
     }
 
     @Test
