@@ -1,5 +1,6 @@
 package com.belverel.datacenter.datadevelop.business.cast;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -79,6 +80,13 @@ class FieldCastTest {
                 .andExpect(jsonPath("$.data.length()").value(2))
                 .andExpect(jsonPath("$.data[1].configKey").value("b"))
                 .andExpect(jsonPath("$.data[1].configValue").value("乙"));
+        // 只执行单条查询语句
+        for (String sql : new String[]{"delete from cast_002_dict", "select k as configKey from cast_002_dict; delete from cast_002_dict"}) {
+            perform(post("/cast/queryConfigValueList").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"sql\":\"" + sql + "\"}"))
+                    .andExpect(jsonPath("$.code").value(500));
+        }
+        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from cast_002_dict", Integer.class));
     }
 
     @Test
