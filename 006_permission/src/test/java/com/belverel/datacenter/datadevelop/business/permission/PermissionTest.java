@@ -2,10 +2,13 @@ package com.belverel.datacenter.datadevelop.business.permission;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.belverel.datacenter.datadevelop.business.permission.cache.AuthenticationCache;
+import com.belverel.datacenter.datadevelop.business.permission.cache.ManagerClient;
 import com.belverel.datacenter.datadevelop.business.springboot.exception.BusinessException;
 import com.belverel.datacenter.datadevelop.business.util.utils.GlobalTraceLog;
 import com.belverel.datacenter.datadevelop.business.util.utils.ThreadLocalUtil;
@@ -104,6 +107,20 @@ class PermissionTest {
         assertThat(authenticationCache.getPermissionCode("/permission-test/guarded")).isEqualTo("P_GUARDED");
         assertThat(authenticationCache.getPermissionCode("/permission-test/open")).isNull();
         assertThat(platformJdbc.queryForObject("select count(*) from portal_cache_refresh where application_name = 'datadevelop-business-portal'", Integer.class)).isZero();
+    }
+
+    @Test
+    void failedPermissionAnswerKeepsTheLoadedCodes() {
+        ManagerClient failing = mock(ManagerClient.class);
+        when(failing.initializePermissions(APP)).thenReturn("{\"code\":500,\"msg\":\"权限服务不可用\"}");
+        Object managerClient = ReflectionTestUtils.getField(authenticationCache, "managerClient");
+        ReflectionTestUtils.setField(authenticationCache, "managerClient", failing);
+        try {
+            authenticationCache.init();
+        } finally {
+            ReflectionTestUtils.setField(authenticationCache, "managerClient", managerClient);
+        }
+        assertThat(authenticationCache.getPermissionCode("/permission-test/guarded")).isEqualTo("P_GUARDED");
     }
 
     @Test

@@ -40,6 +40,10 @@ public class AuthenticationCache {
         log.info("init response|{}", resultVO);
         //把返回json 字符串转换为对象
         ResultVO jsonToBean = FastJsonUtils.getJsonToBean(resultVO, ResultVO.class);
+        if (jsonToBean.getData() == null) {
+            log.error("权限初始化失败: {}", jsonToBean.getMsg());
+            return;
+        }
 
         //解析json 串获取对应code uri
         List<ApplicationNameDto> list =
