@@ -147,6 +147,28 @@ class DsClientTest {
     }
 
     @Test
+    void buildsWhileRebuilding() throws Exception {
+        ClientApiFactory apis = ClientApiFactory.getInstance();
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread rebuilder = new Thread(() -> {
+            while (!done.get()) {
+                ClientFactory.getInstance().rebuild();
+                apis.rebuild();
+            }
+        });
+        rebuilder.start();
+        try {
+            for (int i = 0; i < 20000; i++) {
+                assertNotNull(ClientFactory.getInstance().build("c1"));
+                assertNotNull(apis.build(SUM));
+            }
+        } finally {
+            done.set(true);
+            rebuilder.join();
+        }
+    }
+
+    @Test
     void callReturnsTypedRowsAndCachesOnlySummaries() {
         DsClient client = ClientFactory.getInstance().build("c1");
         BaseResp<BaseApiQueryResp<Sales>> first = client.call(SUM, req("2024-01-01", "2024-03-31"), Sales.class, true);

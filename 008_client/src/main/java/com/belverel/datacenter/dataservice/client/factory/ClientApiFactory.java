@@ -32,7 +32,7 @@ public class ClientApiFactory {
         return INSTANCE;
     }
 
-    private Map<String, ClientApiModel> CLIENT_API_MAP = new HashMap<>();
+    private volatile Map<String, ClientApiModel> CLIENT_API_MAP = new HashMap<>();
 
     private void init() {
         ClientAccessMapper mapper = BeanFactoryUtils.getBean(ClientAccessMapper.class);
@@ -58,8 +58,7 @@ public class ClientApiFactory {
         }
 
         //替换map
-        CLIENT_API_MAP.clear();
-        CLIENT_API_MAP.putAll(map);
+        CLIENT_API_MAP = map;
     }
 
     /**

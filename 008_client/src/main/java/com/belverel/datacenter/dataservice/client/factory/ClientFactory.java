@@ -29,7 +29,7 @@ public class ClientFactory {
         return INSTANCE;
     }
 
-    private Map<String, DsClient> CLIENT_MAP = new HashMap<>();
+    private volatile Map<String, DsClient> CLIENT_MAP = new HashMap<>();
 
     private void init() {
         ClientConfigMapper mapper = BeanFactoryUtils.getBean(ClientConfigMapper.class);
@@ -47,8 +47,7 @@ public class ClientFactory {
         }
 
         //替换map
-        CLIENT_MAP.clear();
-        CLIENT_MAP.putAll(map);
+        CLIENT_MAP = map;
     }
 
     /**
