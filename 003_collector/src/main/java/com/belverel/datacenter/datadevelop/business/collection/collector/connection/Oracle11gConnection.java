@@ -119,6 +119,7 @@ public class Oracle11gConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute ORACLE sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -192,8 +193,8 @@ public class Oracle11gConnection extends AbstractConnection {
         jsonObject.put("totalRows", 0);
         jsonObject.put("tableList", tableJsonArray);
         try {
-            String countSql = "select count(*) totalRows FROM all_tables dt LEFT JOIN user_tab_comments utc ON dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? ";
-            String querySql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN user_tab_comments utc ON dt.TABLE_N" +
+            String countSql = "select count(*) totalRows FROM all_tables dt LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? ";
+            String querySql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_N" +
                     "AME = utc.TABLE_NAME WHERE dt.owner = ? ";
             List<String> params = new ArrayList<>();
             params.add(this.schema);
@@ -223,6 +224,7 @@ public class Oracle11gConnection extends AbstractConnection {
             while (countResult.next()) {
                 jsonObject.put("totalRows", countResult.getInt("totalRows"));
             }
+            countStatement.close();
 
             PreparedStatement queryStatement = this.connection.prepareStatement(querySql);
             queryStatement.setQueryTimeout(TIMEOUT_SECONDS);
@@ -247,6 +249,7 @@ public class Oracle11gConnection extends AbstractConnection {
                     curJSONObject.put("tableCreateTime", simpleDateFormat.format(resultSet.getTimestamp("createTime")));
                 tableJsonArray.add(curJSONObject);
             }
+            queryStatement.close();
             jsonObject.put("tableList", tableJsonArray);
             return jsonObject;
         } catch (Exception exception) {
@@ -259,7 +262,7 @@ public class Oracle11gConnection extends AbstractConnection {
     public JSONObject getTableDetail(String tableName) {
         JSONObject jsonObject = new JSONObject();
         try {
-            String tableInfoSql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN user_tab_comments utc ON dt.TABLE_N" +
+            String tableInfoSql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_N" +
                     "AME = utc.TABLE_NAME WHERE dt.owner = ? and dt.TABLE_NAME = ?";
             PreparedStatement tableInfoStatement = this.connection.prepareStatement(tableInfoSql);
             tableInfoStatement.setString(1, this.schema);
@@ -272,14 +275,15 @@ public class Oracle11gConnection extends AbstractConnection {
                 jsonObject.put("tableName", tableInfoResultSet.getString("tableName"));
                 jsonObject.put("tableCname", tableInfoResultSet.getString("tableComment"));
             }
+            tableInfoStatement.close();
 
             String tableStructureSql = "select atc.TABLE_NAME,atc.COLUMN_NAME columnName,ucc.COMMENTS columnComment,atc.DATA_TYPE columnType,atc.DATA_LENGTH columnLength,conc" +
-                    "at(concat(atc.DATA_PRECISION,','),atc.DATA_SCALE) numericScale,CASE WHEN (cons.CONSTRAINT_NAME = concat('PK_',atc.TABLE_NAME) OR " +
-                    "cons.CONSTRAINT_NAME = concat(atc.TABLE_NAME,'_pk')) THEN 1 ELSE 0 end isPrimary,CASE WHEN atc.NULLABLE = 'Y' THEN 1 ELSE 0 end is" +
+                    "at(concat(atc.DATA_PRECISION,','),atc.DATA_SCALE) numericScale,CASE WHEN cons.COLUMN_NAME IS NOT NULL THEN 1 ELSE 0 end isPrimary,CASE WHEN atc.NULLABLE = 'Y' THEN 1 ELSE 0 end is" +
                     "Nullable\n" +
                     "FROM all_tab_columns atc LEFT JOIN ALL_COL_COMMENTS ucc ON atc.TABLE_NAME = ucc.TABLE_NAME AND atc.owner = ucc.owner AND atc.COL" +
                     "UMN_NAME = ucc.COLUMN_NAME\n" +
-                    "LEFT JOIN ALL_CONS_COLUMNS cons ON cons.TABLE_NAME = ucc.TABLE_NAME AND cons.owner = ucc.owner AND cons.COLUMN_NAME = ucc.COLUMN_NAME WHERE atc" +
+                    "LEFT JOIN (SELECT cc.owner,cc.TABLE_NAME,cc.COLUMN_NAME FROM ALL_CONS_COLUMNS cc,ALL_CONSTRAINTS ac WHERE ac.CONSTRAINT_TYPE = 'P' AND ac.owner = cc.owner AND ac.CONSTRAINT_NAME = cc.CONSTRAINT_NAME) cons\n" +
+                    "ON cons.TABLE_NAME = atc.TABLE_NAME AND cons.owner = atc.owner AND cons.COLUMN_NAME = atc.COLUMN_NAME WHERE atc" +
                     ".OWNER = ? AND ATC.TABLE_NAME = ?";
 
             PreparedStatement tableStructureStatement = this.connection.prepareStatement(tableStructureSql);
@@ -299,6 +303,7 @@ public class Oracle11gConnection extends AbstractConnection {
                 curJSONObject.put("partitionKey", "");
                 tableJsonArray.add(curJSONObject);
             }
+            tableStructureStatement.close();
             jsonObject.put("columnList", tableJsonArray);
             return jsonObject;
         } catch (Exception exception) {
@@ -324,6 +329,7 @@ public class Oracle11gConnection extends AbstractConnection {
             while (tableInfoResultSet.next()) {
                 count = tableInfoResultSet.getInt("num");
             }
+            tableInfoStatement.close();
             return count;
         } catch (Exception exception) {
             log.error("ORACLE countTableRows error!;{}", exception);
@@ -347,7 +353,10 @@ public class Oracle11gConnection extends AbstractConnection {
         try {
             pstmt = this.connection.prepareStatement(sql);
             ResultSet rs = pstmt.executeQuery();
-            return rs.getMetaData();
+            ResultSetMetaData metaData = rs.getMetaData();
+            // the metadata is read through the open statement: it stays open and is closed with the connection
+            pstmt = null;
+            return metaData;
         } catch (Exception e) {
             log.error("execute oracle11g sql({}) error!,{}", sql, e.getMessage());
         } finally {

@@ -129,6 +129,7 @@ public class Oracle19cConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute ORACLE sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -201,8 +202,8 @@ public class Oracle19cConnection extends AbstractConnection {
         jsonObject.put("totalRows", 0);
         jsonObject.put("tableList", tableJsonArray);
         try {
-            String countSql = "select count(*) totalRows FROM all_tables dt LEFT JOIN user_tab_comments utc ON dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? ";
-            String querySql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN user_tab_comments utc ON dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? ";
+            String countSql = "select count(*) totalRows FROM all_tables dt LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? ";
+            String querySql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? ";
             boolean hasKeywords = !StringUtils.isEmpty(tableDto.getKeywords());
             if (hasKeywords) {
                 countSql += " and ( dt.TABLE_NAME like ?  or utc.COMMENTS like ?)";
@@ -223,6 +224,7 @@ public class Oracle19cConnection extends AbstractConnection {
             while (countResult.next()) {
                 jsonObject.put("totalRows", countResult.getInt("totalRows"));
             }
+            countStatement.close();
             PreparedStatement queryStatement = connection.prepareStatement(querySql);
             queryStatement.setQueryTimeout(TIMEOUT_SECONDS);
             queryStatement.setString(1, schema);
@@ -248,6 +250,7 @@ public class Oracle19cConnection extends AbstractConnection {
                 }
                 tableJsonArray.add(curJSONObject);
             }
+            queryStatement.close();
             jsonObject.put("tableList", tableJsonArray);
             return jsonObject;
         } catch (Exception e) {
@@ -260,7 +263,7 @@ public class Oracle19cConnection extends AbstractConnection {
     public JSONObject getTableDetail(String tableName) {
         JSONObject jsonObject = new JSONObject();
         try {
-            String tableInfoSql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN user_tab_comments utc ON dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? and dt.TABLE_NAME = ?";
+            String tableInfoSql = "select dt.TABLE_NAME tableName,utc.COMMENTS tableComment,NULL AS createTime FROM all_tables dt LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = ? and dt.TABLE_NAME = ?";
             PreparedStatement tableInfoStatement = connection.prepareStatement(tableInfoSql);
             tableInfoStatement.setString(1, schema);
             tableInfoStatement.setString(2, tableName);
@@ -272,9 +275,10 @@ public class Oracle19cConnection extends AbstractConnection {
                 jsonObject.put("tableName", tableInfoResultSet.getString("tableName"));
                 jsonObject.put("tableCname", tableInfoResultSet.getString("tableComment"));
             }
-            String tableStructureSql = "select atc.TABLE_NAME,atc.COLUMN_NAME columnName,ucc.COMMENTS columnComment,atc.DATA_TYPE columnType,atc.DATA_LENGTH columnLength,concat(concat(atc.DATA_PRECISION,','),atc.DATA_SCALE) numericScale,CASE WHEN (cons.CONSTRAINT_NAME = concat('PK_',atc.TABLE_NAME) OR cons.CONSTRAINT_NAME = concat(atc.TABLE_NAME,'_pk')) THEN 1 ELSE 0 end isPrimary,CASE WHEN atc.NULLABLE = 'Y' THEN 1 ELSE 0 end isNullable\n" +
+            tableInfoStatement.close();
+            String tableStructureSql = "select atc.TABLE_NAME,atc.COLUMN_NAME columnName,ucc.COMMENTS columnComment,atc.DATA_TYPE columnType,atc.DATA_LENGTH columnLength,concat(concat(atc.DATA_PRECISION,','),atc.DATA_SCALE) numericScale,CASE WHEN cons.COLUMN_NAME IS NOT NULL THEN 1 ELSE 0 end isPrimary,CASE WHEN atc.NULLABLE = 'Y' THEN 1 ELSE 0 end isNullable\n" +
                     "FROM all_tab_columns atc LEFT JOIN ALL_COL_COMMENTS ucc ON atc.TABLE_NAME = ucc.TABLE_NAME AND atc.owner = ucc.owner AND atc.COLUMN_NAME = ucc.COLUMN_NAME\n" +
-                    "LEFT JOIN ALL_CONS_COLUMNS cons ON cons.TABLE_NAME = ucc.TABLE_NAME AND cons.owner = ucc.owner AND cons.COLUMN_NAME = ucc.COLUMN_NAME WHERE atc.OWNER = ? AND ATC.TABLE_NAME = ?";
+                    "LEFT JOIN (SELECT cc.owner,cc.TABLE_NAME,cc.COLUMN_NAME FROM ALL_CONS_COLUMNS cc,ALL_CONSTRAINTS ac WHERE ac.CONSTRAINT_TYPE = 'P' AND ac.owner = cc.owner AND ac.CONSTRAINT_NAME = cc.CONSTRAINT_NAME) cons ON cons.TABLE_NAME = atc.TABLE_NAME AND cons.owner = atc.owner AND cons.COLUMN_NAME = atc.COLUMN_NAME WHERE atc.OWNER = ? AND ATC.TABLE_NAME = ?";
             PreparedStatement tableStructureStatement = connection.prepareStatement(tableStructureSql);
             tableStructureStatement.setString(1, schema);
             tableStructureStatement.setString(2, tableName);
@@ -292,6 +296,7 @@ public class Oracle19cConnection extends AbstractConnection {
                 curJSONObject.put("partitionKey", "");
                 tableJsonArray.add(curJSONObject);
             }
+            tableStructureStatement.close();
             jsonObject.put("columnList", tableJsonArray);
             return jsonObject;
         } catch (Exception e) {
@@ -313,6 +318,7 @@ public class Oracle19cConnection extends AbstractConnection {
                 while (tableInfoResultSet.next()) {
                     count = tableInfoResultSet.getInt("num");
                 }
+                tableInfoStatement.close();
                 return count;
             } catch (Exception e) {
                 log.error("ORACLE countTableRows error!;{}", e);
@@ -339,7 +345,10 @@ public class Oracle19cConnection extends AbstractConnection {
         try {
             pstmt = connection.prepareStatement(sql);
             ResultSet rs = pstmt.executeQuery();
-            return rs.getMetaData();
+            ResultSetMetaData metaData = rs.getMetaData();
+            // 元数据需通过打开的语句读取，语句保持打开，随连接关闭
+            pstmt = null;
+            return metaData;
         } catch (Exception e) {
             log.error("execute oracle19c sql({}) error!,{}", sql, e.getMessage());
         } finally {

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -81,7 +82,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
                 "dt.TABLE_NAME TABLE_NAME,"+
                 "utc.COMMENTS TABLE_COMMENT " +
                 "FROM all_tables dt " +
-                "LEFT JOIN user_tab_comments utc ON dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = '"+this.schema+"' ";
+                "LEFT JOIN all_tab_comments utc ON dt.owner = utc.owner AND dt.TABLE_NAME = utc.TABLE_NAME WHERE dt.owner = '"+this.schema+"' ";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
             List<TableCollectDto> resultList = new ArrayList<>();
@@ -114,13 +115,15 @@ public class Oracle19cQueryImpl extends AbstractCollector {
         if(CollectionUtils.isEmpty(resultList))
             return;
         List<String> tableNames = resultList.stream().map(TableCollectDto::getTableName).collect(Collectors.toList());
-        String tables = tableNames.stream().map(s -> "'"+s+"'").collect(Collectors.joining(", "));
+        // Oracle 的 IN 列表最多 1000 项(ORA-01795)，每 1000 项一组用 OR 连接
+        String tables = IntStream.range(0, tableNames.size()).mapToObj(i -> (i == 0 ? "" : i % 1000 == 0 ? ") OR t.TABLE_NAME IN (" : ", ")
+                + "'" + tableNames.get(i).replace("'", "''") + "'").collect(Collectors.joining());
         StringBuilder techAttrQuerySql = new StringBuilder("select col.column_num as COLUMN_NUM,t.TABLE_NAME as TABLE_NAME,null as ENGINE,pri.PRI_KEY AS PRI_KEY,(case when t.partitioned = 'NO' then 0 else 1 end) as IS_PARTITION\n" +
-                "\t\tfrom all_tables t\n  \t\tLEFT JOIN (SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.POSITION) AS PRI_KEY,c.TABLE_NAME,C.OWNER FROM\n        (SELECT cols.* FROM all_constraints cons, all_cons_columns cols WHERE cons.constraint_type = 'P' AND cons.constraint_name = cols.constraint_name) c GROUP BY owner,table_name) pri ON t.table_name = pri.table_name AND t.owner = pri.owner\n        left join (select count(1) as column_num,TABLE_NAME AS table_name,owner AS table_schema from all_tab_columns GROUP BY TABLE_NAME,owner) col on t.table_name = col.table_name and t.owner = col.table_schema\n        where t.owner = '"+this.schema+"'");
-        techAttrQuerySql.append(" and t.TABLE_NAME IN ");
+                "\t\tfrom all_tables t\n  \t\tLEFT JOIN (SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.POSITION) AS PRI_KEY,c.TABLE_NAME,C.OWNER FROM\n        (SELECT cols.* FROM all_constraints cons, all_cons_columns cols WHERE cons.constraint_type = 'P' AND cons.owner = cols.owner AND cons.constraint_name = cols.constraint_name) c GROUP BY owner,table_name) pri ON t.table_name = pri.table_name AND t.owner = pri.owner\n        left join (select count(1) as column_num,TABLE_NAME AS table_name,owner AS table_schema from all_tab_columns GROUP BY TABLE_NAME,owner) col on t.table_name = col.table_name and t.owner = col.table_schema\n        where t.owner = '"+this.schema+"'");
+        techAttrQuerySql.append(" and (t.TABLE_NAME IN ");
         techAttrQuerySql.append("(");
         techAttrQuerySql.append(tables);
-        techAttrQuerySql.append(")");
+        techAttrQuerySql.append("))");
         List<Map<String, Object>> rowList = connection.queryList(techAttrQuerySql.toString());
         if(CollectionUtils.isEmpty(rowList))
             return;
@@ -141,9 +144,9 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     @Override
     public List<TableColumnsCollectDto> queryColumnInfo(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
-        String sql = "SELECT c.OWNER AS TABLE_SCHEMA,c.TABLE_NAME,c.COLUMN_ID AS ORDINAL_POSITION,c.COLUMN_NAME,c.DATA_DEFAULT AS COLUMN_DEFAULT, CASE WHEN c.NULLABLE = 'Y' THEN 1 ELSE 0 END AS IS_NULLABLE,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY,CASE WHEN ac.CONSTRAINT_TYPE = 'P' THEN 1 ELSE 0 END AS COLUMN_KEY\n" +
+        String sql = "SELECT c.OWNER AS TABLE_SCHEMA,c.TABLE_NAME,c.COLUMN_ID AS ORDINAL_POSITION,c.COLUMN_NAME,c.DATA_DEFAULT AS COLUMN_DEFAULT, CASE WHEN c.NULLABLE = 'Y' THEN 0 ELSE 1 END AS IS_NECESSARY,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY,CASE WHEN ac.CONSTRAINT_TYPE = 'P' THEN 1 ELSE 0 END AS COLUMN_KEY\n" +
                 "           FROM all_tab_columns c\n" +
-                "           LEFT JOIN (SELECT cols.owner,cols.table_name,cols.column_name,cons.constraint_type FROM ALL_CONS_COLUMNS cols,all_constraints cons WHERE cons.constraint_type IN ('P','U','R') AND cons.constraint_name = cols.constraint_name) ac ON ac.owner = c.owner AND c.TABLE_NAME = ac.TABLE_NAME AND c.COLUMN_NAME = ac.COLUMN_NAME\n" +
+                "           LEFT JOIN (SELECT cols.owner,cols.table_name,cols.column_name,cons.constraint_type FROM ALL_CONS_COLUMNS cols,all_constraints cons WHERE cons.constraint_type = 'P' AND cons.owner = cols.owner AND cons.constraint_name = cols.constraint_name) ac ON ac.owner = c.owner AND c.TABLE_NAME = ac.TABLE_NAME AND c.COLUMN_NAME = ac.COLUMN_NAME\n" +
                 "           LEFT JOIN ALL_COL_COMMENTS ucc ON c.TABLE_NAME = ucc.TABLE_NAME AND c.owner = ucc.owner AND c.COLUMN_NAME = ucc.COLUMN_NAME\n" +
                 "      WHERE c.owner = '"+this.schema+"'";
         List<Map<String, Object>> rowList = connection.queryList(sql);
@@ -163,7 +166,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
                         .setName(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_NAME")))
                         .setIsPk(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_KEY"))))
                         .setInitialValue(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("COLUMN_DEFAULT")))
-                        .setIsNecessary(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("IS_NULLABLE"))))
+                        .setIsNecessary(IntegerUtils.valueOfString(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("IS_NECESSARY"))))
                         .setColumnLength(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("CHARACTER_OCTET_LENGTH")))
                         .setDecimalDigits(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("NUMERIC_SCALE")))
                         .setDataType(com.belverel.datacenter.datadevelop.business.util.utils.StringUtils.getNotNullValue(curMap.get("DATA_TYPE")))
@@ -180,7 +183,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     public List<TablePrimaryKeyCollectDto> queryPrimaryKey(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
         String sql = " SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.POSITION) AS COLUMN_NAME,c.TABLE_NAME,C.OWNER,NULL AS ORDINAL_POSITION,NULL AS COLUMN_COMMENT FROM \n" +
-                "      (SELECT cols.* FROM all_constraints cons, all_cons_columns cols WHERE cons.constraint_type = 'P' AND cons.constraint_name = cols.constraint_name and cols.owner = '"+this.schema+"') c GROUP BY owner,table_name";
+                "      (SELECT cols.* FROM all_constraints cons, all_cons_columns cols WHERE cons.constraint_type = 'P' AND cons.owner = cols.owner AND cons.constraint_name = cols.constraint_name and cols.owner = '"+this.schema+"') c GROUP BY owner,table_name";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
             List<TablePrimaryKeyCollectDto> resultList = new ArrayList<>();
@@ -215,7 +218,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     public List<TableIndexCollectDto> queryIndex(List<CollectConfigDto> configList) {
       CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
       String sql = "SELECT ind.INDEX_NAME,ind.TABLE_NAME,ind.COLUMN_NAME,NULL AS INDEX_TYPE\n" +
-              " FROM user_ind_columns ind LEFT JOIN all_tab_columns cols ON ind.table_name = cols.table_name AND ind.COLUMN_NAME = cols.COLUMN_NAME WHERE cols.owner = '"+this.schema+"'";
+              " FROM all_ind_columns ind LEFT JOIN all_tab_columns cols ON ind.table_owner = cols.owner AND ind.table_name = cols.table_name AND ind.COLUMN_NAME = cols.COLUMN_NAME WHERE cols.owner = '"+this.schema+"'";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
             List<TableIndexCollectDto> resultList = new ArrayList<>();
@@ -269,7 +272,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
 
     @Override
     public String queryDdl(String tableName) {
-        String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','"+tableName+"','"+this.schema+"') AS ddl FROM DUAL";
+        String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','"+tableName.replace("'", "''")+"','"+this.schema+"') AS ddl FROM DUAL";
         List<Map<String, Object>> rowList = connection.queryList(queryDdl);
         // only the first row carries the DDL
         for (Map<String, Object> curMap : rowList) {
@@ -294,7 +297,8 @@ public class Oracle19cQueryImpl extends AbstractCollector {
 
     @Override
     public List<Map<String, Object>> querySampleData(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select * from (SELECT page.*,ROWNUM AS row_num FROM (select * from "+sampleDataCollectionVO.getTableName()+") page WHERE ROWNUM <= "+sampleDataCollectionVO.getEndRow()+") WHERE row_num >= "+sampleDataCollectionVO.getStartRow();
+        // 标识符用双引号包裹，内部双引号转义，与计数查询一样带上schema
+        String sql = "select * from (SELECT page.*,ROWNUM AS row_num FROM (select * from \""+this.schema.replace("\"", "\"\"")+"\".\""+sampleDataCollectionVO.getTableName().replace("\"", "\"\"")+"\") page WHERE ROWNUM <= "+sampleDataCollectionVO.getEndRow()+") WHERE row_num >= "+sampleDataCollectionVO.getStartRow();
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
             return rowList;
@@ -304,7 +308,8 @@ public class Oracle19cQueryImpl extends AbstractCollector {
 
     @Override
     public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select count(1) totalRows from "+ this.schema +"."+sampleDataCollectionVO.getTableName();
+        // 标识符用双引号包裹，内部双引号转义
+        String sql = "select count(1) totalRows from \""+ this.schema.replace("\"", "\"\"") +"\".\""+sampleDataCollectionVO.getTableName().replace("\"", "\"\"")+"\"";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(!Optional.ofNullable(rowList).isPresent()){
             return new ArrayList<>();
@@ -329,8 +334,10 @@ public class Oracle19cQueryImpl extends AbstractCollector {
 
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
+        // 标识符用双引号包裹并转义其中的双引号, 注释内容中的单引号需转义
+        String escapedComment = newTableComment == null ? null : newTableComment.replace("'", "''");
         StringBuffer sqlBuffer = new StringBuffer();
-        sqlBuffer.append("COMMENT ON TABLE ").append(this.schema).append(".").append(tableName).append(" is '").append(newTableComment).append("'");
+        sqlBuffer.append("COMMENT ON TABLE ").append("\"").append(this.schema.replace("\"", "\"\"")).append("\".\"").append(tableName.replace("\"", "\"\"")).append("\"").append(" is '").append(escapedComment).append("'");
         String sql = new String(sqlBuffer);
         return connection.execute(sql);
     }
