@@ -110,14 +110,12 @@ public class Oracle11gExecutor extends AbstractExecutor {
                 return new ArrayList<>();
             }
 
-            List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-
-
-            // 关闭连接
-            operation.closeConnection();
-
-
-            return resultMap;
+            try {
+                return operation.querySampleData(sampleDataCollectionVO);
+            } finally {
+                // 关闭连接
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -138,10 +136,12 @@ public class Oracle11gExecutor extends AbstractExecutor {
                 return null;
             }
 
-
-            List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-
-            return resultMap;
+            try {
+                return operation.querySampleCount(sampleDataCollectionVO);
+            } finally {
+                // 关闭连接
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -223,9 +223,12 @@ public class Oracle11gExecutor extends AbstractExecutor {
         if (!connection) {
             return UpdateTableCNameResultEnum.FAIL;
         }
-        boolean result = operation.updateTableCName(tableName, newTableComment);
-
-        operation.closeConnection();
+        boolean result;
+        try {
+            result = operation.updateTableCName(tableName, newTableComment);
+        } finally {
+            operation.closeConnection();
+        }
         if (result) {
             return UpdateTableCNameResultEnum.SUCCESS;
         } else {
