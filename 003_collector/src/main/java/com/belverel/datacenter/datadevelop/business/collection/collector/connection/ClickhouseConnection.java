@@ -96,6 +96,7 @@ public class ClickhouseConnection extends AbstractConnection {
 
         } catch (Exception e) {
             log.error("execute clickhouse sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -261,7 +262,7 @@ public class ClickhouseConnection extends AbstractConnection {
     public JSONObject getTableDetail(String tableName) {
         JSONObject jsonObject = new JSONObject();
         try {
-            String getTableInfoSql = "select TABLE_NAME tableName, TABLE_COMMENT tableComment, CREATE_TIME createTime from `information_schema`.tables where table_schema = (select DATABASE()) and TABLE_NAME = ?;";
+            String getTableInfoSql = "select name tableName, comment tableComment, metadata_modification_time createTime from `system`.tables where database = currentDatabase() and name = ?;";
             PreparedStatement preparedStatement1 = connection.prepareStatement(getTableInfoSql);
             preparedStatement1.setString(1, tableName);
             ResultSet tableInfoResultSet = preparedStatement1.executeQuery();
@@ -272,7 +273,7 @@ public class ClickhouseConnection extends AbstractConnection {
                 jsonObject.put("tableName", tableInfoResultSet.getString("tableName"));
                 jsonObject.put("tableCname", tableInfoResultSet.getString("tableComment"));
             }
-            String columnStructureSql = "select COLUMN_NAME columnName,COLUMN_COMMENT columnComment,DATA_TYPE columnType,CHARACTER_OCTET_LENGTH columnLength,concat(NUMERIC_PRECISION,',',NUMERIC_SCALE) numericScale,COLUMN_KEY = 'PRI' isPrimary,IS_NULLABLE = 'NO' isNullable from `information_schema`.columns where table_schema = (select DATABASE()) and TABLE_NAME = ?;";
+            String columnStructureSql = "select name columnName,comment columnComment,type columnType,character_octet_length columnLength,concat(toString(numeric_precision),',',toString(numeric_scale)) numericScale,is_in_primary_key isPrimary,if(match(type, 'Nullable') = 1,0,1) isNullable from `system`.columns where database = currentDatabase() and table = ?;";
             PreparedStatement preparedStatement2 = connection.prepareStatement(columnStructureSql);
             preparedStatement2.setString(1, tableName);
             ResultSet columnStructureSqlResultSet = preparedStatement2.executeQuery();
@@ -330,7 +331,7 @@ public class ClickhouseConnection extends AbstractConnection {
      * @param tableName 表名
      * @return 引用后的表名
      */
-    private static String quoteTableName(String tableName) {
+    public static String quoteTableName(String tableName) {
         String[] parts = tableName.split("\\.", -1);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {

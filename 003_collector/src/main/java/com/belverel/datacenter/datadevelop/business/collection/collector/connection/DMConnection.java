@@ -88,6 +88,7 @@ public class DMConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute DaMeng sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             // 关闭资源
             try {

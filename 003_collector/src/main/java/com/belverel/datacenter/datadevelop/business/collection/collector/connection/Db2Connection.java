@@ -121,7 +121,7 @@ public class Db2Connection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute DB2 sql({}) error!,{}", sql, e.getMessage());
-            return rowList;
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -310,7 +310,7 @@ public class Db2Connection extends AbstractConnection {
         String tableName = tableRowsCountDto.getTableName();
         try {
             String tableInfoSql = new StringBuffer()
-                    .append("select count(1) num from '").append(datasourceDto.getDatabase()).append("'.").append(tableName).toString();
+                    .append("select count(1) num from \"").append(schema.replace("\"", "\"\"")).append("\".\"").append(tableName.replace("\"", "\"\"")).append("\"").toString();
             PreparedStatement tableInfoStatement = this.connection.prepareStatement(tableInfoSql);
             ResultSet tableInfoResultSet = tableInfoStatement.executeQuery();
             while (tableInfoResultSet.next()) {

@@ -65,7 +65,7 @@ public class SybaseConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute Sybase sql({}) error!,{}", sql, e.getMessage());
-            return rowList;
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -171,6 +171,8 @@ public class SybaseConnection extends AbstractConnection {
                 querySql = querySql.replace("type='U'", "type='U' and name like '%" + keywords + "%' ");
             }
             querySql += " and sybid > " + (tableDto.getPage() - 1) * tableDto.getPageSize() + " and sybid <= " + (tableDto.getPage()) * tableDto.getPageSize();
+            // The temp table is dropped in the same batch, so a later listing on this connection can create it again
+            querySql += "\ndrop table #temp";
             PreparedStatement countStatement = connection.prepareStatement(countSql);
             countStatement.setQueryTimeout(TIMEOUT_SECONDS);
             ResultSet countResult = countStatement.executeQuery();

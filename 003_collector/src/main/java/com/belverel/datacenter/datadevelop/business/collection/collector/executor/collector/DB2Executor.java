@@ -86,9 +86,11 @@ public class DB2Executor extends AbstractExecutor {
             if (!connection)
                 return new ArrayList<>();
             // query
-            List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-            operation.closeConnection();
-            return resultMap;
+            try {
+                return operation.querySampleData(sampleDataCollectionVO);
+            } finally {
+                operation.closeConnection();
+            }
         }
 
         return null;
@@ -101,8 +103,11 @@ public class DB2Executor extends AbstractExecutor {
             if (!connection)
                 return null;
             // query
-            List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-            return resultMap;
+            try {
+                return operation.querySampleCount(sampleDataCollectionVO);
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -177,9 +182,12 @@ public class DB2Executor extends AbstractExecutor {
         if (!connection)
             return UpdateTableCNameResultEnum.FAIL;
 
-        boolean result = operation.updateTableCName(tableName, newTableComment);
-
-        operation.closeConnection();
+        boolean result;
+        try {
+            result = operation.updateTableCName(tableName, newTableComment);
+        } finally {
+            operation.closeConnection();
+        }
 
         if(result)
             return UpdateTableCNameResultEnum.SUCCESS;

@@ -91,10 +91,12 @@ public class DMExecutor extends AbstractExecutor {
                 // 连接失败，数据采集任务结束
                 return new ArrayList<>();
             // query
-            List<Map<String,Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-            // 关闭连接
-            operation.closeConnection();
-            return resultMap;
+            try {
+                return operation.querySampleData(sampleDataCollectionVO);
+            } finally {
+                // 关闭连接
+                operation.closeConnection();
+            }
         }
 
         return null;
@@ -108,8 +110,12 @@ public class DMExecutor extends AbstractExecutor {
             if (!connection)
                 return null;
             // query
-            List<Map<String,Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-            return resultMap;
+            try {
+                return operation.querySampleCount(sampleDataCollectionVO);
+            } finally {
+                // 关闭连接
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -192,10 +198,13 @@ public class DMExecutor extends AbstractExecutor {
             return UpdateTableCNameResultEnum.FAIL;
 
         // 执行sql
-        boolean result = operation.updateTableCName(tableName, newTableComment);
-
-        // 关闭数据连接
-        operation.closeConnection();
+        boolean result;
+        try {
+            result = operation.updateTableCName(tableName, newTableComment);
+        } finally {
+            // 关闭数据连接
+            operation.closeConnection();
+        }
 
         if(result)
             return UpdateTableCNameResultEnum.SUCCESS;

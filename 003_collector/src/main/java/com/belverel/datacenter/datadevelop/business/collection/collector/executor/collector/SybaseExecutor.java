@@ -98,9 +98,11 @@ public class SybaseExecutor extends AbstractExecutor {
         if (!connection) {
             return new ArrayList<>();
         }
-        List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-        operation.closeConnection();
-        return resultMap;
+        try {
+            return operation.querySampleData(sampleDataCollectionVO);
+        } finally {
+            operation.closeConnection();
+        }
     }
 
     @Override
@@ -114,9 +116,11 @@ public class SybaseExecutor extends AbstractExecutor {
         if (!connection) {
             return new ArrayList<>();
         }
-        List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-        operation.closeConnection();
-        return resultMap;
+        try {
+            return operation.querySampleCount(sampleDataCollectionVO);
+        } finally {
+            operation.closeConnection();
+        }
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ClickhouseQueryImpl extends AbstractCollector {
         if (CollectionUtils.isEmpty(resultList)) {
             return;
         }
-        List<String> tableNames = resultList.stream().map(TableCollectDto::getTableName).collect(Collectors.toList());
+        List<String> tableNames = resultList.stream().map(TableCollectDto::getTableName).map(name -> name.replace("\\", "\\\\").replace("'", "\\'")).collect(Collectors.toList());
         String tables = "'" + org.apache.commons.lang3.StringUtils.join(tableNames, "','") + "'";
         StringBuilder techAttrQuerySql = new StringBuilder("select col.column_num as COLUMN_NUM ,t.name as TABLE_NAME,t.partition_key as PARTITION_KEY" +
                 ",t.sorting_key as SORTING_KEY,t.primary_key as PRIMARY_KEY,t.engine as ENGINE,t.storage_policy as STORAGE_POLICY,t.total_rows as TOTAL_ROWS" +
@@ -134,7 +134,7 @@ public class ClickhouseQueryImpl extends AbstractCollector {
 
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
         String databaseName = connection.getCatalog();
-        String sql = new StringBuilder().append("select table,name,is_in_primary_key,default_expression,if(match(type, 'Nullable') = 1,0,1) is_necessary,")
+        String sql = new StringBuilder().append("select table,name,position,is_in_primary_key,default_expression,if(match(type, 'Nullable') = 1,0,1) is_necessary,")
                 .append("marks_bytes,if(match(type,'Decimal'),substring(type,locate(type,',')+2,locate(type,')')-locate(type,',')-2),'') numeric_scale,")
                 .append("type,comment from `system`.columns where database = '").append(databaseName).append("' ;").toString();
         List<Map<String, Object>> rowList = connection.queryList(sql);
@@ -143,7 +143,6 @@ public class ClickhouseQueryImpl extends AbstractCollector {
             return null;
         }
         List<TableColumnsCollectDto> resultList = new ArrayList<>();
-        int i = 0;
 
         for (Iterator<Map<String, Object>> iterator = rowList.iterator(); iterator.hasNext();) {
             Map<String, Object> curMap = iterator.next();
@@ -155,7 +154,7 @@ public class ClickhouseQueryImpl extends AbstractCollector {
 
             TableColumnsCollectDto curItem = new TableColumnsCollectDto();
             curItem.setDatasourceId(this.datasourceDto.getDatasourceId())
-                    .setColumnOrdinalPosition(++i)
+                    .setColumnOrdinalPosition(IntegerUtils.valueOfString(StringUtils.getNotNullValue(curMap.get("position"))))
                     .setMetadataTableName(StringUtils.getNotNullValue(curMap.get("table")))
                     .setName(StringUtils.getNotNullValue(curMap.get("name")))
                     .setCname(StringUtils.getNotNullValue(curMap.get("comment")))
@@ -176,7 +175,7 @@ public class ClickhouseQueryImpl extends AbstractCollector {
     public List<TablePrimaryKeyCollectDto> queryPrimaryKey(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
         String databaseName = connection.getCatalog();
-        String sql = " select database,name,trim(arrayJoin(splitByChar(',',primary_key))) primary_key from `system`.tables where database = '" + databaseName + "'";
+        String sql = " select database,name,trim(arrayJoin(splitByChar(',',primary_key))) primary_key from `system`.tables where database = '" + databaseName + "' and primary_key != ''";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent()
                 || rowList.size() == 0) {
@@ -219,18 +218,18 @@ public class ClickhouseQueryImpl extends AbstractCollector {
 
     @Override
     public String queryDdl(String tableName) {
-        String queryDdl = "show create table " + tableName + ";";
+        String queryDdl = "show create table " + ClickhouseConnection.quoteTableName(tableName) + ";";
         List<Map<String, Object>> rowList = connection.queryList(queryDdl);
         for (Iterator<Map<String, Object>> iterator= rowList.iterator(); iterator.hasNext();) {
             Map<String, Object> curMap = iterator.next();
-            return "\"" + curMap.get("Create Table") + "\"";
+            return "\"" + curMap.get("statement") + "\"";
         }
         return null;
     }
 
     @Override
     public List<Map<String, Object>> querySampleData(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select * from " + sampleDataCollectionVO.getTableName() + " limit " + sampleDataCollectionVO.getStartRow() + "," + sampleDataCollectionVO.getEndRow() + ";";
+        String sql = "select * from " + ClickhouseConnection.quoteTableName(sampleDataCollectionVO.getTableName()) + " limit " + sampleDataCollectionVO.getStartRow() + "," + sampleDataCollectionVO.getEndRow() + ";";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent()
                 || rowList.size() == 0) {
@@ -254,7 +253,7 @@ public class ClickhouseQueryImpl extends AbstractCollector {
 
     @Override
     public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select count(1) totalRows from " + sampleDataCollectionVO.getTableName() + ";";
+        String sql = "select count(1) totalRows from " + ClickhouseConnection.quoteTableName(sampleDataCollectionVO.getTableName()) + ";";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent()) {
             return new ArrayList<>();
@@ -280,7 +279,7 @@ public class ClickhouseQueryImpl extends AbstractCollector {
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
         StringBuffer sqlBuffer = new StringBuffer();
-        sqlBuffer.append("alter table ").append(tableName).append(" MODIFY COMMENT '").append(newTableComment).append("'");
+        sqlBuffer.append("alter table ").append(ClickhouseConnection.quoteTableName(tableName)).append(" MODIFY COMMENT '").append(String.valueOf(newTableComment).replace("\\", "\\\\").replace("'", "\\'")).append("'");
         String sql = new String(sqlBuffer);
         return this.connection.execute(sql);
     }

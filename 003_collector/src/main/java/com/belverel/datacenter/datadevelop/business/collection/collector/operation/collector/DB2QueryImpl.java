@@ -169,7 +169,7 @@ public class DB2QueryImpl extends AbstractCollector {
     @Override
     public List<TableColumnsCollectDto> queryColumnInfo(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
-        String sql = "SELECT c.TABLE_SCHEMA AS TABLE_SCHEMA,c.TABLE_NAME,c.COLUMN_ID AS ORDINAL_POSITION,c.COLUMN_NAME,c.DATA_DEFAULT AS COLUMN_DEFAULT, CASE WHEN c.NULLABLE = 'Y' THEN 1 ELSE 0 END AS IS_NULLABLE,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY,CASE WHEN cons.COLNAME IS NULL THEN 0 ELSE 1 END AS COLUMN_KEY\n" +
+        String sql = "SELECT c.TABLE_SCHEMA AS TABLE_SCHEMA,c.TABLE_NAME,c.COLUMN_ID AS ORDINAL_POSITION,c.COLUMN_NAME,c.DATA_DEFAULT AS COLUMN_DEFAULT, CASE WHEN c.NULLABLE = 'Y' THEN 0 ELSE 1 END AS IS_NULLABLE,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY,CASE WHEN cons.COLNAME IS NULL THEN 0 ELSE 1 END AS COLUMN_KEY\n" +
                 "       FROM all_tab_columns c\n" +
                 "       LEFT JOIN SYSCAT.KEYCOLUSE cons ON c.TABLE_SCHEMA = cons.TABSCHEMA AND c.table_name = cons.tabname AND c.column_name = cons.colname AND (cons.CONSTNAME = concat('PK_',cons.TABNAME) OR cons.CONSTNAME = concat(cons.TABNAME,'_pk'))\n" +
                 "       LEFT JOIN USER_COL_COMMENTS ucc ON c.TABLE_NAME = ucc.TABLE_NAME AND c.TABLE_SCHEMA = ucc.TABLE_SCHEMA AND c.COLUMN_NAME = ucc.COLUMN_NAME\n" +
@@ -372,8 +372,8 @@ public class DB2QueryImpl extends AbstractCollector {
      */
     @Override
     public List<Map<String, Object>> querySampleData(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select * from " + this.schema + "."
-                +sampleDataCollectionVO.getTableName() + " limit " + sampleDataCollectionVO.getStartRow()
+        String sql = "select * from " + quoteIdentifier(this.schema) + "."
+                + quoteIdentifier(sampleDataCollectionVO.getTableName()) + " limit " + sampleDataCollectionVO.getStartRow()
                 + "," + sampleDataCollectionVO.getEndRow();
         List<Map<String, Object>> rowList = this.connection.queryList(sql);
         if (Optional.ofNullable(rowList).isPresent()&&rowList.size()!=0){
@@ -390,8 +390,8 @@ public class DB2QueryImpl extends AbstractCollector {
      */
     @Override
     public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select count(1) totalRows from " + this.schema + "."
-                +sampleDataCollectionVO.getTableName();
+        String sql = "select count(1) totalRows from " + quoteIdentifier(this.schema) + "."
+                + quoteIdentifier(sampleDataCollectionVO.getTableName());
         List<Map<String, Object>> rowList =this.connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent()){
             return new ArrayList<>();
@@ -443,11 +443,18 @@ public class DB2QueryImpl extends AbstractCollector {
     public boolean updateTableCName(String tableName, String newTableComment) {
         StringBuffer sqlBuffer = new StringBuffer();
         sqlBuffer.append("COMMENT ON TABLE ")
-                .append(this.schema).append(".")
-                .append(tableName).append(" is '")
+                .append(quoteIdentifier(this.schema)).append(".")
+                .append(quoteIdentifier(tableName)).append(" is '")
                 .append(StringUtils.replace(newTableComment, "'", "''")).append("'");
         String sql = new String(sqlBuffer);
         return this.connection.execute(sql);
+    }
+
+    /**
+     * 用双引号包裹标识符，并转义其中的双引号
+     */
+    private static String quoteIdentifier(String name) {
+        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
     }
 
     @Override

@@ -151,7 +151,7 @@ public class DMQueryImpl extends AbstractCollector {
     public List<TableColumnsCollectDto> queryColumnInfo(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
         String sql = "SELECT c.OWNER AS TABLE_SCHEMA,c.TABLE_NAME,c.COLUMN_ID AS ORDINAL_POSITION,c.COLUMN_NAME,c.DATA_DEFAULT AS COLUMN_DEFAULT, " +
-                "CASE WHEN c.NULLABLE = 'Y' THEN 1 ELSE 0 END AS IS_NULLABLE,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY," +
+                "CASE WHEN c.NULLABLE = 'Y' THEN 0 ELSE 1 END AS IS_NULLABLE,c.DATA_LENGTH AS CHARACTER_OCTET_LENGTH,c.DATA_SCALE AS NUMERIC_SCALE,c.DATA_TYPE,ucc.COMMENTS AS COLUMN_COMMENT,0 IS_FOREIGN_KEY," +
                 "CASE WHEN cons.COLUMN_NAME IS NULL THEN 0 ELSE 1 END AS COLUMN_KEY\n" +
                 "      FROM all_tab_columns c\n" +
                 "      LEFT JOIN ALL_CONS_COLUMNS cons ON c.owner = cons.owner AND c.table_name = cons.table_name AND c.column_name = cons.column_name"+
@@ -230,8 +230,8 @@ public class DMQueryImpl extends AbstractCollector {
     @Override
     public List<TableIndexCollectDto> queryIndex(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
-        String sql = "SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.POSITION) AS COLUMN_NAME,c.TABLE_NAME,C.OWNER,NULL AS INDEX_NAME,NULL AS INDEX_TYPE FROM \n" +
-                "      (SELECT * FROM ALL_CONS_COLUMNS WHERE owner = '" + datasourceDto.getDatabase() + "' AND (CONSTRAINT_NAME != concat('PK_',TABLE_NAME) and CONSTRAINT_NAME != concat(TABLE_NAME,'_pk'))) c GROUP BY owner,table_name;";
+        String sql = "SELECT  LISTAGG(c.COLUMN_NAME, ',') WITHIN GROUP (ORDER BY c.COLUMN_POSITION) AS COLUMN_NAME,c.TABLE_NAME,c.TABLE_OWNER AS OWNER,c.INDEX_NAME,i.INDEX_TYPE FROM \n" +
+                "      ALL_IND_COLUMNS c JOIN ALL_INDEXES i ON c.INDEX_OWNER = i.OWNER AND c.INDEX_NAME = i.INDEX_NAME WHERE c.TABLE_OWNER = '" + datasourceDto.getDatabase() + "' GROUP BY c.TABLE_OWNER,c.TABLE_NAME,c.INDEX_NAME,i.INDEX_TYPE;";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent() || (rowList.size() == 0)) {
             return null;
@@ -289,7 +289,7 @@ public class DMQueryImpl extends AbstractCollector {
 
     @Override
     public String queryDdl(String tableName) {
-        String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','" + tableName + "','" + datasourceDto.getDatabase() +
+        String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','" + tableName.replace("'", "''") + "','" + datasourceDto.getDatabase() +
                 "') AS ddl FROM DUAL;";
         List<Map<String, Object>> rowList = connection.queryList(queryDdl);
         for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
@@ -313,7 +313,7 @@ public class DMQueryImpl extends AbstractCollector {
 
     @Override
     public List<Map<String, Object>> querySampleData(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select * from " + sampleDataCollectionVO.getTableName() + " limit " + sampleDataCollectionVO.getStartRow() + "," + sampleDataCollectionVO.getEndRow() + ";";
+        String sql = "select * from " + quoteIdentifier(sampleDataCollectionVO.getTableName()) + " limit " + sampleDataCollectionVO.getStartRow() + "," + sampleDataCollectionVO.getEndRow() + ";";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (Optional.ofNullable(rowList).isPresent() && (rowList.size() != 0)) {
             return rowList;
@@ -323,7 +323,7 @@ public class DMQueryImpl extends AbstractCollector {
 
     @Override
     public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
-        String sql = "select count(1) totalRows from " + sampleDataCollectionVO.getTableName() + ";";
+        String sql = "select count(1) totalRows from " + quoteIdentifier(sampleDataCollectionVO.getTableName()) + ";";
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent()) {
             return new ArrayList<>();
@@ -349,11 +349,18 @@ public class DMQueryImpl extends AbstractCollector {
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
         StringBuffer sqlBuffer = new StringBuffer();
-        sqlBuffer.append("COMMENT ON TABLE ").append(datasourceDto.getDatasourceName())
-                .append(".").append(tableName)
+        sqlBuffer.append("COMMENT ON TABLE ").append(quoteIdentifier(datasourceDto.getDatabase()))
+                .append(".").append(quoteIdentifier(tableName))
                 .append(" is '").append(org.apache.commons.lang3.StringUtils.replace(newTableComment, "'", "''")).append("'");
         String sql = new String(sqlBuffer);
         return connection.execute(sql);
+    }
+
+    /**
+     * 用双引号包裹标识符，并转义其中的双引号
+     */
+    private static String quoteIdentifier(String name) {
+        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
     }
 
     @Override

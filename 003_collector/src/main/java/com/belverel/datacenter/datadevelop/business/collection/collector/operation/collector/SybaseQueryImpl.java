@@ -115,7 +115,7 @@ public class SybaseQueryImpl extends AbstractCollector {
         List<String> tableNameList = resultList.stream().map(TableCollectDto::getTableName).collect(Collectors.toList());
         List<String> tableNames = new ArrayList<>();
         tableNameList.forEach(s -> {
-            s = "'" + s + "'";
+            s = "'" + s.replace("'", "''") + "'";
             tableNames.add(s);
         });
         String tables = org.apache.commons.lang3.StringUtils.join(tableNames,",");
@@ -142,7 +142,7 @@ public class SybaseQueryImpl extends AbstractCollector {
             if(null == mapValue){
                 continue;
             }
-            String getKeys = "sp_pkeys " + tableName;
+            String getKeys = "sp_pkeys '" + tableName.replace("'", "''") + "'";
             List<Map<String, Object>> keys = this.connection.queryList(getKeys);
             List<String> keysList = keys.stream().map(map -> map.get("column_name").toString())
                     .collect(Collectors.toList());
@@ -168,7 +168,7 @@ public class SybaseQueryImpl extends AbstractCollector {
                 "c.length CHARACTER_OCTET_LENGTH,\n" +
                 "'' NUMERIC_SCALE,\n" +
                 "0 COLUMN_KEY,\n" +
-                "case when convert(bit,(c.status & 8)) = 0 then 0 else 1 end IS_NULLABLE,\n" +
+                "case when convert(bit,(c.status & 8)) = 0 then 1 else 0 end IS_NULLABLE,\n" +
                 "0 IS_FOREIGN_KEY\n" +
                 "from syscolumns c\n" +
                 "left   join systypes t on c.usertype=t.usertype\n" +
@@ -194,7 +194,7 @@ public class SybaseQueryImpl extends AbstractCollector {
                 iterator.remove();
                 continue;
             }
-            String getKeys = "sp_pkeys " + curMap.get("TABLE_NAME");
+            String getKeys = "sp_pkeys '" + StringUtils.getNotNullValue(curMap.get("TABLE_NAME")).replace("'", "''") + "'";
             List<Map<String, Object>> keys = this.connection.queryList(getKeys);
             List<String> keysList = keys.stream().map(map -> map.get("column_name").toString())
                     .collect(Collectors.toList());
@@ -231,7 +231,7 @@ public class SybaseQueryImpl extends AbstractCollector {
         List<Map<String, Object>> primaryKeys = new ArrayList<>();
         for (String tableName : tableNames) {
             //配置获取主键信息的sql
-            String sql = "sp_pkeys " + tableName;
+            String sql = "sp_pkeys '" + tableName.replace("'", "''") + "'";
             //执行sql获取结果
             List<Map<String, Object>> keyList = this.connection.queryList(sql);
             primaryKeys.addAll(keyList);
@@ -270,7 +270,7 @@ public class SybaseQueryImpl extends AbstractCollector {
         List<Map<String, Object>> foreignKeys = new ArrayList<>();
         for (String tableName : tableNames) {
             //配置获取外键信息的sql
-            String sql = "sp_fpkeys " + tableName;
+            String sql = "sp_fkeys '" + tableName.replace("'", "''") + "'";
             //执行sql获取结果
             List<Map<String, Object>> keyList = this.connection.queryList(sql);
             foreignKeys.addAll(keyList);
