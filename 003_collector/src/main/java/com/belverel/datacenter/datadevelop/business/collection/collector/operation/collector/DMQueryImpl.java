@@ -23,6 +23,7 @@ import com.belverel.entity.metadata.job.dto.TableIndexCollectDto;
 import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
 import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
 
+import java.sql.Clob;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -291,10 +292,17 @@ public class DMQueryImpl extends AbstractCollector {
     public String queryDdl(String tableName) {
         String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','" + tableName.replace("'", "''") + "','" + datasourceDto.getDatabase() +
                 "') AS ddl FROM DUAL;";
-        List<Map<String, Object>> rowList = connection.queryList(queryDdl);
-        for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
-            Map<String, Object> curMap = (Map) iterator.next();
-            return "\"" + curMap.get("ddl") + "\"";
+        try {
+            List<Map<String, Object>> rowList = connection.queryList(queryDdl);
+            for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
+                Map<String, Object> curMap = (Map) iterator.next();
+                // 列名为大写的 DDL，GET_DDL 返回 CLOB
+                Clob ddl = (Clob) curMap.get("DDL");
+                return "\"" + ddl.getSubString(1, (int) ddl.length()) + "\"";
+            }
+        } catch (Exception e) {
+            // 读不到 DDL（无权限或未建 DBMS_METADATA 包）时只缺这张表的 DDL，不影响其他元数据的采集
+            log.error("query DaMeng ddl error,table|{},e|{}", tableName, e.getMessage());
         }
         return null;
     }

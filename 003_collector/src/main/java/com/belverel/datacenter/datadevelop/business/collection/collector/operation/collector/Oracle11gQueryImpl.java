@@ -24,6 +24,7 @@ import com.belverel.entity.metadata.job.dto.TableIndexCollectDto;
 import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
 import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
 
+import java.sql.Clob;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -284,10 +285,17 @@ public class Oracle11gQueryImpl extends AbstractCollector {
     @Override
     public String queryDdl(String tableName) {
         String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','" + tableName.replace("'", "''") + "','" + this.schema + "') AS ddl FROM DUAL";
-        List<Map<String, Object>> rowList = connection.queryList(queryDdl);
-        for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
-            Map<String, Object> curMap = (Map<String, Object>) iterator.next();
-            return "\"" + curMap.get("ddl") + "\"";
+        try {
+            List<Map<String, Object>> rowList = connection.queryList(queryDdl);
+            for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
+                Map<String, Object> curMap = (Map<String, Object>) iterator.next();
+                // 列名为大写的 DDL，GET_DDL 返回 CLOB
+                Clob ddl = (Clob) curMap.get("DDL");
+                return "\"" + ddl.getSubString(1, (int) ddl.length()) + "\"";
+            }
+        } catch (Exception e) {
+            // 无权读取 DDL（如 ORA-31603）时只缺这张表的 DDL，不影响其他元数据的采集
+            log.error("query ORACLE ddl error,table|{},e|{}", tableName, e.getMessage());
         }
 
         return null;

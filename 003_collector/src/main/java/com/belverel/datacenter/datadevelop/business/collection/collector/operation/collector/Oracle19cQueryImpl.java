@@ -23,6 +23,7 @@ import com.belverel.entity.metadata.job.dto.TableIndexCollectDto;
 import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
 import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
 
+import java.sql.Clob;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -273,11 +274,17 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     @Override
     public String queryDdl(String tableName) {
         String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','"+tableName.replace("'", "''")+"','"+this.schema+"') AS ddl FROM DUAL";
-        List<Map<String, Object>> rowList = connection.queryList(queryDdl);
-        // only the first row carries the DDL
-        for (Map<String, Object> curMap : rowList) {
-            String ddl = "\"" + curMap.get("ddl") + "\"" ;
-            return ddl;
+        try {
+            List<Map<String, Object>> rowList = connection.queryList(queryDdl);
+            // only the first row carries the DDL: its column name is upper case, and GET_DDL returns a CLOB
+            for (Map<String, Object> curMap : rowList) {
+                Clob clob = (Clob) curMap.get("DDL");
+                String ddl = "\"" + clob.getSubString(1, (int) clob.length()) + "\"" ;
+                return ddl;
+            }
+        } catch (Exception e) {
+            // no right to read the DDL (e.g. ORA-31603) only leaves this table without DDL, the rest is still collected
+            log.error("query ORACLE ddl error,table|{},e|{}", tableName, e.getMessage());
         }
        return null;
     }
