@@ -64,6 +64,7 @@ public class AdsMysqlConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute adsformysql sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -187,6 +188,7 @@ public class AdsMysqlConnection extends AbstractConnection {
             while (countResult.next()) {
                 jsonObject.put("totalRows", countResult.getInt("totalRows"));
             }
+            countStatement.close();
 
             PreparedStatement queryStatement = connection.prepareStatement(querySql);
             queryStatement.setQueryTimeout(TIMEOUT_SECONDS);
@@ -213,6 +215,7 @@ public class AdsMysqlConnection extends AbstractConnection {
 
                 tableJsonArray.add(curJSONObject);
             }
+            queryStatement.close();
             jsonObject.put("tableList", tableJsonArray);
         } catch (Exception e) {
             log.error("AdsForMysql getTableList error!;{}", e);
@@ -245,6 +248,7 @@ public class AdsMysqlConnection extends AbstractConnection {
                 jsonObject.put("tableName", tableInfoResultSet.getString("tableName"));
                 jsonObject.put("tableCname", tableInfoResultSet.getString("tableComment"));
             }
+            tableInfoStatement.close();
 
 
             StringBuffer tableStructureBuffer = new StringBuffer();
@@ -275,6 +279,7 @@ public class AdsMysqlConnection extends AbstractConnection {
                 curJSONObject.put("partitionKey", "");
                 tableJsonArray.add(curJSONObject);
             }
+            tableStructureStatement.close();
             jsonObject.put("columnList", tableJsonArray);
         } catch (Exception e) {
             log.error("AdsForMysql getTableDetail error!;{}", e);
@@ -292,7 +297,7 @@ public class AdsMysqlConnection extends AbstractConnection {
         }
         String tableName = tableRowsCountDto.getTableName();
         try {
-            String tableInfoSql = new StringBuffer().append("select count(1) num from ").append(tableName).append(";").toString();
+            String tableInfoSql = new StringBuffer().append("select count(1) num from `").append(tableName.replace("`", "``")).append("`;").toString();
 
             PreparedStatement tableInfoStatement = connection.prepareStatement(tableInfoSql);
             ResultSet tableInfoResultSet = tableInfoStatement.executeQuery();
@@ -300,6 +305,7 @@ public class AdsMysqlConnection extends AbstractConnection {
             while (tableInfoResultSet.next()) {
                 count = tableInfoResultSet.getInt("num");
             }
+            tableInfoStatement.close();
         } catch (Exception e) {
             log.error("AdsMysql countTableRows error!;{}", e);
         }

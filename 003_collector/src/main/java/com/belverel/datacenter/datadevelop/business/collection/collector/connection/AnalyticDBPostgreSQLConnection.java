@@ -101,7 +101,7 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute AnalyticDB PostgreSQL sql({}) error!,{}", sql, e.getMessage());
-            return rowList;
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             //关闭
             try {
@@ -201,6 +201,7 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
             while (countResult.next()) {
                 jsonObject.put("totalRows", countResult.getInt("totalrows"));
             }
+            countStatement.close();
             //获取表列表
             PreparedStatement queryStatement = connection.prepareStatement(querySql);
             queryStatement.setQueryTimeout(TIMEOUT_SECONDS);
@@ -223,6 +224,7 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
                 curJSONObject.put("tableCreateTime", null);
                 tableJsonArray.add(curJSONObject);
             }
+            queryStatement.close();
             jsonObject.put("tableList", tableJsonArray);
         } catch (Exception e) {
             log.error("AnalyticDB PostgreSQL getTableList error!;{}", e);
@@ -253,6 +255,7 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
                 jsonObject.put("tableName", tableInfoResultSet.getString("tablename"));
                 jsonObject.put("tableCname", tableInfoResultSet.getString("comment"));
             }
+            tableInfoStatement.close();
 
             //获取表结构信息
             String tableStructureSql = "select c.table_name as tableName,c.column_name as columnName,c.character_octet_length as columnLength,c.column_default as columnDefault," +
@@ -284,6 +287,7 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
 
                 tableJsonArray.add(curJSONObject);
             }
+            tableStructureStatement.close();
             jsonObject.put("columnList", tableJsonArray);
         } catch (Exception e) {
             log.error("AnalyticDB PostgreSQL getTableDetail error!;{}", e);
@@ -302,14 +306,15 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
 
         String tableName = tableRowsCountDto.getTableName();
         try {
-            //获取表行数
-            String tableInfoSql = new StringBuffer().append("select count(1) num from ").append(tableName).append(";").toString();
+            //获取表行数，表名加双引号（模式名.表名 各部分分别加引号）
+            String tableInfoSql = new StringBuffer().append("select count(1) num from \"").append(tableName.replace("\"", "\"\"").replace(".", "\".\"")).append("\";").toString();
 
             PreparedStatement tableInfoStatement = connection.prepareStatement(tableInfoSql);
             ResultSet tableInfoResultSet = tableInfoStatement.executeQuery();
             while (tableInfoResultSet.next()) {
                 count = tableInfoResultSet.getInt("num");
             }
+            tableInfoStatement.close();
         } catch (Exception e) {
             log.error("AnalyticDB PostgreSQL countTableRows error!;{}", e);
             return count;

@@ -98,6 +98,7 @@ public class MariadbConnection extends AbstractConnection {
             }
         } catch (Exception e) {
             log.error("execute Mariadb sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) {
@@ -200,6 +201,7 @@ public class MariadbConnection extends AbstractConnection {
             while (countResult.next()) {
                 jsonObject.put("totalRows", countResult.getInt("totalRows"));
             }
+            countStatement.close();
 
 
             PreparedStatement queryStatement = connection.prepareStatement(querySql);
@@ -227,6 +229,7 @@ public class MariadbConnection extends AbstractConnection {
                 }
                 tableJsonArray.add(curJSONObject);
             }
+            queryStatement.close();
 
             jsonObject.put("tableList", tableJsonArray);
 
@@ -252,6 +255,7 @@ public class MariadbConnection extends AbstractConnection {
                 jsonObject.put("tableName", tableInfoResultSet.getString("tableName"));
                 jsonObject.put("tableCname", tableInfoResultSet.getString("tableComment"));
             }
+            tableInfoStatement.close();
 
 
             String tableStructureSql = "select COLUMN_NAME columnName,COLUMN_COMMENT columnComment,DATA_TYPE columnType,CHARACTER_OCTET_LENGTH columnLength,concat(NUMERIC_PRECISION,',',NUMERIC_SCALE) numericScale,COLUMN_KEY = 'PRI' isPrimary,IS_NULLABLE = 'NO' isNullable from `information_schema`.columns where TABLE_SCHEMA = (select DATABASE()) and TABLE_NAME = ?;";
@@ -272,6 +276,7 @@ public class MariadbConnection extends AbstractConnection {
 
                 tableJsonArray.add(curJSONObject);
             }
+            tableStructureStatement.close();
             jsonObject.put("columnList", tableJsonArray);
 
             return jsonObject;
@@ -295,6 +300,7 @@ public class MariadbConnection extends AbstractConnection {
             while (tableInfoResultSet.next()) {
                 count = tableInfoResultSet.getInt("num");
             }
+            tableInfoStatement.close();
             return count;
         } catch (Exception e) {
             log.error("Mariadb countTableRows error!;{}", e);

@@ -81,6 +81,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 			}
 		} catch (Exception e) {
 			log.error("execute PG sql({}) error!,{}", sql, e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}finally {
 			try {
 				if(rs!=null){
@@ -181,6 +182,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 			while (countResult.next()) {
 				jsonObject.put("totalRows", countResult.getInt("totalrows"));
 			}
+			countStatement.close();
 
 
 			PreparedStatement queryStatement = connection.prepareStatement(querySql);
@@ -201,6 +203,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 				curJSONObject.put("tableCreateTime", null);
 				tableJsonArray.add(curJSONObject);
 			}
+			queryStatement.close();
 			jsonObject.put("tableList", tableJsonArray);
 			return jsonObject;
 		} catch (Exception e) {
@@ -227,6 +230,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 				jsonObject.put("tableName", tableInfoResultSet.getString("tablename"));
 				jsonObject.put("tableCname", tableInfoResultSet.getString("comment"));
 			}
+			tableInfoStatement.close();
 
 			String tableStructureSql = "select c.table_name as tableName,c.column_name as columnName,c.character_octet_length as columnLength,c.column_default as columnDefault,(case when (c.is_nullable = 'YES') then 1 else 0 end) as isNullable,c.data_type as columnType,c.numeric_scale as numericScale,des.description as columnComment,(case when kcu.constraint_name like '%_pkey' then 1 else 0 end) as isPrimary\n" +
 					"from information_schema.COLUMNS c\n" +
@@ -250,6 +254,7 @@ public class PostgresSqlConnection extends AbstractConnection{
 				curJSONObject.put("partitionKey", "");
 				tableJsonArray.add(curJSONObject);
 			}
+			tableStructureStatement.close();
 			jsonObject.put("columnList", tableJsonArray);
 			return jsonObject;
 		} catch (Exception e) {
@@ -270,15 +275,17 @@ public class PostgresSqlConnection extends AbstractConnection{
 		}
 		String tableName = tableRowsCountDto.getTableName();
 		try {
+			// 表名加双引号，模式名.表名 各部分分别加引号
 			String tableInfoSql = new StringBuffer()
 					.append("select count(1) num from ")
-					.append(tableName)
+					.append("\"").append(tableName.replace("\"", "\"\"").replace(".", "\".\"")).append("\"")
 					.append(";").toString();
 			PreparedStatement tableInfoStatement = connection.prepareStatement(tableInfoSql);
 			ResultSet tableInfoResultSet = tableInfoStatement.executeQuery();
 			while (tableInfoResultSet.next()) {
 				count = tableInfoResultSet.getInt("num");
 			}
+			tableInfoStatement.close();
 			return count;
 		} catch (Exception e) {
 			log.error("Postgres countTableRows error!;{}", e);

@@ -87,6 +87,7 @@ public class StarRocksConnection extends AbstractConnection {
 			}
 		} catch (Exception e) {
 			log.error("execute starRocks sql({}) error!,{}", sql, e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} finally {
 			try {
 				if (rs != null) {
@@ -181,6 +182,7 @@ public class StarRocksConnection extends AbstractConnection {
 			while (countResult.next()){
 				jsonObject.put("totalRows",countResult.getInt("totalRows"));
 			}
+			countStatement.close();
 
 			PreparedStatement queryStatement = connection.prepareStatement(querySql);
 			queryStatement.setQueryTimeout(TIMEOUT_SECONDS);
@@ -207,6 +209,7 @@ public class StarRocksConnection extends AbstractConnection {
 				}
 				tableJsonArray.add(curJSONObject);
 			}
+			queryStatement.close();
 			jsonObject.put("tableList",tableJsonArray);
 		}catch (Exception e){
 			log.error("StarRocks getTableList error!;{}", e);
@@ -230,6 +233,7 @@ public class StarRocksConnection extends AbstractConnection {
 				jsonObject.put("tableName", tableInfoResultSet.getString("tableName"));
 				jsonObject.put("tableCname",tableInfoResultSet.getString("tableComment"));
 			}
+			tableInfoStatement.close();
 			//查询这个表的详情
 			String tableStructureSql = "select COLUMN_NAME columnName,COLUMN_COMMENT columnComment,DATA_TYPE columnType,COLUMN_SIZE columnLength,concat(NUMERIC_PRECISION,',',NUMERIC_SCALE) numericScale,(COLUMN_KEY = 'PRI' or COLUMN_KEY = 'UNI' or COLUMN_KEY = 'DUP') isPrimary,IS_NULLABLE = 'NO' isNullable from `information_schema`.columns where TABLE_SCHEMA = (select DATABASE()) and TABLE_NAME = ?;";
 			PreparedStatement tableStructureStatement = connection.prepareStatement(tableStructureSql);
@@ -249,6 +253,7 @@ public class StarRocksConnection extends AbstractConnection {
 				curJSONObject.put("partitionKey", "");
 				tableJsonArray.add(curJSONObject);
 			}
+			tableStructureStatement.close();
 			jsonObject.put("columnList",tableJsonArray);
 		}catch (Exception e){
 			log.error("StarRocks getTableDetail error!;{}", e);
@@ -272,6 +277,7 @@ public class StarRocksConnection extends AbstractConnection {
 					// 获取表行数信息
 					count = tableInfoResultSet.getInt("num");
 				}
+				tableInfoStatement.close();
 			}catch (Exception e){
 				log.error("Starrocks countTableRows error!;{}", e);
 			}

@@ -81,9 +81,12 @@ public abstract class JdbcExecutor extends AbstractExecutor {
                 Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
             boolean connection = operation.createConnection();
             if (!connection) return new ArrayList<>();
-            List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-            operation.closeConnection();
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -94,8 +97,12 @@ public abstract class JdbcExecutor extends AbstractExecutor {
                 Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
             boolean connection = operation.createConnection();
             if (!connection) return null;
-            List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }

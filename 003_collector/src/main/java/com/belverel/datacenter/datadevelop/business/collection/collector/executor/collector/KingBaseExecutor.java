@@ -91,9 +91,12 @@ public class KingBaseExecutor extends AbstractExecutor {
             if(!connection){
                 return new ArrayList<>();
             }
-            List< Map<String,Object>> resultMap=operation.querySampleData(sampleDataCollectionVO);
-            operation.closeConnection();
-            return resultMap;
+            try {
+                List< Map<String,Object>> resultMap=operation.querySampleData(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -105,8 +108,12 @@ public class KingBaseExecutor extends AbstractExecutor {
             if(!connection){
                 return null;
             }
-            List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }

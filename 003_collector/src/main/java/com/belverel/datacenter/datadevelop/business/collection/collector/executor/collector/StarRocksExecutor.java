@@ -79,9 +79,12 @@ public class StarRocksExecutor extends AbstractExecutor {
                 Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
             boolean connection = operation.createConnection();
             if (!connection) return new ArrayList<>();
-            List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-            operation.closeConnection();
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -92,9 +95,12 @@ public class StarRocksExecutor extends AbstractExecutor {
                 Optional.ofNullable(sampleDataCollectionVO.getTableName()).isPresent()) {
             boolean connection = operation.createConnection();
             if (!connection) return new ArrayList<>();
-            List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-            operation.closeConnection();
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }

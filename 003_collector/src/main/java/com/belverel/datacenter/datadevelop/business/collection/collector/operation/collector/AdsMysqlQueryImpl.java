@@ -100,7 +100,7 @@ public class AdsMysqlQueryImpl extends AbstractCollector {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
         StringBuffer sqlBuffer = new StringBuffer();
         String databaseName = connection.getCatalog();
-        sqlBuffer.append("select table_schema, table_name, is_primarykey COLUMN_KEY, column_name, column_default, (is_nullable = 'YES') IS_NULLABLE, data_type, ordinal_position, column_comment")
+        sqlBuffer.append("select table_schema, table_name, is_primarykey COLUMN_KEY, column_name, column_default, (is_nullable = 'NO') IS_NULLABLE, data_type, ordinal_position, column_comment")
                 .append(" from  `information_schema`.columns ")
                 .append(" where table_schema = ")
                 .append("'").append(databaseName).append("'")
@@ -186,7 +186,7 @@ public class AdsMysqlQueryImpl extends AbstractCollector {
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
         // 转义注释中的反斜杠和单引号
-        String escapedComment = newTableComment == null ? null
+        String escapedComment = newTableComment == null ? ""
                 : newTableComment.replace("\\", "\\\\").replace("'", "''");
         StringBuffer sqlBuffer = new StringBuffer();
         sqlBuffer.append("alter table ").append(quoteIdentifier(tableName)).append(" comment '").append(escapedComment).append("'");

@@ -90,7 +90,7 @@ public class KingBaseQueryImpl extends AbstractCollector {
     @Override
     public List<TableColumnsCollectDto> queryColumnInfo(List<CollectConfigDto> configList) {
         String sql = "select c.table_name, c.column_name, c.ordinal_position, c.column_default, c.character_octet_length, c.numeric_scale, c.data_type,"
-                + " (case when c.is_nullable = 'YES' then 1 else 0 end) as is_nullable, " + COLUMN_COMMENT + " as column_comment,"
+                + " (case when c.is_nullable = 'YES' then 0 else 1 end) as is_nullable, " + COLUMN_COMMENT + " as column_comment,"
                 + " coalesce(k.is_pk, 0) as is_pk, coalesce(k.is_fk, 0) as is_fk"
                 + " from information_schema.columns c left join (select table_name, column_name,"
                 + " max(case when constraint_type = 'PRIMARY KEY' then 1 else 0 end) as is_pk,"
@@ -150,7 +150,9 @@ public class KingBaseQueryImpl extends AbstractCollector {
         String sql = "select tc.constraint_name, tc.table_name, kcu.column_name, ccu.table_name as foreign_table_name, ccu.column_name as foreign_column_name"
                 + " from information_schema.table_constraints tc"
                 + " join information_schema.key_column_usage kcu on tc.constraint_schema = kcu.constraint_schema and tc.constraint_name = kcu.constraint_name"
-                + " join information_schema.constraint_column_usage ccu on ccu.constraint_schema = tc.constraint_schema and ccu.constraint_name = tc.constraint_name"
+                + " join information_schema.referential_constraints rc on rc.constraint_schema = tc.constraint_schema and rc.constraint_name = tc.constraint_name"
+                + " join information_schema.key_column_usage ccu on ccu.constraint_schema = rc.unique_constraint_schema and ccu.constraint_name = rc.unique_constraint_name"
+                + " and ccu.ordinal_position = kcu.position_in_unique_constraint"
                 + " where tc.constraint_type = 'FOREIGN KEY' and tc.table_schema = current_schema()";
         List<Map<String, Object>> rowList = filterRows(configList, connection.queryList(sql));
         if (rowList == null) {
@@ -274,8 +276,8 @@ public class KingBaseQueryImpl extends AbstractCollector {
      */
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
-        String escapedComment = newTableComment == null ? null : newTableComment.replace("'", "''");
-        return connection.execute("comment on table " + quoteIdentifier(tableName) + " is '" + escapedComment + "'");
+        String escapedComment = newTableComment == null ? "null" : "'" + newTableComment.replace("'", "''") + "'";
+        return connection.execute("comment on table " + quoteIdentifier(tableName) + " is " + escapedComment);
     }
 
     @Override

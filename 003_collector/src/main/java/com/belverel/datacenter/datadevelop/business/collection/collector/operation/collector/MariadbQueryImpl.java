@@ -172,7 +172,7 @@ public class MariadbQueryImpl extends AbstractCollector {
         String sql = "select a.*,IFNULL(b.IS_FOREIGN_KEY, 0) IS_FOREIGN_KEY from " +
                 "( " +
                 "select TABLE_SCHEMA,TABLE_NAME,ORDINAL_POSITION,COLUMN_NAME,(COLUMN_KEY = 'PRI') COLUMN_KEY," +
-                "COLUMN_DEFAULT,(IS_NULLABLE = 'YES') IS_NULLABLE, " +
+                "COLUMN_DEFAULT,(IS_NULLABLE = 'NO') IS_NULLABLE, " +
                 " CHARACTER_OCTET_LENGTH,NUMERIC_SCALE,DATA_TYPE,COLUMN_COMMENT from `information_schema`.columns " +
                 "where TABLE_SCHEMA = (select DATABASE())" +
                 ") a " +
@@ -489,7 +489,7 @@ public class MariadbQueryImpl extends AbstractCollector {
         StringBuffer sqlBuffer = new StringBuffer();
         // 注释内容中的反斜杠和单引号需转义
         sqlBuffer.append("alter table ").append(quoteIdentifier(tableName)).append(" comment '")
-                .append(newTableComment == null ? null : newTableComment.replace("\\", "\\\\").replace("'", "''"))
+                .append(newTableComment == null ? "" : newTableComment.replace("\\", "\\\\").replace("'", "''"))
                 .append("'");
 
         String sql = new String(sqlBuffer);

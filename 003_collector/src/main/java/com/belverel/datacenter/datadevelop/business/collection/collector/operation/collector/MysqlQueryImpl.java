@@ -173,7 +173,7 @@ public class MysqlQueryImpl extends AbstractCollector {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
         //查询sql
         String sql = "select a.*,IFNULL(b.IS_FOREIGN_KEY, 0) IS_FOREIGN_KEY from (" +
-                " select TABLE_SCHEMA,TABLE_NAME,ORDINAL_POSITION,COLUMN_NAME,(COLUMN_KEY = 'PRI') COLUMN_KEY,COLUMN_DEFAULT,(IS_NULLABLE = 'YES') IS_NULLABLE," +
+                " select TABLE_SCHEMA,TABLE_NAME,ORDINAL_POSITION,COLUMN_NAME,(COLUMN_KEY = 'PRI') COLUMN_KEY,COLUMN_DEFAULT,(IS_NULLABLE = 'NO') IS_NULLABLE," +
                 "  CHARACTER_OCTET_LENGTH,NUMERIC_SCALE,DATA_TYPE,COLUMN_COMMENT " +
                 "from `information_schema`.columns where TABLE_SCHEMA = (select DATABASE())) a " +
                 " left join (" +
@@ -460,7 +460,7 @@ public class MysqlQueryImpl extends AbstractCollector {
      */
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
-        String escapedComment = newTableComment == null ? null : escapeSqlLiteral(newTableComment);
+        String escapedComment = newTableComment == null ? "" : escapeSqlLiteral(newTableComment);
         StringBuffer sqlBuffer = new StringBuffer();
         sqlBuffer.append("alter table ").append(quoteIdentifier(tableName)).append(" comment '").append(escapedComment).append("'");
         String sql = new String(sqlBuffer);

@@ -98,7 +98,7 @@ public class PostgresSqlQueryImpl extends AbstractCollector {
     @Override
     public List<TableColumnsCollectDto> queryColumnInfo(List<CollectConfigDto> configList) {
         CommonICollectFilter commonCollectFilter = new CommonICollectFilter(configList);
-        String sql = "select c.table_name as tableName,c.column_name as columnName,c.character_octet_length as columnLength,c.column_default as columnDefault,(case when (c.is_nullable = 'YES') then 1 else 0 end) as isNullable,c.data_type as columnType,c.numeric_scale as numericScale,des.description as columnComment,(case when kcu.constraint_name like '%_pkey' then 1 else 0 end) as isPrimary,c.ordinal_position as ORDINAL_POSITION\n" +
+        String sql = "select c.table_name as tableName,c.column_name as columnName,c.character_octet_length as columnLength,c.column_default as columnDefault,(case when (c.is_nullable = 'YES') then 0 else 1 end) as isNullable,c.data_type as columnType,c.numeric_scale as numericScale,des.description as columnComment,(case when kcu.constraint_name like '%_pkey' then 1 else 0 end) as isPrimary,c.ordinal_position as ORDINAL_POSITION\n" +
                 "	,(case when pc_ppc.columnname is not null then 1 else 0 end) as is_partition\n" +
                 "from information_schema.COLUMNS c\n" +
                 "LEFT JOIN pg_description des ON c.table_name :: regclass = des.objoid AND c.ordinal_position = des.objsubid\n" +
@@ -175,8 +175,9 @@ public class PostgresSqlQueryImpl extends AbstractCollector {
         String sql = "SELECT tc.constraint_name, tc.table_name, kcu.column_name,  ccu.table_name AS foreign_table_name,ccu.column_name AS foreign_column_name,tc.is_deferrable,tc.initially_deferred\n" +
                 " FROM \n" +
                 "   information_schema.table_constraints AS tc \n" +
-                "   JOIN information_schema.key_column_usage AS kcu ON tc.constraint_name = kcu.constraint_name\n" +
-                "   JOIN information_schema.constraint_column_usage AS ccu ON ccu.constraint_name = tc.constraint_name\n" +
+                "   JOIN information_schema.key_column_usage AS kcu ON tc.constraint_schema = kcu.constraint_schema and tc.constraint_name = kcu.constraint_name\n" +
+                "   JOIN information_schema.referential_constraints AS rc ON rc.constraint_schema = tc.constraint_schema and rc.constraint_name = tc.constraint_name\n" +
+                "   JOIN information_schema.key_column_usage AS ccu ON ccu.constraint_schema = rc.unique_constraint_schema and ccu.constraint_name = rc.unique_constraint_name and ccu.ordinal_position = kcu.position_in_unique_constraint\n" +
                 " WHERE constraint_type = 'FOREIGN KEY' and tc.constraint_schema = (select CURRENT_SCHEMA()) and tc.constraint_name is not null and kcu.column_name is not null and ccu.table_name is not null and ccu.column_name is not null;";
         List<Map<String,Object>> rowList = connection.queryList(sql);
         if (Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
@@ -341,10 +342,10 @@ public class PostgresSqlQueryImpl extends AbstractCollector {
      */
     @Override
     public boolean updateTableCName(String tableName, String newTableComment) {
-        // 注释中的单引号转义
-        String escapedComment = newTableComment == null ? null : newTableComment.replace("'", "''");
+        // 注释中的单引号转义，注释为 null 时清除注释
+        String escapedComment = newTableComment == null ? "null" : "'" + newTableComment.replace("'", "''") + "'";
         StringBuffer sqlBuffer = new StringBuffer();
-        sqlBuffer.append("comment on table ").append(quoteIdentifier(tableName)).append(" is '").append(escapedComment).append("'");
+        sqlBuffer.append("comment on table ").append(quoteIdentifier(tableName)).append(" is ").append(escapedComment);
 
         return connection.execute(sqlBuffer.toString());
     }

@@ -103,7 +103,7 @@ public class StarRocksQueryImpl extends AbstractCollector {
                 "COLUMN_NAME," +
                 "if(COLUMN_KEY = 'PRI', 1, 0) COLUMN_KEY," +
                 "COLUMN_DEFAULT," +
-                "if(IS_NULLABLE = 'YES', 1, 0) IS_NULLABLE, " +
+                "if(IS_NULLABLE = 'YES', 0, 1) IS_NULLABLE, " +
                 " CHARACTER_OCTET_LENGTH," +
                 "NUMERIC_SCALE," +
                 "DATA_TYPE," +
@@ -330,7 +330,13 @@ public class StarRocksQueryImpl extends AbstractCollector {
         String queryExtraSql = "show partitions from ";
         for (TableCollectDto curInfo : tableInfoList) {
             String tableDdl = queryDdl(curInfo.getTableName());
-            List<Map<String, Object>> extraTableInfoList = connection.queryList(queryExtraSql + quoteIdentifier(curInfo.getTableName()));
+            List<Map<String, Object>> extraTableInfoList;
+            try {
+                extraTableInfoList = connection.queryList(queryExtraSql + quoteIdentifier(curInfo.getTableName()));
+            } catch (RuntimeException e) {
+                // 视图等非 OLAP 表不能 show partitions，不取分区信息
+                extraTableInfoList = null;
+            }
             curInfo.setDdl(tableDdl);
             if (Optional.ofNullable(extraTableInfoList).isPresent() && extraTableInfoList.size() > 0) {
                 // 只取第一行

@@ -39,13 +39,22 @@ class AdsMysqlExecutorTest extends SqlExecutorTestSupport {
     }
 
     @Test
-    void samplesAndCountsRows() {
+    void samplesAndCountsRows() throws Exception {
         IWithConnectionExecutor executor = executor();
+        long connections = openConnections();
         assertThat(executor.sampleExecutor(new SampleDataCollectionVO().setTableName("dept").setStartRow(1).setEndRow(2)))
                 .extracting(row -> row.get("id")).containsExactly(2, 3);
         assertThat(executor.sampleCountExecutor(new SampleDataCollectionVO().setTableName("dept")))
                 .extracting(row -> row.get("totalRows")).containsExactly(3L);
         assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("dept"))).isEqualTo(3);
+        assertConnectionsClosed(connections);
+        // 表名是关键字
+        assertThat(executor.executeSql("create table `order` as select id from dept").getSuccess()).isTrue();
+        try {
+            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
+        } finally {
+            executor.executeSql("drop table `order`");
+        }
     }
 
     @Test
@@ -57,6 +66,9 @@ class AdsMysqlExecutorTest extends SqlExecutorTestSupport {
         ExecuteResultVo invalid = executor.executeSql("insert into nosuch values (1)");
         assertThat(invalid.getSuccess()).isFalse();
         assertThat(invalid.getErrorMsg()).contains("nosuch");
+        ExecuteResultVo invalidQuery = executor.executeQuery("select * from nosuch");
+        assertThat(invalidQuery.getSuccess()).isFalse();
+        assertThat(invalidQuery.getErrorMsg()).contains("nosuch");
 
         ResultSetMetaData metaData = executor.getResultSetMetaData("select id, name from dept");
         assertThat(metaData.getColumnName(2)).isEqualTo("name");

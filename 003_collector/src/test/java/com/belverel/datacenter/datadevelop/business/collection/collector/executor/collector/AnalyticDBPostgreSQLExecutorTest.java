@@ -50,6 +50,9 @@ class AnalyticDBPostgreSQLExecutorTest extends SqlExecutorTestSupport {
         ExecuteResultVo invalid = executor.executeSql("insert into nosuch values (1)");
         assertThat(invalid.getSuccess()).isFalse();
         assertThat(invalid.getErrorMsg()).contains("nosuch");
+        ExecuteResultVo invalidQuery = executor.executeQuery("select * from nosuch");
+        assertThat(invalidQuery.getSuccess()).isFalse();
+        assertThat(invalidQuery.getErrorMsg()).contains("nosuch");
 
         ResultSetMetaData metaData = executor.getResultSetMetaData("select id, name from dept");
         assertThat(metaData.getColumnName(2)).isEqualTo("name");
@@ -71,5 +74,12 @@ class AnalyticDBPostgreSQLExecutorTest extends SqlExecutorTestSupport {
                             column -> column.get("columnType"), column -> column.get("isPrimary"))
                 .containsExactly(tuple("id", "编号", "integer", "1"), tuple("name", "名称", "character varying", "0"));
         assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("dept"))).isEqualTo(3);
+        // 表名是关键字
+        assertThat(executor.executeSql("create table \"order\" as select id from dept").getSuccess()).isTrue();
+        try {
+            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
+        } finally {
+            executor.executeSql("drop table \"order\"");
+        }
     }
 }

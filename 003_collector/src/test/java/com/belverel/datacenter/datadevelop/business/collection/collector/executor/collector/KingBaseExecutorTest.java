@@ -1,6 +1,7 @@
 package com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.belverel.datacenter.datadevelop.business.collection.collector.executor.IWithConnectionExecutor;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 import com.belverel.entity.metadata.job.dto.CollectConfigDto;
 import com.belverel.entity.metadata.job.dto.TableCollectDto;
@@ -48,9 +49,10 @@ class KingBaseExecutorTest extends PostgresSqlExecutorTest {
                 .containsExactlyInAnyOrder(tuple("dept", "id", 2, 0), tuple("emp", "id,no", 4, 0), tuple("sales", "id,yr", 2, 1));
         assertThat(tables).extracting("tableName", "tableCname").contains(tuple("dept", "部门"), tuple("emp", "员工"));
         List<TableColumnsCollectDto> columns = meta.getList("columns", TableColumnsCollectDto.class);
-        assertThat(columns).extracting("metadataTableName", "name", "cname", "dataType", "isPk", "isFk", "columnOrdinalPosition")
-                .contains(tuple("dept", "name", "名称", "character varying", 0, 0, 2), tuple("emp", "no", null, "integer", 1, 0, 2),
-                          tuple("emp", "dept_id", null, "integer", 0, 1, 3), tuple("v_emp", "id", null, "integer", 0, 0, 1));
+        // isNecessary：非空（主键列）为 1，可空为 0
+        assertThat(columns).extracting("metadataTableName", "name", "cname", "dataType", "isPk", "isFk", "columnOrdinalPosition", "isNecessary")
+                .contains(tuple("dept", "name", "名称", "character varying", 0, 0, 2, 0), tuple("emp", "no", null, "integer", 1, 0, 2, 1),
+                          tuple("emp", "dept_id", null, "integer", 0, 1, 3, 0), tuple("v_emp", "id", null, "integer", 0, 0, 1, 0));
         assertThat(columns).extracting("metadataTableName").doesNotContain("sales_2023");
         assertThat(meta.getList("primaryKey", TablePrimaryKeyCollectDto.class)).extracting("metadataTableName", "pkColumnName", "primarykeynumber", "comment")
                 .containsExactlyInAnyOrder(tuple("dept", "id", "1", "编号"), tuple("emp", "id", "1", null), tuple("emp", "no", "2", null),
@@ -62,5 +64,17 @@ class KingBaseExecutorTest extends PostgresSqlExecutorTest {
                 .containsExactlyInAnyOrder(tuple("dept", "dept_pkey", "id", "btree"), tuple("emp", "emp_pkey", "id;no", "btree"),
                                            tuple("emp", "emp_dept_index", "dept_id;no", "btree"), tuple("sales", "sales_pkey", "id;yr", "btree"));
         assertThat(meta.getList("view", TableViewCollectDto.class)).extracting("name").containsExactly("v_emp");
+
+        // 两列的外键：本列与被引用列按位置一一对应
+        IWithConnectionExecutor executor = executor();
+        assertThat(executor.executeSql("create table emp_ref(id int, no int, constraint fk_ref_emp foreign key (id, no) references emp(id, no))").getSuccess()).isTrue();
+        try {
+            assertThat(executor.metaExecutor(Collections.emptyList()).getList("foreignKey", TableForeignKeyCollectDto.class))
+                    .extracting("metadataTableName", "dbForeignKeyName", "fkColumnName", "referenceTableName", "referenceColumnName")
+                    .containsExactlyInAnyOrder(tuple("emp", "fk_emp_dept", "dept_id", "dept", "id"),
+                                               tuple("emp_ref", "fk_ref_emp", "id", "emp", "id"), tuple("emp_ref", "fk_ref_emp", "no", "emp", "no"));
+        } finally {
+            executor.executeSql("drop table emp_ref");
+        }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 /**
@@ -57,10 +58,11 @@ class MysqlExecutorTest extends SqlExecutorTestSupport {
                 .contains(tuple("dept", "id", 0, 2, "InnoDB"), tuple("emp", "id,no", 0, 4, "InnoDB"), tuple("sales", "id,yr", 1, 2, "InnoDB"));
         assertThat(tables).extracting("tableName", "tableCname").contains(tuple("dept", "部门"), tuple("emp", "员工"));
         assertThat(tables).filteredOn("tableName", "dept").extracting("ddl").first().asString().contains("CREATE TABLE `dept`");
+        // isNecessary：非空（主键列）为 1，可空为 0
         assertThat(meta.getList("columns", TableColumnsCollectDto.class))
-                .extracting("metadataTableName", "name", "cname", "dataType", "isPk", "isFk", "columnOrdinalPosition")
-                .contains(tuple("dept", "name", "名称", "varchar", 0, 0, 2), tuple("emp", "no", "", "int", 1, 0, 2),
-                          tuple("emp", "dept_id", "", "int", 0, 1, 3), tuple("emp", "salary", "", "decimal", 0, 0, 4));
+                .extracting("metadataTableName", "name", "cname", "dataType", "isPk", "isFk", "columnOrdinalPosition", "isNecessary")
+                .contains(tuple("dept", "name", "名称", "varchar", 0, 0, 2, 0), tuple("emp", "no", "", "int", 1, 0, 2, 1),
+                          tuple("emp", "dept_id", "", "int", 0, 1, 3, 0), tuple("emp", "salary", "", "decimal", 0, 0, 4, 0));
         assertThat(meta.getList("primaryKey", TablePrimaryKeyCollectDto.class)).extracting("metadataTableName", "pkColumnName")
                 .containsExactlyInAnyOrder(tuple("dept", "id"), tuple("emp", "id;no"), tuple("sales", "id;yr"));
         assertThat(meta.getList("foreignKey", TableForeignKeyCollectDto.class))
@@ -73,14 +75,20 @@ class MysqlExecutorTest extends SqlExecutorTestSupport {
     }
 
     @Test
-    void samplesAndCountsRows() {
+    void samplesAndCountsRows() throws Exception {
         IWithConnectionExecutor executor = executor();
+        long connections = openConnections();
         // limit 起始行, 行数
         assertThat(executor.sampleExecutor(new SampleDataCollectionVO().setTableName("dept").setStartRow(1).setEndRow(2)))
                 .extracting(row -> row.get("id")).containsExactly(2, 3);
         assertThat(executor.sampleCountExecutor(new SampleDataCollectionVO().setTableName("dept")))
                 .extracting(row -> row.get("totalRows")).containsExactly(3L);
         assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("dept"))).isEqualTo(3);
+        assertConnectionsClosed(connections);
+        // 查不存在的表报出错误，连接照样关闭
+        assertThatThrownBy(() -> executor.sampleExecutor(new SampleDataCollectionVO().setTableName("nosuch").setStartRow(0).setEndRow(1)))
+                .hasMessageContaining("nosuch");
+        assertConnectionsClosed(connections);
     }
 
     @Test
@@ -92,6 +100,9 @@ class MysqlExecutorTest extends SqlExecutorTestSupport {
         ExecuteResultVo invalid = executor.executeSql("insert into nosuch values (1)");
         assertThat(invalid.getSuccess()).isFalse();
         assertThat(invalid.getErrorMsg()).contains("nosuch");
+        ExecuteResultVo invalidQuery = executor.executeQuery("select * from nosuch");
+        assertThat(invalidQuery.getSuccess()).isFalse();
+        assertThat(invalidQuery.getErrorMsg()).contains("nosuch");
 
         ResultSetMetaData metaData = executor.getResultSetMetaData("select id, name from dept");
         assertThat(metaData.getColumnCount()).isEqualTo(2);

@@ -3,12 +3,11 @@ package com.belverel.datacenter.datadevelop.business.collection.collector.execut
 import com.alibaba.fastjson2.JSONObject;
 import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.IWithConnectionExecutor;
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector.PostgresSqlQueryImpl;
 import com.belverel.datacenter.datadevelop.business.collection.collector.vo.ExecuteResultVo;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
 import com.belverel.entity.metadata.collection.TableRowsCountDto;
-import com.belverel.entity.metadata.job.dto.TableForeignKeyCollectDto;
-import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
 
 import java.math.BigDecimal;
 import java.sql.ResultSetMetaData;
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 /**
@@ -46,23 +46,46 @@ class PostgresSqlExecutorTest extends SqlExecutorTestSupport {
 
     @Test
     void collectsMetadata() {
-        // 表、字段、主键、索引与分区的查询读 Greenplum 的 pg_partitions、pg_partition_columns、pg_stat_operations，PostgreSQL 上不能执行
-        JSONObject meta = executor().metaExecutor(Collections.emptyList());
-
-        assertThat(meta.getList("foreignKey", TableForeignKeyCollectDto.class))
-                .extracting("metadataTableName", "dbForeignKeyName", "fkColumnName", "referenceTableName", "referenceColumnName")
-                .containsExactly(tuple("emp", "fk_emp_dept", "dept_id", "dept", "id"));
-        assertThat(meta.getList("view", TableViewCollectDto.class)).extracting("name").containsExactly("v_emp");
+        // 表、字段、主键、索引与分区的查询读 Greenplum 的 pg_partitions、pg_partition_columns、pg_stat_operations，
+        // PostgreSQL 15 没有这些系统表，查询报错，整个采集为 null；外键与视图以 PostgresSqlQueryImpl 分别查
+        assertThat(executor().metaExecutor(Collections.emptyList())).isNull();
+        PostgresSqlQueryImpl query = new PostgresSqlQueryImpl(new PostgresSqlQueryImpl().buildConnectionParams(datasource()));
+        assertThat(query.createConnection()).isTrue();
+        // 两列的外键：本列与被引用列按位置一一对应
+        query.execute("create table emp_ref(id int, no int, constraint fk_ref_emp foreign key (id, no) references emp(id, no))");
+        try {
+            assertThat(query.queryForeignInfo(Collections.emptyList()))
+                    .extracting("metadataTableName", "dbForeignKeyName", "fkColumnName", "referenceTableName", "referenceColumnName")
+                    .containsExactlyInAnyOrder(tuple("emp", "fk_emp_dept", "dept_id", "dept", "id"),
+                                               tuple("emp_ref", "fk_ref_emp", "id", "emp", "id"), tuple("emp_ref", "fk_ref_emp", "no", "emp", "no"));
+            assertThat(query.queryView(Collections.emptyList())).extracting("name").containsExactly("v_emp");
+        } finally {
+            query.execute("drop table emp_ref");
+            query.closeConnection();
+        }
     }
 
     @Test
-    void samplesAndCountsRows() {
+    void samplesAndCountsRows() throws Exception {
         IWithConnectionExecutor executor = executor();
+        long connections = openConnections();
         assertThat(executor.sampleExecutor(new SampleDataCollectionVO().setTableName("dept").setPageNo(2).setPageSize(2)))
                 .extracting(row -> row.get("id")).containsExactly(3);
         assertThat(executor.sampleCountExecutor(new SampleDataCollectionVO().setTableName("dept")))
                 .extracting(row -> row.get("totalrows")).containsExactly(3L);
         assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("dept"))).isEqualTo(3);
+        assertConnectionsClosed(connections);
+        // 查不存在的表报出错误，连接照样关闭
+        assertThatThrownBy(() -> executor.sampleExecutor(new SampleDataCollectionVO().setTableName("nosuch").setPageNo(1).setPageSize(1)))
+                .hasMessageContaining("nosuch");
+        assertConnectionsClosed(connections);
+        // 表名是关键字
+        assertThat(executor.executeSql("create table \"order\" as select id from dept").getSuccess()).isTrue();
+        try {
+            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
+        } finally {
+            executor.executeSql("drop table \"order\"");
+        }
     }
 
     @Test
@@ -74,6 +97,9 @@ class PostgresSqlExecutorTest extends SqlExecutorTestSupport {
         ExecuteResultVo invalid = executor.executeSql("insert into nosuch values (1)");
         assertThat(invalid.getSuccess()).isFalse();
         assertThat(invalid.getErrorMsg()).contains("nosuch");
+        ExecuteResultVo invalidQuery = executor.executeQuery("select * from nosuch");
+        assertThat(invalidQuery.getSuccess()).isFalse();
+        assertThat(invalidQuery.getErrorMsg()).contains("nosuch");
 
         ResultSetMetaData metaData = executor.getResultSetMetaData("select id, name from dept");
         assertThat(metaData.getColumnCount()).isEqualTo(2);

@@ -8,6 +8,8 @@ import com.belverel.entity.datasourcemanager.dto.TableDto;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -139,6 +141,35 @@ abstract class SqlExecutorTestSupport {
         List<String> names = tableNames(tables);
         assertThat(tables.getInteger("totalRows")).isEqualTo(names.size());
         return names;
+    }
+
+    /**
+     * 服务端上本测试类的库的客户端连接数
+     */
+    long openConnections() throws SQLException {
+        boolean mariaDb = "3306".equals(datasource().getPort());
+        try (Connection connection = mariaDb ? DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")
+                                             : DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             PreparedStatement statement = connection.prepareStatement(mariaDb ? "select count(*) from information_schema.processlist where db = ?"
+                     : "select count(*) from pg_stat_activity where datname = ? and backend_type = 'client backend'")) {
+            statement.setString(1, datasource().getDatabase());
+            try (ResultSet resultSet = statement.executeQuery()) {
+                resultSet.next();
+                return resultSet.getLong(1);
+            }
+        }
+    }
+
+    /**
+     * 执行器用过的连接都已关闭：连接数回到 before（关闭的连接在服务端稍后才退出，最多等 2 秒）
+     */
+    void assertConnectionsClosed(long before) throws Exception {
+        long now = openConnections();
+        for (int i = 0; i < 20 && now > before; i++) {
+            Thread.sleep(100);
+            now = openConnections();
+        }
+        assertThat(now).isLessThanOrEqualTo(before);
     }
 
     static List<String> tableNames(JSONObject tables) {

@@ -3,15 +3,11 @@ package com.belverel.datacenter.datadevelop.business.collection.collector.execut
 import com.alibaba.fastjson2.JSONObject;
 import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.IWithConnectionExecutor;
+import com.belverel.datacenter.datadevelop.business.collection.collector.operation.collector.StarRocksQueryImpl;
 import com.belverel.datacenter.datadevelop.business.collection.collector.vo.ExecuteResultVo;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 import com.belverel.entity.datasourcemanager.dto.TableDto;
 import com.belverel.entity.metadata.collection.SampleDataCollectionVO;
-import com.belverel.entity.metadata.job.dto.TableColumnsCollectDto;
-import com.belverel.entity.metadata.job.dto.TableForeignKeyCollectDto;
-import com.belverel.entity.metadata.job.dto.TableIndexCollectDto;
-import com.belverel.entity.metadata.job.dto.TablePrimaryKeyCollectDto;
-import com.belverel.entity.metadata.job.dto.TableViewCollectDto;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -21,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 /**
@@ -47,29 +44,41 @@ class StarRocksExecutorTest extends SqlExecutorTestSupport {
 
     @Test
     void collectsColumnsKeysIndexesAndViews() {
-        JSONObject meta = executor().metaExecutor(Collections.emptyList());
-
-        assertThat(meta.getList("columns", TableColumnsCollectDto.class))
-                .extracting("metadataTableName", "name", "cname", "dataType", "isPk", "isFk", "columnOrdinalPosition")
-                .contains(tuple("dept", "name", "名称", "varchar", 0, 0, 2), tuple("emp", "no", "", "int", 1, 0, 2),
-                          tuple("emp", "dept_id", "", "int", 0, 1, 3));
-        assertThat(meta.getList("primaryKey", TablePrimaryKeyCollectDto.class)).extracting("metadataTableName")
-                .containsExactlyInAnyOrder("dept", "emp", "sales");
-        assertThat(meta.getList("foreignKey", TableForeignKeyCollectDto.class))
-                .extracting("metadataTableName", "dbForeignKeyName", "fkColumnName", "referenceTableName", "referenceColumnName")
-                .containsExactly(tuple("emp", "fk_emp_dept", "dept_id", "dept", "id"));
-        assertThat(meta.getList("index", TableIndexCollectDto.class)).extracting("metadataTableName", "name")
-                .containsExactlyInAnyOrder(tuple("dept", "PRIMARY"), tuple("emp", "PRIMARY"), tuple("emp", "idx_emp_dept"), tuple("sales", "PRIMARY"));
-        assertThat(meta.getList("view", TableViewCollectDto.class)).extracting("name").containsExactly("v_emp");
+        // 表信息的查询用 count()，MariaDB 上报错，整个采集为 null；字段、主键、外键、索引与视图以 StarRocksQueryImpl 分别查
+        assertThat(executor().metaExecutor(Collections.emptyList())).isNull();
+        StarRocksQueryImpl query = new StarRocksQueryImpl(new StarRocksQueryImpl().buildConnectionParams(datasource()));
+        assertThat(query.createConnection()).isTrue();
+        try {
+            // isNecessary：非空（主键列）为 1，可空为 0
+            assertThat(query.queryColumnInfo(Collections.emptyList()))
+                    .extracting("metadataTableName", "name", "cname", "dataType", "isPk", "isFk", "columnOrdinalPosition", "isNecessary")
+                    .contains(tuple("dept", "name", "名称", "varchar", 0, 0, 2, 0), tuple("emp", "no", "", "int", 1, 0, 2, 1),
+                              tuple("emp", "dept_id", "", "int", 0, 1, 3, 0));
+            assertThat(query.queryPrimaryKey(Collections.emptyList())).extracting("metadataTableName")
+                    .containsExactlyInAnyOrder("dept", "emp", "sales");
+            assertThat(query.queryForeignInfo(Collections.emptyList()))
+                    .extracting("metadataTableName", "dbForeignKeyName", "fkColumnName", "referenceTableName", "referenceColumnName")
+                    .containsExactly(tuple("emp", "fk_emp_dept", "dept_id", "dept", "id"));
+            assertThat(query.queryIndex(Collections.emptyList())).extracting("metadataTableName", "name")
+                    .containsExactlyInAnyOrder(tuple("dept", "PRIMARY"), tuple("emp", "PRIMARY"), tuple("emp", "idx_emp_dept"), tuple("sales", "PRIMARY"));
+            assertThat(query.queryView(Collections.emptyList())).extracting("name").containsExactly("v_emp");
+        } finally {
+            query.closeConnection();
+        }
     }
 
     @Test
-    void samplesAndCountsRows() {
+    void samplesAndCountsRows() throws Exception {
         IWithConnectionExecutor executor = executor();
+        long connections = openConnections();
         assertThat(executor.sampleExecutor(new SampleDataCollectionVO().setTableName("dept").setStartRow(1).setEndRow(2)))
                 .extracting(row -> row.get("id")).containsExactly(2, 3);
         assertThat(executor.sampleCountExecutor(new SampleDataCollectionVO().setTableName("dept")))
                 .extracting(row -> row.get("totalRows")).containsExactly(3L);
+        // 查不存在的表报出错误，连接照样关闭
+        assertThatThrownBy(() -> executor.sampleCountExecutor(new SampleDataCollectionVO().setTableName("nosuch")))
+                .hasMessageContaining("nosuch");
+        assertConnectionsClosed(connections);
     }
 
     @Test
@@ -82,6 +91,9 @@ class StarRocksExecutorTest extends SqlExecutorTestSupport {
         ExecuteResultVo invalid = executor.executeSql("insert into nosuch values (1)");
         assertThat(invalid.getSuccess()).isFalse();
         assertThat(invalid.getErrorMsg()).contains("nosuch");
+        ExecuteResultVo invalidQuery = executor.executeQuery("select * from nosuch");
+        assertThat(invalidQuery.getSuccess()).isFalse();
+        assertThat(invalidQuery.getErrorMsg()).contains("nosuch");
 
         ResultSetMetaData metaData = executor.getResultSetMetaData("select id, name from dept");
         assertThat(metaData.getColumnName(2)).isEqualTo("name");
