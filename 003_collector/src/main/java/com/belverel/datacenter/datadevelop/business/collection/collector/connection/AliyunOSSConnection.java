@@ -79,6 +79,9 @@ public class AliyunOSSConnection extends AbstractConnection {
 
     @Override
     public Boolean closeConnection() {
+        if (ossClient != null) {
+            ossClient.shutdown();
+        }
         return true;
     }
 
@@ -114,16 +117,19 @@ public class AliyunOSSConnection extends AbstractConnection {
 
     @Override
     public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        InputStream is = null;
         try {
             OSSObject ossObject = ossClient.getObject(bucketName, filePath);
 
-            InputStream is = ossObject.getObjectContent();
+            is = ossObject.getObjectContent();
             if (StringUtils.equals("soap", protocol)){
                 //soap 请求的文件写入本地临时目录
                 String tempDir = "/data/file/temp/soap/";
                 File file = FileUtil.file(tempDir, filePath);
                 FileUtil.mkdir(file.getParent());
-                IoUtil.copy(is, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    IoUtil.copy(is, out);
+                }
                 return true;
             }
 
@@ -147,6 +153,8 @@ public class AliyunOSSConnection extends AbstractConnection {
         }catch (Exception e){
             log.error("Download AliyunOSS File failed !", e);
             return false;
+        } finally {
+            IoUtil.close(is);
         }
     }
 

@@ -47,7 +47,7 @@ public class BMS3Connection extends AbstractConnection {
      **/
     private final DatasourceDto datasourceDto;
     //S3连接
-    private static AmazonS3 s3Client;
+    private AmazonS3 s3Client;
 
     public BMS3Connection(DatasourceDto datasourceDto) {
         this.datasourceDto = datasourceDto;
@@ -96,6 +96,9 @@ public class BMS3Connection extends AbstractConnection {
 
     @Override
     public Boolean closeConnection() {
+        if (s3Client != null) {
+            s3Client.shutdown();
+        }
         return true;
     }
 
@@ -131,16 +134,19 @@ public class BMS3Connection extends AbstractConnection {
 
     @Override
     public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        InputStream is = null;
         try {
             GetObjectRequest request = new GetObjectRequest(bucketName, filePath);
             assert s3Client != null;
             S3Object s3Object = s3Client.getObject(request);
-            InputStream is = s3Object.getObjectContent();
+            is = s3Object.getObjectContent();
             if (StringUtils.equals("soap", protocol)) {
                 String tempDir = "/data/file/temp/soap/";
                 File file = FileUtil.file(tempDir, filePath);
                 FileUtil.mkdir(file.getParent());
-                IoUtil.copy(is, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    IoUtil.copy(is, out);
+                }
                 return true;
             }
 
@@ -168,6 +174,8 @@ public class BMS3Connection extends AbstractConnection {
         } catch (Exception e) {
             log.error("Download Northwind S3 File failed !", e);
             return false;
+        } finally {
+            IoUtil.close(is);
         }
         return true;
     }

@@ -20,6 +20,9 @@ public class ConnectionFactory {
      * @return
      */
     public static IConnection build(ConnectionType type, DatasourceDto datasourceDto) {
+        if (type == null) {
+            return null;
+        }
         switch (type) {
             case Mysql:
                 return new MysqlConnection(datasourceDto);

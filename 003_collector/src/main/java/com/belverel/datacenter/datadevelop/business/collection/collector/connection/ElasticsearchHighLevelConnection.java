@@ -223,7 +223,7 @@ public class ElasticsearchHighLevelConnection extends AbstractConnection {
             return resultList;
         } catch (Exception e) {
             log.error("execute ES query error!,query|{},e|{}", sql, e);
-            return null;
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -521,13 +521,14 @@ public class ElasticsearchHighLevelConnection extends AbstractConnection {
     /**
      * 创建索引
      *
-     * @param sql index body (settings|mappings|aliases) in JSON
+     * @param sql index body (settings|mappings|aliases) in JSON, with the index name in indexName
      * @return whether the creation was acknowledged by the cluster and shards
      */
     private boolean createIndex(String sql) {
         try {
-            CreateIndexRequest createIndexRequest = new CreateIndexRequest("myindex05");
-            createIndexRequest.source(sql, XContentType.JSON);
+            JSONObject body = JSON.parseObject(sql);
+            CreateIndexRequest createIndexRequest = new CreateIndexRequest((String) body.remove("indexName"));
+            createIndexRequest.source(JSON.toJSONString(body), XContentType.JSON);
             createIndexRequest.setTimeout(TimeValue.timeValueSeconds(5));
             CreateIndexResponse createIndexResponse = highLevelClient.indices().create(createIndexRequest, RequestOptions.DEFAULT);
             boolean acknowledged = createIndexResponse.isAcknowledged();

@@ -76,8 +76,8 @@ public class FtpConnection extends AbstractConnection {
             byte[] buf = new byte[1024*4];
             int len;
             //定义ByteArrayOutputStream
-            try (FastByteArrayOutputStream os = new FastByteArrayOutputStream()) {
-                while ((len = is.read(buf)) != -1) {
+            try (InputStream in = is; FastByteArrayOutputStream os = new FastByteArrayOutputStream()) {
+                while ((len = in.read(buf)) != -1) {
                     os.write(buf, 0, len);
                 }
                 os.flush();
@@ -91,6 +91,11 @@ public class FtpConnection extends AbstractConnection {
                 ServletOutputStream stream = response.getOutputStream();
                 stream.write(bytes);
                 stream.flush();
+            } finally {
+                // 数据流关闭后须完成传输，否则后续FTP命令失败
+                if (is != null) {
+                    ftpClient.completePendingCommand();
+                }
             }
             return true;
         } catch (Exception e) {

@@ -69,11 +69,10 @@ public class HDFSConnection extends AbstractConnection {
     @Override
     public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol){
         try {
-            InputStream is = readFile(filePath);
             byte[] buf = new byte[1024*4];
             int len;
             //定义ByteArrayOutputStream
-            try (FastByteArrayOutputStream os = new FastByteArrayOutputStream()){
+            try (InputStream is = readFile(filePath); FastByteArrayOutputStream os = new FastByteArrayOutputStream()){
                 while ((len = is.read(buf)) != -1) {
                     os.write(buf, 0, len);
                 }

@@ -119,9 +119,9 @@ public class HiveJdbcConnection extends AbstractConnection{
                 }
                 rowList.add(row);
             }
-            return rowList;
         } catch (Exception e) {
             log.error("execute hive sql({}) error!,{}", sql, e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
         finally {
             try {

@@ -81,9 +81,8 @@ public class SFtpConnection extends AbstractConnection {
 	public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response,
 			String protocol) {
 		try {
-			InputStream is = readFile(filePath);
 			byte[] buf = new byte[4096];
-			try (FastByteArrayOutputStream os = new FastByteArrayOutputStream()) {
+			try (InputStream is = readFile(filePath); FastByteArrayOutputStream os = new FastByteArrayOutputStream()) {
 				int len;
 				//buf作为一个不大于4096的字节数组当作一个缓冲,每次读入4096个字节之后先把这4096个字节写入 os 中，循环往复，
 				//但由于我们节点的限制，IO操作可能不会每次都是4096个字节整数位进行写入,总归文件剩余的最后一点字节是不够4096个字节的，

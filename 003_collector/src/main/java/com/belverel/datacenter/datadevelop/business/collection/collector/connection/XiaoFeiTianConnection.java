@@ -106,8 +106,9 @@ public class XiaoFeiTianConnection extends AbstractConnection {
 
     @Override
     public boolean downloadFile(String bucketName, String filePath, String fileName, HttpServletResponse response, String protocol) {
+        InputStream is = null;
         try {
-            InputStream is = minioClient.
+            is = minioClient.
                     getObject(
                             GetObjectArgs.builder()
                                     .bucket(bucketName)
@@ -143,6 +144,8 @@ public class XiaoFeiTianConnection extends AbstractConnection {
         } catch (Exception e) {
             log.error("Download XiaoFeiTian File failed !", e);
             return false;
+        } finally {
+            IoUtil.close(is);
         }
     }
 

@@ -57,6 +57,7 @@ class ExecutorFactoryTest {
         assertThatThrownBy(() -> executorFactory.buildWithoutConnection(new DatasourceDto().setDataType("Mongo")))
                 .isExactlyInstanceOf(RuntimeException.class).hasMessage("数据源类型暂不支持");
         assertThat(executorFactory.buildWithConnection(datasource("Mongo", "127.0.0.1", "1", "db", "user", "secret"))).isNull();
+        assertThat(ConnectionFactory.build(new DatasourceDto().setDataType("Mongo"))).isNull();
     }
 
     @Test

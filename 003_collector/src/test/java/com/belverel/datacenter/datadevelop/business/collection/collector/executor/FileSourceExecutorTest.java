@@ -173,6 +173,16 @@ class FileSourceExecutorTest {
                 assertThat(response.getContentAsByteArray()).as(code).isEqualTo(CSV);
                 assertThat(executor.downloadFile("bucket003", "data/none.csv", "none.csv", new MockHttpServletResponse(), null)).as(code).isFalse();
             }
+            // 北明 S3 的连接各用各的地址，另一连接建在连不上的地址也不影响；关连接即关客户端（阿里云 OSS 同）
+            IConnection other = ConnectionFactory.build(ConnectionType.BM_S3, datasource("北明S3", 1, "bucket003", "ak", "sk"));
+            for (ConnectionType type : new ConnectionType[]{ConnectionType.BM_S3, ConnectionType.AliyunOSS}) {
+                IConnection connection = ConnectionFactory.build(type, datasource("北明S3", port, "bucket003", "ak", "sk"));
+                assertThat(connection.createConnection() && other.createConnection()).as(type.name()).isTrue();
+                assertThat(connection.downloadFile("bucket003", "data/a.csv", "a.csv", new MockHttpServletResponse(), null)).as(type.name()).isTrue();
+                assertThat(connection.closeConnection()).as(type.name()).isTrue();
+                assertThat(connection.downloadFile("bucket003", "data/a.csv", "a.csv", new MockHttpServletResponse(), null)).as(type.name()).isFalse();
+                other.closeConnection();
+            }
         } finally {
             s3.stop();
         }
@@ -217,6 +227,12 @@ class FileSourceExecutorTest {
         IConnection connection = ConnectionFactory.build(type, plain);
         assertThat(connection.createConnection()).isTrue();
         try {
+            // 同一连接可接连下载，之后的命令照常
+            for (int i = 0; i < 2; i++) {
+                MockHttpServletResponse again = new MockHttpServletResponse();
+                assertThat(connection.downloadFile(plain.getDatabase(), downloadPath, "a.csv", again, null)).isTrue();
+                assertThat(again.getContentAsByteArray()).isEqualTo(CSV);
+            }
             assertThat(connection.listFilesProperties(rootDir, "?.txt")).extracting("fileRelativePath").containsExactly("sub/b.txt");
             // 单个文件的属性与列表一致：秒、相对路径、创建时间
             FileProperties single = connection.listFileProperties(downloadPath, rootDir);

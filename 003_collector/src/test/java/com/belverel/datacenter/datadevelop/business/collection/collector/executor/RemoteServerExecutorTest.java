@@ -2,6 +2,7 @@ package com.belverel.datacenter.datadevelop.business.collection.collector.execut
 
 import com.alibaba.fastjson2.JSONObject;
 import com.belverel.datacenter.datadevelop.business.collection.collector.client.MetaClient;
+import com.belverel.datacenter.datadevelop.business.collection.collector.connection.HiveJdbcConnection;
 import com.belverel.datacenter.datadevelop.business.collection.collector.enums.ElasticsearchExecuteTypeEnum;
 import com.belverel.datacenter.datadevelop.business.collection.collector.enums.UpdateTableCNameResultEnum;
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.collector.ExecutorFactory;
@@ -34,7 +35,9 @@ import org.apache.http.HttpHost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.nio.entity.NStringEntity;
 import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -191,13 +194,14 @@ class RemoteServerExecutorTest {
         assertThat(connect(dto).testConnection()).isTrue();
         assertThat(connect(datasource("Elasticsearch", freePort(), null)).testConnection()).isFalse();
 
-        // PUT 以请求体建索引（索引名由连接固定为 myindex05）；已存在时失败
-        String body = "{\"settings\":{\"number_of_replicas\":0},\"mappings\":{\"properties\":{\"name\":{\"type\":\"keyword\"},\"age\":{\"type\":\"integer\"}}}}";
+        // PUT 以请求体建索引（索引名取自请求体的 indexName）；已存在时失败
+        String body = "{\"indexName\":\"myindex05\",\"settings\":{\"number_of_replicas\":0},"
+                + "\"mappings\":{\"properties\":{\"name\":{\"type\":\"keyword\"},\"age\":{\"type\":\"integer\"}}}}";
         assertThat(connect(dto).executeSqlOfType(body, ElasticsearchExecuteTypeEnum.PUT).getSuccess()).isTrue();
         assertThat(connect(dto).executeSqlOfType(body, ElasticsearchExecuteTypeEnum.PUT).getSuccess()).isFalse();
         assertThat(connect(dto).executeSqlOfType(body, ElasticsearchExecuteTypeEnum.DELETE).getSuccess()).isFalse();
+        assertThat(connect(dto).executeSqlOfType("{\"indexName\":\"tmp_skip\"}", ElasticsearchExecuteTypeEnum.PUT).getSuccess()).isTrue();
         try (RestClient rest = RestClient.builder(new HttpHost("127.0.0.1", esPort)).build()) {
-            rest.performRequest(new Request("PUT", "/tmp_skip"));
             for (String doc : new String[]{"{\"name\":\"a\",\"age\":1}", "{\"name\":\"b\",\"age\":2}"}) {
                 Request index = new Request("POST", "/myindex05/_doc");
                 index.addParameter("refresh", "true");
@@ -217,9 +221,13 @@ class RemoteServerExecutorTest {
         IWithConnectionExecutor counter = connect(dto);
         assertThat(counter.sampleCountExecutor(new SampleDataCollectionVO().setTableName("myindex05")))
                 .containsExactly(Collections.singletonMap("totalRows", 2L));
-        counter.closeResource();
+        // 计数后连接已关
+        RestHighLevelClient client = (RestHighLevelClient) ReflectionTestUtils.getField(
+                ReflectionTestUtils.getField(ReflectionTestUtils.getField(counter, "operation"), "highLevelConnection"), "highLevelClient");
+        assertThatThrownBy(() -> client.ping(RequestOptions.DEFAULT)).hasMessage("Request execution cancelled");
         assertThat(connect(dto).executeQuery("{\"indexName\":\"myindex05\",\"query\":{\"term\":{\"name\":\"b\"}}}").getQueryResultList())
                 .extracting(row -> row.get("age")).containsExactly(2);
+        assertThat(connect(dto).executeQuery("{\"indexName\":\"myindex05\",\"query\":{\"no_such_query\":{}}}").getSuccess()).isFalse();
 
         JSONObject tables = connect(dto).getTableList(new TableDto().setPage(1).setPageSize(10).setKeywords("index"));
         assertThat(tables.getIntValue("totalRows")).isEqualTo(1);
@@ -247,7 +255,9 @@ class RemoteServerExecutorTest {
         JSONObject meta = connect(dto).metaExecutor(Collections.singletonList(new CollectConfigDto().setFilterType(6).setFilterExpression("tmp_")));
         assertThat(meta.getList("table", TableCollectDto.class)).singleElement()
                 .extracting("tableName", "tableCname", "databaseName", "tableType").containsExactly("emp", "员工", "default", "MANAGED_TABLE");
-        assertThat(meta.getList("table", TableCollectDto.class).get(0).getDdl()).contains("CREATE TABLE `emp`").contains("PARTITIONED BY");
+        // DDL 各行以换行相接，整体加一对引号，与其他采集器一致
+        assertThat(meta.getList("table", TableCollectDto.class).get(0).getDdl()).startsWith("\"CREATE TABLE `emp`(\n  `id` int COMMENT '编号'")
+                .contains("\nPARTITIONED BY").endsWith(")\"").doesNotContain("\"\"");
         assertThat(meta.getList("columns", TableColumnsCollectDto.class)).extracting("metadataTableName", "name", "cname", "dataType")
                 .containsExactly(tuple("emp", "id", "编号", "int"), tuple("emp", "name", null, "string"), tuple("emp", "dt", null, "string"));
 
@@ -256,9 +266,15 @@ class RemoteServerExecutorTest {
         IWithConnectionExecutor counter = connect(dto);
         assertThat(counter.sampleCountExecutor(new SampleDataCollectionVO().setTableName("emp").setTotalLimit(2)))
                 .containsExactly(Collections.singletonMap("totalRows", 2));
-        counter.closeResource();
+        // 计数后、查询出错时连接都已关；查询出错不当作空结果
+        assertThat(hiveJdbc(counter).getConnection().isClosed()).isTrue();
+        IWithConnectionExecutor missing = connect(dto);
+        assertThatThrownBy(() -> missing.sampleExecutor(new SampleDataCollectionVO().setTableName("no_such_table").setStartRow(0).setEndRow(1)))
+                .isInstanceOf(RuntimeException.class);
+        assertThat(hiveJdbc(missing).getConnection().isClosed()).isTrue();
         assertThat(connect(dto).executeQuery("select name from emp where id = 3").getQueryResultList())
                 .containsExactly(Collections.singletonMap("name", "c"));
+        assertThat(connect(dto).executeQuery("select * from no_such_table").getSuccess()).isFalse();
 
         assertThat(connect(dto).updateTableCName("emp", "员工'表")).isEqualTo(UpdateTableCNameResultEnum.SUCCESS);
         JSONObject tables = connect(dto).getTableList(new TableDto().setPage(1).setPageSize(10).setKeywords("员工"));
@@ -307,6 +323,10 @@ class RemoteServerExecutorTest {
 
     private IWithConnectionExecutor connect(DatasourceDto dto) {
         return executorFactory.buildWithConnection(dto);
+    }
+
+    private static HiveJdbcConnection hiveJdbc(IWithConnectionExecutor executor) {
+        return (HiveJdbcConnection) ReflectionTestUtils.getField(ReflectionTestUtils.getField(executor, "operation"), "hiveJdbcConnection");
     }
 
     private DatasourceDto datasource(String code, int port, String configParams) {

@@ -88,9 +88,12 @@ public class ElasticsearchExecutor extends AbstractExecutor {
             if (!connection) {
                 return new ArrayList<>();
             }
-            List<Map<String, Object>> resultMap = this.operation.querySampleData(sampleDataCollectionVO);
-            this.operation.closeConnection();
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = this.operation.querySampleData(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                this.operation.closeConnection();
+            }
         }
         return null;
     }
@@ -103,8 +106,12 @@ public class ElasticsearchExecutor extends AbstractExecutor {
                 return null;
             }
 
-            List<Map<String, Object>> resultMap = this.operation.querySampleCount(sampleDataCollectionVO);
-            return resultMap;
+            try {
+                List<Map<String, Object>> resultMap = this.operation.querySampleCount(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                this.operation.closeConnection();
+            }
         }
         return null;
     }

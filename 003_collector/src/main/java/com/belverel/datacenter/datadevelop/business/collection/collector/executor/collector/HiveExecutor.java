@@ -83,9 +83,12 @@ public class HiveExecutor extends AbstractExecutor {
             if(!connection){
                 return null;
             }
-            List<Map<String,Object>> resultMap=operation.querySampleData(sampleDataCollectionVO);
-            operation.closeConnection();
-            return resultMap;
+            try {
+                List<Map<String,Object>> resultMap=operation.querySampleData(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }
@@ -97,8 +100,12 @@ public class HiveExecutor extends AbstractExecutor {
             if(!connection){
                 return null;
             }
-            List<Map<String,Object>> resultMap=operation.querySampleCount(sampleDataCollectionVO);
-            return resultMap;
+            try {
+                List<Map<String,Object>> resultMap=operation.querySampleCount(sampleDataCollectionVO);
+                return resultMap;
+            } finally {
+                operation.closeConnection();
+            }
         }
         return null;
     }

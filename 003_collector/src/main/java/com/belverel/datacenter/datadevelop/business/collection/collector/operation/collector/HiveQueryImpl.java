@@ -158,9 +158,9 @@ public class HiveQueryImpl extends AbstractCollector {
     }
     for (Iterator<Map<String, Object>> iterator = rowList.iterator(); iterator.hasNext(); ) {
       Map<String, Object> curMap = iterator.next();
-      ddlBuffer.append("\"" + curMap.get("createtab_stmt") + "\"");
+      ddlBuffer.append(ddlBuffer.length() == 0 ? "" : "\n").append(curMap.get("createtab_stmt"));
     }
-    return new String(ddlBuffer);
+    return "\"" + ddlBuffer + "\"";
   }
 
   @Override
