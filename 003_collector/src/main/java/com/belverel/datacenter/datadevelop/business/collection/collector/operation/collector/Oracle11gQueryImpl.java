@@ -320,7 +320,7 @@ public class Oracle11gQueryImpl extends AbstractCollector {
         // 查询语句 select * from (SELECT page.*,ROWNUM as row_num FROM (select * from "schema"."表名") page where ROWNUM <= 10) where row_num >= 1;
         // 根据开始行, 结束行拼接SQL; 标识符无法绑定参数，用双引号包裹并转义其中的双引号
         String sql = "select * from (" + "SELECT page.*,ROWNUM AS row_num FROM ("
-                + "select * from \"" + schema.replace("\"", "\"\"") + "\".\"" + sampleDataCollectionVO.getTableName().replace("\"", "\"\"") + "\""
+                + "select * from " + quoteIdentifier(schema) + "." + quoteIdentifier(sampleDataCollectionVO.getTableName())
                 + ") page " + "WHERE ROWNUM <= " + sampleDataCollectionVO.getEndRow()
                 + ") WHERE row_num >= " + sampleDataCollectionVO.getStartRow();
         List<Map<String, Object>> rowList = connection.queryList(sql);
@@ -334,7 +334,7 @@ public class Oracle11gQueryImpl extends AbstractCollector {
     @Override
     public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
         // 标识符用双引号包裹，内部双引号转义
-        String sql = "select count(1) totalRows from \"" + schema.replace("\"", "\"\"") + "\".\"" + sampleDataCollectionVO.getTableName().replace("\"", "\"\"") + "\"";
+        String sql = "select count(1) totalRows from " + quoteIdentifier(schema) + "." + quoteIdentifier(sampleDataCollectionVO.getTableName());
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if (!Optional.ofNullable(rowList).isPresent()) {
             return new ArrayList<>();
@@ -363,7 +363,7 @@ public class Oracle11gQueryImpl extends AbstractCollector {
         String escapedComment = newTableComment == null ? null : newTableComment.replace("'", "''");
         StringBuffer sqlBuffer = new StringBuffer();
         sqlBuffer.append("COMMENT ON TABLE ")
-                .append("\"").append(schema.replace("\"", "\"\"")).append("\".\"").append(tableName.replace("\"", "\"\"")).append("\"")
+                .append(quoteIdentifier(schema)).append(".").append(quoteIdentifier(tableName))
                 .append(" is '").append(escapedComment).append("'");
         String sql = new String(sqlBuffer);
         return connection.execute(sql);
@@ -421,5 +421,12 @@ public class Oracle11gQueryImpl extends AbstractCollector {
     @Override
     public ResultSetMetaData getResultSetMetaData(String sql) {
         return connection.getResultSetMetaData(sql);
+    }
+
+    /**
+     * 用双引号包裹标识符，并转义其中的双引号
+     */
+    private static String quoteIdentifier(String name) {
+        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
     }
 }

@@ -305,7 +305,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     @Override
     public List<Map<String, Object>> querySampleData(SampleDataCollectionVO sampleDataCollectionVO) {
         // 标识符用双引号包裹，内部双引号转义，与计数查询一样带上schema
-        String sql = "select * from (SELECT page.*,ROWNUM AS row_num FROM (select * from \""+this.schema.replace("\"", "\"\"")+"\".\""+sampleDataCollectionVO.getTableName().replace("\"", "\"\"")+"\") page WHERE ROWNUM <= "+sampleDataCollectionVO.getEndRow()+") WHERE row_num >= "+sampleDataCollectionVO.getStartRow();
+        String sql = "select * from (SELECT page.*,ROWNUM AS row_num FROM (select * from "+quoteIdentifier(this.schema)+"."+quoteIdentifier(sampleDataCollectionVO.getTableName())+") page WHERE ROWNUM <= "+sampleDataCollectionVO.getEndRow()+") WHERE row_num >= "+sampleDataCollectionVO.getStartRow();
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(Optional.ofNullable(rowList).isPresent() && rowList.size() != 0){
             return rowList;
@@ -316,7 +316,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     @Override
     public List<Map<String, Object>> querySampleCount(SampleDataCollectionVO sampleDataCollectionVO) {
         // 标识符用双引号包裹，内部双引号转义
-        String sql = "select count(1) totalRows from \""+ this.schema.replace("\"", "\"\"") +"\".\""+sampleDataCollectionVO.getTableName().replace("\"", "\"\"")+"\"";
+        String sql = "select count(1) totalRows from "+ quoteIdentifier(this.schema) +"."+quoteIdentifier(sampleDataCollectionVO.getTableName());
         List<Map<String, Object>> rowList = connection.queryList(sql);
         if(!Optional.ofNullable(rowList).isPresent()){
             return new ArrayList<>();
@@ -344,7 +344,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
         // 标识符用双引号包裹并转义其中的双引号, 注释内容中的单引号需转义
         String escapedComment = newTableComment == null ? null : newTableComment.replace("'", "''");
         StringBuffer sqlBuffer = new StringBuffer();
-        sqlBuffer.append("COMMENT ON TABLE ").append("\"").append(this.schema.replace("\"", "\"\"")).append("\".\"").append(tableName.replace("\"", "\"\"")).append("\"").append(" is '").append(escapedComment).append("'");
+        sqlBuffer.append("COMMENT ON TABLE ").append(quoteIdentifier(this.schema)).append(".").append(quoteIdentifier(tableName)).append(" is '").append(escapedComment).append("'");
         String sql = new String(sqlBuffer);
         return connection.execute(sql);
     }
@@ -396,5 +396,12 @@ public class Oracle19cQueryImpl extends AbstractCollector {
     @Override
     public ResultSetMetaData getResultSetMetaData(String sql) {
         return connection.getResultSetMetaData(sql);
+    }
+
+    /**
+     * 用双引号包裹标识符，并转义其中的双引号
+     */
+    private static String quoteIdentifier(String name) {
+        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
     }
 }

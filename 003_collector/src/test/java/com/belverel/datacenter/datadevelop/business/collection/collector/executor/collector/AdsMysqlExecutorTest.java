@@ -48,13 +48,7 @@ class AdsMysqlExecutorTest extends SqlExecutorTestSupport {
                 .extracting(row -> row.get("totalRows")).containsExactly(3L);
         assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("dept"))).isEqualTo(3);
         assertConnectionsClosed(connections);
-        // 表名是关键字
-        assertThat(executor.executeSql("create table `order` as select id from dept").getSuccess()).isTrue();
-        try {
-            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
-        } finally {
-            executor.executeSql("drop table `order`");
-        }
+        assertCountsKeywordTable(executor, "`order`");
     }
 
     @Test

@@ -74,12 +74,6 @@ class AnalyticDBPostgreSQLExecutorTest extends SqlExecutorTestSupport {
                             column -> column.get("columnType"), column -> column.get("isPrimary"))
                 .containsExactly(tuple("id", "编号", "integer", "1"), tuple("name", "名称", "character varying", "0"));
         assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("dept"))).isEqualTo(3);
-        // 表名是关键字
-        assertThat(executor.executeSql("create table \"order\" as select id from dept").getSuccess()).isTrue();
-        try {
-            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
-        } finally {
-            executor.executeSql("drop table \"order\"");
-        }
+        assertCountsKeywordTable(executor, "\"order\"");
     }
 }

@@ -79,13 +79,7 @@ class PostgresSqlExecutorTest extends SqlExecutorTestSupport {
         assertThatThrownBy(() -> executor.sampleExecutor(new SampleDataCollectionVO().setTableName("nosuch").setPageNo(1).setPageSize(1)))
                 .hasMessageContaining("nosuch");
         assertConnectionsClosed(connections);
-        // 表名是关键字
-        assertThat(executor.executeSql("create table \"order\" as select id from dept").getSuccess()).isTrue();
-        try {
-            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
-        } finally {
-            executor.executeSql("drop table \"order\"");
-        }
+        assertCountsKeywordTable(executor, "\"order\"");
     }
 
     @Test

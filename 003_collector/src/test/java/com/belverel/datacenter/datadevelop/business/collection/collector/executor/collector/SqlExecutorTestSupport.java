@@ -5,6 +5,7 @@ import com.belverel.datacenter.datadevelop.business.collection.collector.executo
 import com.belverel.datacenter.datadevelop.business.collection.collector.executor.TestRsaKey;
 import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 import com.belverel.entity.datasourcemanager.dto.TableDto;
+import com.belverel.entity.metadata.collection.TableRowsCountDto;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -131,6 +132,18 @@ abstract class SqlExecutorTestSupport {
         List<String> names = new ArrayList<>(tableNames(first));
         names.addAll(tableNames(second));
         assertThat(names).containsExactlyInAnyOrder(allTables);
+    }
+
+    /**
+     * 表名是关键字（order，quotedOrder 为建表、删表用的带引号写法）时也能数出行数
+     */
+    static void assertCountsKeywordTable(IWithConnectionExecutor executor, String quotedOrder) {
+        assertThat(executor.executeSql("create table " + quotedOrder + " as select id from dept").getSuccess()).isTrue();
+        try {
+            assertThat(executor.tableTotalRowsCount(new TableRowsCountDto().setTableName("order"))).isEqualTo(3);
+        } finally {
+            executor.executeSql("drop table " + quotedOrder);
+        }
     }
 
     /**
