@@ -1,6 +1,7 @@
 package com.belverel.datacenter.datadevelop.business.mysql.config;
 
 import com.belverel.datacenter.datadevelop.business.mysql.annotation.DataSourceSwitcher;
+import com.belverel.datacenter.datadevelop.business.mysql.constant.DbType;
 
 import java.lang.reflect.Method;
 
@@ -33,7 +34,7 @@ public class DataSourceContextAop {
                 dataSourceSwitcher = pjp.getTarget().getClass().getAnnotation(DataSourceSwitcher.class);
             }
             clear = dataSourceSwitcher.clear();
-            String dbType = null != dataSourceSwitcher.dbType() ? dataSourceSwitcher.dbType().getDbType() : "mysql_master";
+            String dbType = null != dataSourceSwitcher.dbType() ? dataSourceSwitcher.dbType().getDbType() : DbType.MYSQL_MASTER.getDbType();
             DataSourceContextHolder.setDbType(dbType);
             log.info("数据源切换至|{}", dbType);
             return pjp.proceed();
