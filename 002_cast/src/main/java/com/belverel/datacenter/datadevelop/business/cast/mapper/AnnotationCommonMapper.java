@@ -15,10 +15,10 @@ public interface AnnotationCommonMapper {
     /**
      * 根据配置ID查询
      *
-     * @param dto
+     * @param configId
      * @return
      */
-    List<FieldDictDto> listByDto(@Param("configId") String dto);
+    List<FieldDictDto> listByDto(@Param("configId") String configId);
 
     /**
      * 根据动态sql查询

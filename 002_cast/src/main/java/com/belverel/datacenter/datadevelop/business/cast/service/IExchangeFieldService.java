@@ -34,5 +34,5 @@ public interface IExchangeFieldService {
      */
     List<FieldDictDto> queryTableFiled(String exchangeSql);
 
-    Object dataCast(Object getInfo);
+    Object dataCast(Object obj);
 }

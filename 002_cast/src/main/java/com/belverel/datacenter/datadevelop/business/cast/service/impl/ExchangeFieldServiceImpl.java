@@ -213,13 +213,13 @@ public class ExchangeFieldServiceImpl implements IExchangeFieldService {
                 return;
             }
             Method method = descriptor.getReadMethod();
-            Object obj1 = null;
+            Object fieldValue = null;
             try {
-                obj1 = method.invoke(obj);
+                fieldValue = method.invoke(obj);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 log.error("get clazz read method invoke error,fieldName|{}", field.getName());
             }
-            reflectCastValue(obj1);
+            reflectCastValue(fieldValue);
         }
     }
 
@@ -285,8 +285,8 @@ public class ExchangeFieldServiceImpl implements IExchangeFieldService {
                 break;
         }
         if (!CollectionUtils.isEmpty(lists)) {
-            FieldDictDto list = lists.get(0);
-            ReflectUtil.setFieldValue(object, fieldBindDto.getTarget(), list.getConfigValue());
+            FieldDictDto fieldDict = lists.get(0);
+            ReflectUtil.setFieldValue(object, fieldBindDto.getTarget(), fieldDict.getConfigValue());
         }
     }
 
