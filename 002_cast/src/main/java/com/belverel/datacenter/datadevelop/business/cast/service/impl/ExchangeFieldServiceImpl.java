@@ -257,28 +257,22 @@ public class ExchangeFieldServiceImpl implements IExchangeFieldService {
         String code = ds.getCode();
         switch (code) {
             case "dcPortal":
-                ResultVO<List<FieldDictDto>> listResultVO = portalCast.queryConfigValueList(configQueryDto);
-                lists = listResultVO.getData();
+                lists = portalCast.queryConfigValueList(configQueryDto).getData();
                 break;
             case "dcDataplan":
-                ResultVO<List<FieldDictDto>> listResultVO1 = planCast.queryConfigValueList(configQueryDto);
-                lists = listResultVO1.getData();
+                lists = planCast.queryConfigValueList(configQueryDto).getData();
                 break;
             case "dcDataserver":
-                ResultVO<List<FieldDictDto>> listResultVO2 = dataServerCast.queryConfigValueList(configQueryDto);
-                lists = listResultVO2.getData();
+                lists = dataServerCast.queryConfigValueList(configQueryDto).getData();
                 break;
             case "dcMetadata":
-                ResultVO<List<FieldDictDto>> listResultVO3 = metaDataCast.queryConfigValueList(configQueryDto);
-                lists = listResultVO3.getData();
+                lists = metaDataCast.queryConfigValueList(configQueryDto).getData();
                 break;
             case "dcTarget":
-                ResultVO<List<FieldDictDto>> listResultVO4 = targetCast.queryConfigValueList(configQueryDto);
-                lists = listResultVO4.getData();
+                lists = targetCast.queryConfigValueList(configQueryDto).getData();
                 break;
             case "dcDataTask":
-                ResultVO<List<FieldDictDto>> listResultVO5 = dataTaskCast.queryConfigValueList(configQueryDto);
-                lists = listResultVO5.getData();
+                lists = dataTaskCast.queryConfigValueList(configQueryDto).getData();
                 break;
             default:
                 log.info("config error,server type not match,code|{}", code);
