@@ -24,8 +24,7 @@ public class FeignExceptionDecoder implements ErrorDecoder {
                 String body = Util.toString(response.body().asReader());
                 JSONObject responseBody = JSONObject.parseObject(body);
                 String message = responseBody.getString("message");
-                BusinessException ret = new BusinessException(message);
-                return ret;
+                return new BusinessException(message);
             } catch (Exception e) {
                 log.error("error for FeignExceptionDecoder:" + e);
             }

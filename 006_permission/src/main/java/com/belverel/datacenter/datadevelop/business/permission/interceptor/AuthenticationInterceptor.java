@@ -27,8 +27,8 @@ public class AuthenticationInterceptor implements HandlerInterceptor {
     private AuthenticationCache authenticationCache;
 
     public AuthenticationInterceptor() {
-        redisUtil = (RedisUtil) BeanFactoryUtils.getBean(RedisUtil.class);
-        authenticationCache = (AuthenticationCache) BeanFactoryUtils.getBean(AuthenticationCache.class);
+        redisUtil = BeanFactoryUtils.getBean(RedisUtil.class);
+        authenticationCache = BeanFactoryUtils.getBean(AuthenticationCache.class);
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 public class InterfaceInterceptor implements HandlerInterceptor {
 
     private static final Logger log = LoggerFactory.getLogger(InterfaceInterceptor.class);
-    private final RedisUtil redisUtil = (RedisUtil) BeanFactoryUtils.getBean(RedisUtil.class);
+    private final RedisUtil redisUtil = BeanFactoryUtils.getBean(RedisUtil.class);
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
@@ -37,7 +37,7 @@ public class InterfaceInterceptor implements HandlerInterceptor {
             new AuthenticationInterceptor().returnJson(response);
             return false;
         }
-        List list = (List) FastJsonUtils.getJsonToBean(strTokenList, List.class);
+        List list = FastJsonUtils.getJsonToBean(strTokenList, List.class);
         if (!list.contains(token)) {
             log.error("request error,request token is not right,userId|{},url|{}", userId, request.getServletPath());
             new AuthenticationInterceptor().returnJson(response);
