@@ -36,18 +36,18 @@ public class AuthenticationCache {
         }
         //请求权限接口获取权限列表
         //发送Get 请求
-        String resultVO = managerClient.initializePermissions(applicationName);
-        log.info("init response|{}", resultVO);
+        String responseJson = managerClient.initializePermissions(applicationName);
+        log.info("init response|{}", responseJson);
         //把返回json 字符串转换为对象
-        ResultVO jsonToBean = FastJsonUtils.getJsonToBean(resultVO, ResultVO.class);
-        if (jsonToBean.getData() == null) {
-            log.error("权限初始化失败: {}", jsonToBean.getMsg());
+        ResultVO resultVO = FastJsonUtils.getJsonToBean(responseJson, ResultVO.class);
+        if (resultVO.getData() == null) {
+            log.error("权限初始化失败: {}", resultVO.getMsg());
             return;
         }
 
         //解析json 串获取对应code uri
         List<ApplicationNameDto> list =
-                FastJsonUtils.getJsonToList(jsonToBean.getData().toString(), ApplicationNameDto.class);
+                FastJsonUtils.getJsonToList(resultVO.getData().toString(), ApplicationNameDto.class);
         //数据 放入map
         synchronized (LOCK) {
             MAP.clear();
