@@ -3,6 +3,7 @@ package com.belverel.datacenter.datadevelop.business.permission.interceptor;
 import com.alibaba.fastjson.JSONObject;
 import com.belverel.datacenter.datadevelop.business.permission.cache.AuthenticationCache;
 import com.belverel.datacenter.datadevelop.business.redis.util.RedisUtil;
+import com.belverel.datacenter.datadevelop.business.util.constant.RedisConstant;
 import com.belverel.datacenter.datadevelop.business.util.enums.CommonError;
 import com.belverel.datacenter.datadevelop.business.util.enums.RequestSourceEnum;
 import com.belverel.datacenter.datadevelop.business.util.model.ResultVO;
@@ -38,9 +39,9 @@ public class AuthenticationInterceptor implements HandlerInterceptor {
         String token = request.getHeader("token");
         log.info("get header userID|{}", userId);
         //从缓存获取用户信息
-        String userBase = redisUtil.hashGet("Token:" + userId, "UserBase");
+        String userBase = redisUtil.hashGet(RedisConstant.REDIS_TOKEN_FIX + userId, RedisConstant.REDIS_TOKEN_USER_BASE_KEY);
         JSONObject user = FastJsonUtils.getJsonToBean(userBase, JSONObject.class);
-        String requestSource = user.getString("requestSource");
+        String requestSource = user.getString(RedisConstant.REDIS_TOKEN_REQUEST_SOURCE);
         String name = user.getString("name");
         //根据请求来源 配置 控制
         if (requestSourceControl(requestSource)) {

@@ -25,13 +25,13 @@ public class InterfaceInterceptor implements HandlerInterceptor {
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         String token = request.getHeader("token");
         String userId = request.getHeader("userId");
-        String cacheKey = "Token:" + userId;
+        String cacheKey = RedisConstant.REDIS_TOKEN_FIX + userId;
         if (!StringUtils.hasLength(token) || !StringUtils.hasLength(userId)) {
             log.error("request error,request header missing,userID or token is null,url|{}", request.getServletPath());
             new AuthenticationInterceptor().returnJson(response);
             return false;
         }
-        String strTokenList = this.redisUtil.hashGet(cacheKey, "TokenList");
+        String strTokenList = this.redisUtil.hashGet(cacheKey, RedisConstant.REDIS_TOKEN_LIST_KEY);
         if (!StringUtils.hasLength(strTokenList)) {
             log.error("request error,request token is not right,userId|{},url|{}", userId, request.getServletPath());
             new AuthenticationInterceptor().returnJson(response);
