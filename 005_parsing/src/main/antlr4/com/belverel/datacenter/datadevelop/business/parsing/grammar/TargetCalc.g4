@@ -4,7 +4,7 @@
  *   java -cp antlr4-4.13.2.jar 及其依赖 org.antlr.v4.Tool -visitor -no-listener \
  *        -package com.belverel.datacenter.datadevelop.business.parsing.grammar TargetCalc.g4
  * 生成的 TargetCalcVisitor、TargetCalcBaseVisitor 与已提交的相同，不覆盖。
- * 记号类型与 CalculateVisitor 中的数值对应：'+' 为 11，'/' 为 14，勿调整记号顺序。
+ * CalculateVisitor 以 TargetCalcParser.ADD、TargetCalcParser.DIV 区分加减、乘除运算符。
  */
 grammar TargetCalc;
 

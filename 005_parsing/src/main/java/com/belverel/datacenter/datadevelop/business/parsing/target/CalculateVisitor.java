@@ -41,8 +41,8 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
             String left = visit(ctx.expr(0));
             String right = visit(ctx.expr(1));
 
-            // 记号类型 11 为加号
-            if(ctx.op.getType() == 11) {
+            // 加号
+            if(ctx.op.getType() == TargetCalcParser.ADD) {
                 return new BigDecimal(left).add(new BigDecimal(right)).toString();
             } else {
                 return new BigDecimal(left).subtract(new BigDecimal(right)).toString();
@@ -55,8 +55,8 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
             String left = visit(ctx.expr(0));
             String right = visit(ctx.expr(1));
 
-            // 记号类型 14 为除号，除数为0时结果记为0
-            if(ctx.op.getType() == 14) {
+            // 除号，除数为0时结果记为0
+            if(ctx.op.getType() == TargetCalcParser.DIV) {
                 return new BigDecimal(right).doubleValue() == 0 ? "0" : new BigDecimal(left).divide(new BigDecimal(right),4,RoundingMode.HALF_UP).toString();
             } else {
                 return new BigDecimal(left).multiply(new BigDecimal(right)).setScale( 2, RoundingMode.HALF_UP).toString();
