@@ -96,8 +96,7 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
 
     @Override
     public String visitPrintExpr(TargetCalcParser.PrintExprContext ctx) {
-            String value = visit(ctx.expr());
-            return value;
+            return visit(ctx.expr());
     }
 
     @Override

@@ -29,7 +29,6 @@ public class TargetCalculate {
         ParseTree tree = result.getData();
 
         CalculateVisitor visitor=new CalculateVisitor(atomicTargetPool);
-        String res = visitor.visit(tree);
-        return res;
+        return visitor.visit(tree);
     }
 }
