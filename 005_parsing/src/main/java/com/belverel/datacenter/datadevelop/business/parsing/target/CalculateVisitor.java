@@ -15,7 +15,7 @@ import org.springframework.util.CollectionUtils;
 public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
 
     private Map<String,String> targetMap;
-    private Map<String, String> map = new HashMap<>();
+    private Map<String, String> variableMap = new HashMap<>();
 
     public CalculateVisitor(Map<String,String> targetMap){
         this.targetMap = CollectionUtils.isEmpty(targetMap) ? Collections.EMPTY_MAP : targetMap;
@@ -69,8 +69,8 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
 
             String key = ctx.ID().getText();
 
-            if(map.containsKey(key)) {
-                return map.get(key);
+            if(variableMap.containsKey(key)) {
+                return variableMap.get(key);
             } else {
                 return "0";
             }
@@ -103,7 +103,7 @@ public class CalculateVisitor extends TargetCalcBaseVisitor<String> {
     public String visitAssign(TargetCalcParser.AssignContext ctx) {
             String key = ctx.ID().getText();
             String value = visit(ctx.expr());
-            map.put(key, value);
+            variableMap.put(key, value);
             return value;
     }
 }
