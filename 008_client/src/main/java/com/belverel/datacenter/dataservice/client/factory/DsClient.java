@@ -4,6 +4,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.belverel.datacenter.dataservice.client.config.DsClientCacheUtil;
+import com.belverel.datacenter.dataservice.client.constant.CommonConstants;
 import com.belverel.datacenter.dataservice.client.constant.QueryTypeEnum;
 import com.belverel.datacenter.dataservice.client.domain.model.ClientApiModel;
 import com.belverel.datacenter.dataservice.client.domain.req.ApiQueryParams;
@@ -165,7 +166,7 @@ public class DsClient {
         }
 
         R params = req.getParams();
-        String prefixKey = "dc:sdk:cache:" + apiId + ":";
+        String prefixKey = CommonConstants.CACHE_PREFIX + apiId + ":";
         String isYearOnYear = yearOnYear ? "1" : "0";
         String isMonthOnMonth = monthOnMonth ? "1" : "0";
         String key = prefixKey + Md5Util.notSaltMD5(JSON.toJSONString(params, JSONWriter.Feature.WriteMapNullValue)) +
@@ -212,7 +213,7 @@ public class DsClient {
         }
 
         R params = req.getParams();
-        String prefixKey = "dc:sdk:cache:" + apiId + ":";
+        String prefixKey = CommonConstants.CACHE_PREFIX + apiId + ":";
         String isYearOnYear = yearOnYear ? "1" : "0";
         String isMonthOnMonth = monthOnMonth ? "1" : "0";
         String key = prefixKey + Md5Util.notSaltMD5(JSON.toJSONString(params, JSONWriter.Feature.WriteMapNullValue)) +
