@@ -3,6 +3,7 @@ package com.belverel.datacenter.dataservice.client.util;
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.util.NumberUtil;
 
+import com.belverel.datacenter.dataservice.client.constant.CommonConstants;
 import com.belverel.datacenter.dataservice.client.domain.model.ClientApiModel;
 import com.belverel.datacenter.dataservice.client.domain.req.ApiQueryParams;
 import com.belverel.datacenter.dataservice.client.domain.req.BaseApiQueryReq;
@@ -57,7 +58,7 @@ public class YearOrMonthRatioUtil {
         List<T> dataList = resp.getData().getData();
         List<T> yearOnYearDataList = yearOnYearResp.getData().getData();
         List<String> dimList = changeDimStrToList(dimStr);
-        setRatioData(dataList, yearOnYearDataList, dimList, clientApi.getMeasureField(), "yearOnYear", "yearOnYearData");
+        setRatioData(dataList, yearOnYearDataList, dimList, clientApi.getMeasureField(), CommonConstants.DEFAULT_YEAR_ON_YEAR_FIELD, CommonConstants.DEFAULT_YEAR_ON_YEAR_DATA_FIELD);
     }
 
     public static <T extends ApiQueryResp,R extends ApiQueryParams> void monthOnMonth(BaseResp<BaseApiQueryResp<T>> resp, String apiId,
@@ -85,7 +86,7 @@ public class YearOrMonthRatioUtil {
         List<T> dataList = resp.getData().getData();
         List<T> monthOnMonthDataList = monthOnMonthResp.getData().getData();
         List<String> dimList = changeDimStrToList(dimStr);
-        setRatioData(dataList, monthOnMonthDataList, dimList, clientApi.getMeasureField(), "monthOnMonth", "monthOnMonthData");
+        setRatioData(dataList, monthOnMonthDataList, dimList, clientApi.getMeasureField(), CommonConstants.DEFAULT_MONTH_ON_MONTH_FIELD, CommonConstants.DEFAULT_MONTH_ON_MONTH_DATA_FIELD);
     }
 
     /**
@@ -97,7 +98,7 @@ public class YearOrMonthRatioUtil {
         }
 
         if(CollectionUtils.isEmpty(yearOnYearDataList) || CollectionUtils.isEmpty(dimFields)) {
-            dataList.forEach(data -> ReflectUtil.setFieldValue(data, ratioField, "-"));
+            dataList.forEach(data -> ReflectUtil.setFieldValue(data, ratioField, CommonConstants.EMPTY_DATA_SHOW));
             return;
         }
 
@@ -110,7 +111,7 @@ public class YearOrMonthRatioUtil {
             String dimValue = getDimValue(dimFields, data);
             T data2 = dimMapData.get(dimValue);
             if(null == data2) {
-                ReflectUtil.setFieldValue(data, ratioField, "-");
+                ReflectUtil.setFieldValue(data, ratioField, CommonConstants.EMPTY_DATA_SHOW);
             } else {
                 Object v1 = ReflectUtil.getFieldValue(data, measureField);
                 Object v2 = ReflectUtil.getFieldValue(data2, measureField);
@@ -125,7 +126,7 @@ public class YearOrMonthRatioUtil {
 
     public static String calRatio(Object v1, Object v2) {
         if(null == v1 || null == v2) {
-            return "-";
+            return CommonConstants.EMPTY_DATA_SHOW;
         }
 
         String v1Temp = String.valueOf(v1);
@@ -135,14 +136,14 @@ public class YearOrMonthRatioUtil {
             v1Temp = v1Temp.replace("%", "");
             v2Temp = v2Temp.replace("%", "");
             if("0".equals(NumberUtil.toStr(new BigDecimal(v2Temp)))) {
-                return "-";
+                return CommonConstants.EMPTY_DATA_SHOW;
             }
             //如果后一个数字有百分号，则先转化成小数再做计算
             v1 = NumberUtil.div(v1Temp, "100", 4);
             v2 = NumberUtil.div(v2Temp, "100", 4);
         }
         if("0".equals(NumberUtil.toStr(new BigDecimal(String.valueOf(v2))))) {
-            return "-";
+            return CommonConstants.EMPTY_DATA_SHOW;
         }
         String sub = NumberUtil.sub(new String[]{String.valueOf(v1), String.valueOf(v2)}).toString();
         if("0".equals(sub)) {
@@ -157,7 +158,7 @@ public class YearOrMonthRatioUtil {
         for(String dimField : dimFields) {
             Object fieldValue = ReflectUtil.getFieldValue(t, dimField);
             dimValue.append("_");
-            dimValue.append(null == fieldValue ? "#" : fieldValue);
+            dimValue.append(null == fieldValue ? CommonConstants.EMPTY_DATA_CHAR : fieldValue);
         }
         return dimValue.toString();
     }
