@@ -92,29 +92,29 @@ public class YearOrMonthRatioUtil {
     /**
      * 封装同比/环比数据
      */
-    public static  <T> void setRatioData(List<T> dataList, List<T> yearOnYearDataList, List<String> dimFields, String measureField, String ratioField, String dataField) {
+    public static  <T> void setRatioData(List<T> dataList, List<T> compareDataList, List<String> dimFields, String measureField, String ratioField, String dataField) {
         if(CollectionUtils.isEmpty(dataList) || StringUtils.isBlank(ratioField)) {
             return;
         }
 
-        if(CollectionUtils.isEmpty(yearOnYearDataList) || CollectionUtils.isEmpty(dimFields)) {
+        if(CollectionUtils.isEmpty(compareDataList) || CollectionUtils.isEmpty(dimFields)) {
             dataList.forEach(data -> ReflectUtil.setFieldValue(data, ratioField, CommonConstants.EMPTY_DATA_SHOW));
             return;
         }
 
         Map<String, T> dimMapData = new HashMap<>();
-        for(T data : yearOnYearDataList) {
+        for(T data : compareDataList) {
             String dimValue = getDimValue(dimFields, data);
             dimMapData.put(dimValue, data);
         }
         for(T data : dataList) {
             String dimValue = getDimValue(dimFields, data);
-            T data2 = dimMapData.get(dimValue);
-            if(null == data2) {
+            T compareData = dimMapData.get(dimValue);
+            if(null == compareData) {
                 ReflectUtil.setFieldValue(data, ratioField, CommonConstants.EMPTY_DATA_SHOW);
             } else {
                 Object v1 = ReflectUtil.getFieldValue(data, measureField);
-                Object v2 = ReflectUtil.getFieldValue(data2, measureField);
+                Object v2 = ReflectUtil.getFieldValue(compareData, measureField);
                 if(null != v2 && StringUtils.isNotBlank(dataField)) {
                     ReflectUtil.setFieldValue(data, dataField, String.valueOf(v2));
                 }
