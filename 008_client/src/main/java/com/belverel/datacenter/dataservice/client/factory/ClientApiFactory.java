@@ -32,7 +32,7 @@ public class ClientApiFactory {
         return INSTANCE;
     }
 
-    private volatile Map<String, ClientApiModel> CLIENT_API_MAP = new HashMap<>();
+    private volatile Map<String, ClientApiModel> clientApiMap = new HashMap<>();
 
     private void init() {
         ClientAccessMapper mapper = BeanFactoryUtils.getBean(ClientAccessMapper.class);
@@ -58,7 +58,7 @@ public class ClientApiFactory {
         }
 
         //替换map
-        CLIENT_API_MAP = map;
+        clientApiMap = map;
     }
 
     /**
@@ -73,11 +73,11 @@ public class ClientApiFactory {
             throw new DsClientException(DsClientError.CLIENT_API_BUILD_ID_NOT_NULL);
         }
 
-        if (CollectionUtils.isEmpty(CLIENT_API_MAP)) {
+        if (CollectionUtils.isEmpty(clientApiMap)) {
             this.init();
         }
 
-        ClientApiModel apiModel = CLIENT_API_MAP.get(apiId);
+        ClientApiModel apiModel = clientApiMap.get(apiId);
 
         if (null == apiModel){
             log.error("get api config error,result is null,apiId|{}",apiId);
@@ -92,7 +92,7 @@ public class ClientApiFactory {
      */
     public void rebuild() {
         this.init();
-        log.info("CLIENT_API_MAP Info:{}", CLIENT_API_MAP);
+        log.info("CLIENT_API_MAP Info:{}", clientApiMap);
     }
 
 }

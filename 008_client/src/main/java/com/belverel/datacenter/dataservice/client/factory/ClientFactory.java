@@ -29,7 +29,7 @@ public class ClientFactory {
         return INSTANCE;
     }
 
-    private volatile Map<String, DsClient> CLIENT_MAP = new HashMap<>();
+    private volatile Map<String, DsClient> clientMap = new HashMap<>();
 
     private void init() {
         ClientConfigMapper mapper = BeanFactoryUtils.getBean(ClientConfigMapper.class);
@@ -47,7 +47,7 @@ public class ClientFactory {
         }
 
         //替换map
-        CLIENT_MAP = map;
+        clientMap = map;
     }
 
     /**
@@ -71,11 +71,11 @@ public class ClientFactory {
             throw new DsClientException(DsClientError.CLIENT_BUILD_ID_NOT_NULL);
         }
 
-        if (CollectionUtils.isEmpty(CLIENT_MAP)) {
+        if (CollectionUtils.isEmpty(clientMap)) {
             this.init();
         }
 
-        DsClient dsClient = CLIENT_MAP.get(clientId);
+        DsClient dsClient = clientMap.get(clientId);
         if (null ==dsClient){
             log.error("get ds client error,result is null,clientId|{}",clientId);
             throw new DsClientException(DsClientError.CLIENT_NOT_FOUND);
@@ -88,6 +88,6 @@ public class ClientFactory {
      */
     public void rebuild() {
         this.init();
-        log.info("Client Map Info:{}", CLIENT_MAP);
+        log.info("Client Map Info:{}", clientMap);
     }
 }
