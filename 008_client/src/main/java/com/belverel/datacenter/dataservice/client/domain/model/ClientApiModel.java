@@ -126,7 +126,7 @@ public class ClientApiModel {
         if (o == this) return true;
         if (!(o instanceof ClientApiModel)) return false;
         final ClientApiModel other = (ClientApiModel) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$apiId = this.getApiId();
         final Object other$apiId = other.getApiId();
         if (this$apiId == null ? other$apiId != null : !this$apiId.equals(other$apiId)) return false;

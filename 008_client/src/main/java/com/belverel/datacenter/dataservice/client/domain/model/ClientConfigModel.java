@@ -62,7 +62,7 @@ public class ClientConfigModel {
         if (o == this) return true;
         if (!(o instanceof ClientConfigModel)) return false;
         final ClientConfigModel other = (ClientConfigModel) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$clientId = this.getClientId();
         final Object other$clientId = other.getClientId();
         if (this$clientId == null ? other$clientId != null : !this$clientId.equals(other$clientId)) return false;
