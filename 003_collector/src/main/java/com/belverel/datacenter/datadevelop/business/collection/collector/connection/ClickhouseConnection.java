@@ -263,9 +263,9 @@ public class ClickhouseConnection extends AbstractConnection {
         JSONObject jsonObject = new JSONObject();
         try {
             String getTableInfoSql = "select name tableName, comment tableComment, metadata_modification_time createTime from `system`.tables where database = currentDatabase() and name = ?;";
-            PreparedStatement preparedStatement1 = connection.prepareStatement(getTableInfoSql);
-            preparedStatement1.setString(1, tableName);
-            ResultSet tableInfoResultSet = preparedStatement1.executeQuery();
+            PreparedStatement tableInfoStatement = connection.prepareStatement(getTableInfoSql);
+            tableInfoStatement.setString(1, tableName);
+            ResultSet tableInfoResultSet = tableInfoStatement.executeQuery();
             while(tableInfoResultSet.next()){
                 jsonObject.put("datasourceId", this.datasourceDetail.getDatasourceId());
                 jsonObject.put("datasourceName", this.datasourceDetail.getDatasourceName());
@@ -274,9 +274,9 @@ public class ClickhouseConnection extends AbstractConnection {
                 jsonObject.put("tableCname", tableInfoResultSet.getString("tableComment"));
             }
             String columnStructureSql = "select name columnName,comment columnComment,type columnType,character_octet_length columnLength,concat(toString(numeric_precision),',',toString(numeric_scale)) numericScale,is_in_primary_key isPrimary,if(match(type, 'Nullable') = 1,0,1) isNullable from `system`.columns where database = currentDatabase() and table = ?;";
-            PreparedStatement preparedStatement2 = connection.prepareStatement(columnStructureSql);
-            preparedStatement2.setString(1, tableName);
-            ResultSet columnStructureSqlResultSet = preparedStatement2.executeQuery();
+            PreparedStatement columnStructureStatement = connection.prepareStatement(columnStructureSql);
+            columnStructureStatement.setString(1, tableName);
+            ResultSet columnStructureSqlResultSet = columnStructureStatement.executeQuery();
             JSONArray tableJsonArray = new JSONArray();
             while (columnStructureSqlResultSet.next()) {
                 JSONObject curJSONObject = new JSONObject();
@@ -313,8 +313,8 @@ public class ClickhouseConnection extends AbstractConnection {
         String tableName = tableRowsCountDto.getTableName();
         try {
             String getTableInfoSql = new StringBuffer().append("select count(1) num from ").append(quoteTableName(tableName)).append(";").toString();
-            PreparedStatement preparedStatement1 = connection.prepareStatement(getTableInfoSql);
-            ResultSet tableInfoResultSet = preparedStatement1.executeQuery();
+            PreparedStatement tableInfoStatement = connection.prepareStatement(getTableInfoSql);
+            ResultSet tableInfoResultSet = tableInfoStatement.executeQuery();
             while(tableInfoResultSet.next()){
                 count = tableInfoResultSet.getInt("num");
             }

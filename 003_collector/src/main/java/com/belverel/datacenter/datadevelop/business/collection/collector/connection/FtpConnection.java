@@ -122,9 +122,9 @@ public class FtpConnection extends AbstractConnection {
     }
 
     @Override
-    public FileProperties listFileProperties(String fileRootDir,String fileRelativePath) throws Exception {
+    public FileProperties listFileProperties(String filePath,String fileRelativePath) throws Exception {
         FileProperties fileProperties = new FileProperties();
-        FTPFile[] ftpFiles = ftpClient.listFiles(fileRootDir);
+        FTPFile[] ftpFiles = ftpClient.listFiles(filePath);
 
         if(null == ftpFiles || ftpFiles.length < 1){
             return null;
@@ -139,9 +139,9 @@ public class FtpConnection extends AbstractConnection {
         FTPFile ftpFile = ftpFiles[0];
         fileProperties.setFileName(ftpFile.getName())
                 .setFileSize(ftpFile.getSize())
-                .setFileFullPath(fileRootDir)
+                .setFileFullPath(filePath)
                 .setLastModifyTime(NumberUtils.discardLastThreeDigits(ftpFile.getTimestamp().getTimeInMillis()))
-                .setFileRelativePath(FilePathUtil.getRelativePath(fileRootDir, fileRelativePath))
+                .setFileRelativePath(FilePathUtil.getRelativePath(filePath, fileRelativePath))
                 .setCreateTime(NumberUtils.discardLastThreeDigits(ftpFile.getTimestamp().getTimeInMillis()));
         return fileProperties;
     }

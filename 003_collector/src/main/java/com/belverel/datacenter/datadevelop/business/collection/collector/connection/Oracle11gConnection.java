@@ -68,8 +68,8 @@ public class Oracle11gConnection extends AbstractConnection {
         try {
             String currentPath = System.getProperty("user.dir");
             // the JDBC driver is loaded from the "drivers" directory under the working directory
-            String driveName = "ojdbc6-11.2.0.1.jar";
-            String jarPath = currentPath.endsWith("/") ? currentPath + "drivers/" + driveName : currentPath + "/drivers/" + driveName;
+            String driverJarName = "ojdbc6-11.2.0.1.jar";
+            String jarPath = currentPath.endsWith("/") ? currentPath + "drivers/" + driverJarName : currentPath + "/drivers/" + driverJarName;
             URL url = new File(jarPath).toURI().toURL();
             URLClassLoader classLoader = new URLClassLoader(new URL[]{url});
             Driver driver = (Driver) Class.forName(DRIVER_NAME, true, classLoader).newInstance();
