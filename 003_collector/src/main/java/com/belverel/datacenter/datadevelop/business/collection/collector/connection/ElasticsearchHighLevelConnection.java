@@ -35,7 +35,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.elasticsearch.action.admin.indices.alias.get.GetAliasesRequest;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsRequest;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsResponse;
@@ -133,8 +132,7 @@ public class ElasticsearchHighLevelConnection extends AbstractConnection {
                 })
                 .setHttpClientConfigCallback(httpClientBuilder -> {
                     httpClientBuilder.disableAuthCaching();
-                    HttpAsyncClientBuilder clientBuilder = httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
-                    return clientBuilder;
+                    return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
                 });
         return new RestHighLevelClient(builder);
     }
@@ -176,8 +174,7 @@ public class ElasticsearchHighLevelConnection extends AbstractConnection {
             return false;
         }
         try {
-            boolean pingResult = highLevelClient.ping(RequestOptions.DEFAULT);
-            return pingResult;
+            return highLevelClient.ping(RequestOptions.DEFAULT);
         } catch (IOException e) {
             return false;
         }
@@ -414,8 +411,7 @@ public class ElasticsearchHighLevelConnection extends AbstractConnection {
         try {
             CountRequest countRequest = new CountRequest(indexName);
             countRequest.indicesOptions(IndicesOptions.lenientExpandOpen());
-            CountResponse countResponse = null;
-            countResponse = highLevelClient.count(countRequest, RequestOptions.DEFAULT);
+            CountResponse countResponse = highLevelClient.count(countRequest, RequestOptions.DEFAULT);
             long count = countResponse.getCount();
             Map<String, Object> countMap = new HashMap<>();
             countMap.put("totalRows", count);

@@ -75,8 +75,7 @@ public class ElasticsearchRestConnection extends AbstractConnection {
                     httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
                     return httpClientBuilder;
                 });
-        RestClient restClient = builder.build();
-        return restClient;
+        return builder.build();
     }
 
 

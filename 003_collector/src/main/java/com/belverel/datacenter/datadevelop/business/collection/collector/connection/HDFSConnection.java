@@ -17,7 +17,6 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -104,8 +103,7 @@ public class HDFSConnection extends AbstractConnection {
             throw new IOException("文件不存在: " + filePath);
         }
         // 创建输入流
-        FSDataInputStream inputStream = fs.open(path);
-        return inputStream;
+        return fs.open(path);
     }
 
     @Override

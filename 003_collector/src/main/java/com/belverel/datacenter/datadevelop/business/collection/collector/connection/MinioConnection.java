@@ -99,10 +99,8 @@ public class MinioConnection extends AbstractConnection {
 
     @Override
     public InputStream readFile(String filePath) throws Exception {
-        InputStream inputStream;
         GetObjectArgs getObjectArgs = GetObjectArgs.builder().bucket(bucketName).object(filePath).build();
-        inputStream = minioClient.getObject(getObjectArgs);
-        return inputStream;
+        return minioClient.getObject(getObjectArgs);
     }
 
 
