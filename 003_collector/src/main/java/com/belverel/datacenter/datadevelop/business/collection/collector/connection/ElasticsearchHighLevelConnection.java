@@ -84,7 +84,7 @@ public class ElasticsearchHighLevelConnection extends AbstractConnection {
 
     public ElasticsearchHighLevelConnection(DatasourceDto connectionConfig) {
         this.datasourceDto = connectionConfig;
-        this.metaClient = (MetaClient) BeanFactoryUtils.getBean(MetaClient.class);
+        this.metaClient = BeanFactoryUtils.getBean(MetaClient.class);
     }
 
     /**
