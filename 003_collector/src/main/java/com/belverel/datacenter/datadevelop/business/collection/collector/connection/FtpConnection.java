@@ -131,7 +131,7 @@ public class FtpConnection extends AbstractConnection {
         }
         // 文件类型：0代表文件，1代表文件夹
         int fileType = ftpFiles[0].getType();
-        if(fileType != 0){
+        if(fileType != FTPFile.FILE_TYPE){
             // 不是文件则返回
             return null;
         }
@@ -152,7 +152,7 @@ public class FtpConnection extends AbstractConnection {
         for (FTPFile ftpFile : ftpFiles) {
             // 文件类型：0代表文件，1代表文件夹
             int fileType = ftpFile.getType();
-            if(fileType == 0){
+            if(fileType == FTPFile.FILE_TYPE){
                 if (Matcher.isMatch(ftpFile.getName(), fileRuler)) {
                     fileProperties = new FileProperties();
                     fileProperties.setFileName(ftpFile.getName())
@@ -165,7 +165,7 @@ public class FtpConnection extends AbstractConnection {
                 } else {
                     log.info("文件名不匹配:{},{}", ftpFile.getName(), fileRuler);
                 }
-            }else if(fileType == 1){
+            }else if(fileType == FTPFile.DIRECTORY_TYPE){
                 iterateFile(rootDir,fileDir+"/"+ftpFile.getName(), fileRuler, list);
             }
         }
