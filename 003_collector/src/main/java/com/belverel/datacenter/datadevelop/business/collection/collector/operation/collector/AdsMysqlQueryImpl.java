@@ -142,8 +142,8 @@ public class AdsMysqlQueryImpl extends AbstractCollector {
     public String queryDdl(String tableName) {
         String queryDdl = "show create table " + quoteIdentifier(tableName) + ";";
         List<Map<String, Object>> rowList = connection.queryList(queryDdl);
-        for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
-            Map<String, Object> curMap = (Map<String, Object>) iterator.next();
+        for (Iterator<Map<String, Object>> iterator = rowList.iterator(); iterator.hasNext(); ) {
+            Map<String, Object> curMap = iterator.next();
             String createTable = "\"" + curMap.get("Create Table") + "\"";
             log.info("adsformysql show create table|{}", createTable);
             return createTable;

@@ -398,8 +398,8 @@ public class MariadbQueryImpl extends AbstractCollector {
 
         List<Map<String, Object>> rowList = connection.queryList(queryDdl);
 
-        for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
-            Map<String, Object> curMap = (Map<String, Object>) iterator.next();
+        for (Iterator<Map<String, Object>> iterator = rowList.iterator(); iterator.hasNext(); ) {
+            Map<String, Object> curMap = iterator.next();
             // Create table 的key名字是写死的
             return "\"" + curMap.get("Create Table") + "\"";
 

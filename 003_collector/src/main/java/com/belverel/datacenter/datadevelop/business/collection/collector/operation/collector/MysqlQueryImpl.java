@@ -382,9 +382,9 @@ public class MysqlQueryImpl extends AbstractCollector {
         // 执行查询ddl语句
         List<Map<String, Object>> rowList = connection.queryList(queryDdl);
         // 迭代器，取第一行的DDL
-        Iterator iterator = rowList.iterator();
+        Iterator<Map<String, Object>> iterator = rowList.iterator();
         while (iterator.hasNext()) {
-            Map<String, Object> curMap = (Map<String, Object>) iterator.next();
+            Map<String, Object> curMap = iterator.next();
             String result = "\"" + curMap.get("Create Table") + "\"";
             return result;
         }

@@ -287,8 +287,8 @@ public class Oracle11gQueryImpl extends AbstractCollector {
         String queryDdl = "SELECT DBMS_METADATA.GET_DDL('TABLE','" + tableName.replace("'", "''") + "','" + this.schema + "') AS ddl FROM DUAL";
         try {
             List<Map<String, Object>> rowList = connection.queryList(queryDdl);
-            for (Iterator iterator = rowList.iterator(); iterator.hasNext(); ) {
-                Map<String, Object> curMap = (Map<String, Object>) iterator.next();
+            for (Iterator<Map<String, Object>> iterator = rowList.iterator(); iterator.hasNext(); ) {
+                Map<String, Object> curMap = iterator.next();
                 // 列名为大写的 DDL，GET_DDL 返回 CLOB
                 Clob ddl = (Clob) curMap.get("DDL");
                 return "\"" + ddl.getSubString(1, (int) ddl.length()) + "\"";
