@@ -170,9 +170,8 @@ public class HiveQueryImpl extends AbstractCollector {
         + toLimitValue(sampleDataCollectionVO.getEndRow());
     List<Map<String, Object>> rowList = hiveJdbcConnection.queryList(sql);
     //hive的采集需要解析一下column name
-    List<Map<String, Object>> resolvedList = resolveColumnName(rowList,
+    return resolveColumnName(rowList,
         sampleDataCollectionVO.getTableName());
-    return resolvedList;
   }
 
   @Override

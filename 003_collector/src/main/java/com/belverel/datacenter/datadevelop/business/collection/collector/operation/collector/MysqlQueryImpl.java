@@ -385,8 +385,7 @@ public class MysqlQueryImpl extends AbstractCollector {
         Iterator<Map<String, Object>> iterator = rowList.iterator();
         while (iterator.hasNext()) {
             Map<String, Object> curMap = iterator.next();
-            String result = "\"" + curMap.get("Create Table") + "\"";
-            return result;
+            return "\"" + curMap.get("Create Table") + "\"";
         }
         return null;
     }

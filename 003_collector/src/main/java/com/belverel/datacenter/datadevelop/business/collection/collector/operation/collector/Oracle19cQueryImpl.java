@@ -279,8 +279,7 @@ public class Oracle19cQueryImpl extends AbstractCollector {
             // only the first row carries the DDL: its column name is upper case, and GET_DDL returns a CLOB
             for (Map<String, Object> curMap : rowList) {
                 Clob clob = (Clob) curMap.get("DDL");
-                String ddl = "\"" + clob.getSubString(1, (int) clob.length()) + "\"" ;
-                return ddl;
+                return "\"" + clob.getSubString(1, (int) clob.length()) + "\"";
             }
         } catch (Exception e) {
             // no right to read the DDL (e.g. ORA-31603) only leaves this table without DDL, the rest is still collected
