@@ -54,7 +54,7 @@ public class ElasticsearchQueryImpl extends AbstractCollector {
         this.highLevelConnection = (ElasticsearchHighLevelConnection) ConnectionFactory.build(ConnectionType.ElasticsearchHighClient, datasourceDto);
         this.restConnection = (ElasticsearchRestConnection) ConnectionFactory.build(ConnectionType.ElasticsearchRestClient, datasourceDto);
         this.datasourceDto = datasourceDto;
-        this.metaClient = (MetaClient) BeanFactoryUtils.getBean(MetaClient.class);
+        this.metaClient = BeanFactoryUtils.getBean(MetaClient.class);
     }
 
     public ElasticsearchQueryImpl() {
