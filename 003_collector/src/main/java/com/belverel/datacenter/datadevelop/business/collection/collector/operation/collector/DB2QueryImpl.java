@@ -57,11 +57,11 @@ public class DB2QueryImpl extends AbstractCollector {
             throw new BusinessException("配置错误,schema=value 不可为空");
         }
         String configParams = datasourceDto.getConfigParams();
-        String[] split = configParams.split(";");
-        for (String s : split) {
-            if (s.startsWith("schema=")){
-                String[] split1 = s.split("=");
-                this.schema=split1[1];
+        String[] params = configParams.split(";");
+        for (String param : params) {
+            if (param.startsWith("schema=")){
+                String[] keyValue = param.split("=");
+                this.schema=keyValue[1];
             }
         }
         if (StringUtils.isBlank(schema)){

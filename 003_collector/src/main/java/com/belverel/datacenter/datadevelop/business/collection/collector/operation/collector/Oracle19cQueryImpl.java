@@ -59,11 +59,11 @@ public class Oracle19cQueryImpl extends AbstractCollector {
         // 获取configParams
         String configParams = datasourceDto.getConfigParams();
         // ;分割
-        String[] split = configParams.split(";");
-        for (String s : split) {
-            if(s.startsWith("schema=")){
-                String[] split1 = s.split("=");
-                this.schema = split1[1];
+        String[] params = configParams.split(";");
+        for (String param : params) {
+            if(param.startsWith("schema=")){
+                String[] keyValue = param.split("=");
+                this.schema = keyValue[1];
             }
         }
         if(StringUtils.isBlank(this.schema)){
