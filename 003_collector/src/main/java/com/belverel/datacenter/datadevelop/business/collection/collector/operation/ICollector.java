@@ -213,5 +213,5 @@ public interface ICollector {
      * @param fileDir
      * @return
      */
-    List<FileCollectDto> getFileMetaDate(String fileDir);
+    List<FileCollectDto> getFileMetaData(String fileDir);
 }

@@ -146,7 +146,7 @@ public abstract class AbstractCollector implements ICollector {
     }
 
     @Override
-    public List<FileCollectDto> getFileMetaDate(String fileDir) {
+    public List<FileCollectDto> getFileMetaData(String fileDir) {
         return null;
     }
 }

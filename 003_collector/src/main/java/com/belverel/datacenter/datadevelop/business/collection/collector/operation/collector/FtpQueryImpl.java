@@ -51,7 +51,7 @@ public class FtpQueryImpl extends AbstractCollector {
     }
 
     @Override
-    public List<FileCollectDto> getFileMetaDate(String fileDir) {
+    public List<FileCollectDto> getFileMetaData(String fileDir) {
         List<FileCollectDto> list = new ArrayList<>();
         try {
             List<FileProperties> fileProperties = this.connection.listFilesProperties(fileDir, "*");

@@ -55,7 +55,7 @@ public class MinioQueryImpl extends AbstractCollector {
      * 获取文件元数据信息
      */
     @Override
-    public List<FileCollectDto> getFileMetaDate(String fileDir) {
+    public List<FileCollectDto> getFileMetaData(String fileDir) {
         List<FileCollectDto> list = new ArrayList<>();
         try {
             List<FileProperties> fileProperties = connection.listFilesProperties(fileDir, "*");

@@ -54,7 +54,7 @@ public class SFtpQueryImpl extends AbstractCollector {
     }
 
     @Override
-    public List<FileCollectDto> getFileMetaDate(String fileDir) {
+    public List<FileCollectDto> getFileMetaData(String fileDir) {
         List<FileCollectDto>list = new ArrayList<>();
         try {
             List<FileProperties> fileProperties = connection.listFilesProperties(fileDir, "*");
