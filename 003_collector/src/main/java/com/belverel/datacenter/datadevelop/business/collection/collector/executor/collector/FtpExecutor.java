@@ -93,7 +93,7 @@ public class FtpExecutor extends AbstractExecutor {
         }
 
         try {
-            return this.operation.getFileMetaDate(fileDir);
+            return this.operation.getFileMetaData(fileDir);
         } catch (Exception e) {
             log.error("FTP collect executor error,{}", e);
             return null;

@@ -89,7 +89,7 @@ public class HDFSExecutor extends AbstractExecutor {
         }
 
         try {
-            return this.operation.getFileMetaDate(fileDir);
+            return this.operation.getFileMetaData(fileDir);
         } catch (Exception e) {
             log.error("HDFS collect executor error,{}", e);
             return null;

@@ -93,7 +93,7 @@ public class MinioExecutor extends AbstractExecutor {
         }
 
         try {
-            return this.operation.getFileMetaDate(fileDir);
+            return this.operation.getFileMetaData(fileDir);
         } catch (Exception e) {
             log.error("Minio collect executor error,{}", e);
             return null;

@@ -77,7 +77,7 @@ public class SFtpExecutor extends AbstractExecutor {
         boolean connection = operation.createConnection();
         if (!connection) return new ArrayList<>();
         try {
-            return operation.getFileMetaDate(fileDir);
+            return operation.getFileMetaData(fileDir);
         } catch (Exception e) {
             log.error("SFTP collect executor error,{}", e);
         } finally {
