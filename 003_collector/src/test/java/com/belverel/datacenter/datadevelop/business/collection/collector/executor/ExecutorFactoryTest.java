@@ -31,7 +31,7 @@ class ExecutorFactoryTest {
             {"PostgresSql", PostgresSqlExecutor.class}, {"ADS", AdsMysqlExecutor.class},
             {"AnalyticDB PostgreSQL", AnalyticDBPostgreSQLExecutor.class}, {"小飞天", XiaoFeiTianExecutor.class},
             {"AliyunOSS", AliyunOSSExecutor.class}, {"北明S3", BMS3Executor.class}, {"Sybase", SybaseExecutor.class},
-            {"KingBase", KingBaseExecutor.class}, {"DM", DMExecutor.class}, {"MariaDB", MariadblExecutor.class},
+            {"KingBase", KingBaseExecutor.class}, {"DM", DMExecutor.class}, {"MariaDB", MariadbExecutor.class},
             {"DB2", DB2Executor.class}, {"Oracle11g", Oracle11gExecutor.class}, {"Oracle19c", Oracle19cExecutor.class},
             {"SFTP", SFtpExecutor.class}, {"minio", MinioExecutor.class}, {"HDFS", HDFSExecutor.class}};
 

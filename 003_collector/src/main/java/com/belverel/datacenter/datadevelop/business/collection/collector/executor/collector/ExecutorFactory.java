@@ -64,7 +64,7 @@ public class ExecutorFactory {
             case DM:
                 return new DMExecutor(datasourceConfigDto);
             case MARIA_DB:
-                return new MariadblExecutor(datasourceConfigDto);
+                return new MariadbExecutor(datasourceConfigDto);
             case DB2:
                 return new DB2Executor(datasourceConfigDto);
             case ORACLE_11G:
@@ -119,7 +119,7 @@ public class ExecutorFactory {
             case DM:
                 return new DMExecutor();
             case MARIA_DB:
-                return new MariadblExecutor();
+                return new MariadbExecutor();
             case DB2:
                 return new DB2Executor();
             case ORACLE_11G:

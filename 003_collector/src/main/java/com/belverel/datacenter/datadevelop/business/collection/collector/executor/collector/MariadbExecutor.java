@@ -6,13 +6,13 @@ import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
 /**
  * MariaDB 执行器
  */
-public class MariadblExecutor extends JdbcExecutor {
+public class MariadbExecutor extends JdbcExecutor {
 
-    public MariadblExecutor(DatasourceDto datasourceDto) {
+    public MariadbExecutor(DatasourceDto datasourceDto) {
         super(new MariadbQueryImpl(datasourceDto), "Mariadb");
     }
 
-    public MariadblExecutor() {
+    public MariadbExecutor() {
         super(new MariadbQueryImpl(), "Mariadb");
     }
 }
