@@ -8,8 +8,8 @@ import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
  */
 public class AliyunOSSExecutor extends ObjectStoreExecutor {
 
-    public AliyunOSSExecutor(DatasourceDto datsasourceDto) {
-        super(new AliyunOSSImpl(datsasourceDto), "AliyunOSS");
+    public AliyunOSSExecutor(DatasourceDto datasourceDto) {
+        super(new AliyunOSSImpl(datasourceDto), "AliyunOSS");
     }
 
     public AliyunOSSExecutor() {

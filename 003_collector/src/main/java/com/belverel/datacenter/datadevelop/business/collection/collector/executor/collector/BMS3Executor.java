@@ -8,8 +8,8 @@ import com.belverel.entity.datasourcemanager.dto.DatasourceDto;
  */
 public class BMS3Executor extends ObjectStoreExecutor {
 
-    public BMS3Executor(DatasourceDto datsasourceDto) {
-        super(new BMS3QueryImpl(datsasourceDto), "BMS3");
+    public BMS3Executor(DatasourceDto datasourceDto) {
+        super(new BMS3QueryImpl(datasourceDto), "BMS3");
     }
 
     public BMS3Executor() {

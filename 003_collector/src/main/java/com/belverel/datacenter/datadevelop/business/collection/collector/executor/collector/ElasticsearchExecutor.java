@@ -41,9 +41,9 @@ public class ElasticsearchExecutor extends AbstractExecutor {
     /**
      * 使用指定数据源构造
      */
-    public ElasticsearchExecutor(DatasourceDto datsasourceDto) {
+    public ElasticsearchExecutor(DatasourceDto datasourceDto) {
         try {
-            this.operation = new ElasticsearchQueryImpl(datsasourceDto);
+            this.operation = new ElasticsearchQueryImpl(datasourceDto);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -26,9 +26,9 @@ public class FtpExecutor extends AbstractExecutor {
     /**
      * 使用指定数据源构造
      */
-    public FtpExecutor(DatasourceDto datsasourceDto) {
+    public FtpExecutor(DatasourceDto datasourceDto) {
         try {
-            this.operation = new FtpQueryImpl(datsasourceDto);
+            this.operation = new FtpQueryImpl(datasourceDto);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -37,9 +37,9 @@ public class HiveExecutor extends AbstractExecutor {
     private static final Logger log = LoggerFactory.getLogger(HiveExecutor.class);
     private final ICollector operation ;
 
-    public HiveExecutor(DatasourceDto datsasourceDto) {
+    public HiveExecutor(DatasourceDto datasourceDto) {
         try {
-            this.operation= new HiveQueryImpl(datsasourceDto);
+            this.operation= new HiveQueryImpl(datasourceDto);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -26,9 +26,9 @@ public class MinioExecutor extends AbstractExecutor {
     /**
      * 使用指定数据源构造
      */
-    public MinioExecutor(DatasourceDto datsasourceDto) {
+    public MinioExecutor(DatasourceDto datasourceDto) {
         try {
-            this.operation = new MinioQueryImpl(datsasourceDto);
+            this.operation = new MinioQueryImpl(datasourceDto);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

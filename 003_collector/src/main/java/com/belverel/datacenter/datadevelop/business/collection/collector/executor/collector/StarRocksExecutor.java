@@ -32,9 +32,9 @@ import lombok.extern.slf4j.Slf4j;
 public class StarRocksExecutor extends AbstractExecutor {
     private ICollector operation;
 
-    public StarRocksExecutor(DatasourceDto datsasourceDto) {
+    public StarRocksExecutor(DatasourceDto datasourceDto) {
         try {
-            operation = new StarRocksQueryImpl(datsasourceDto);
+            operation = new StarRocksQueryImpl(datasourceDto);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -19,9 +19,9 @@ public class XiaoFeiTianExecutor extends AbstractExecutor {
 
     private final ICollector operation;
 
-    public XiaoFeiTianExecutor(DatasourceDto datsasourceDto) {
+    public XiaoFeiTianExecutor(DatasourceDto datasourceDto) {
         try {
-            operation = new XiaoFeiTianQueryImpl(datsasourceDto);
+            operation = new XiaoFeiTianQueryImpl(datasourceDto);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
