@@ -89,8 +89,7 @@ public class ElasticsearchExecutor extends AbstractExecutor {
                 return new ArrayList<>();
             }
             try {
-                List<Map<String, Object>> resultMap = this.operation.querySampleData(sampleDataCollectionVO);
-                return resultMap;
+                return this.operation.querySampleData(sampleDataCollectionVO);
             } finally {
                 this.operation.closeConnection();
             }
@@ -107,8 +106,7 @@ public class ElasticsearchExecutor extends AbstractExecutor {
             }
 
             try {
-                List<Map<String, Object>> resultMap = this.operation.querySampleCount(sampleDataCollectionVO);
-                return resultMap;
+                return this.operation.querySampleCount(sampleDataCollectionVO);
             } finally {
                 this.operation.closeConnection();
             }

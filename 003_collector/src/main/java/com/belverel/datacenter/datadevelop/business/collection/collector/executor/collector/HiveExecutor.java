@@ -84,8 +84,7 @@ public class HiveExecutor extends AbstractExecutor {
                 return null;
             }
             try {
-                List<Map<String,Object>> resultMap=operation.querySampleData(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleData(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }
@@ -101,8 +100,7 @@ public class HiveExecutor extends AbstractExecutor {
                 return null;
             }
             try {
-                List<Map<String,Object>> resultMap=operation.querySampleCount(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleCount(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }

@@ -82,8 +82,7 @@ public abstract class JdbcExecutor extends AbstractExecutor {
             boolean connection = operation.createConnection();
             if (!connection) return new ArrayList<>();
             try {
-                List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleData(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }
@@ -98,8 +97,7 @@ public abstract class JdbcExecutor extends AbstractExecutor {
             boolean connection = operation.createConnection();
             if (!connection) return null;
             try {
-                List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleCount(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }

@@ -92,8 +92,7 @@ public class KingBaseExecutor extends AbstractExecutor {
                 return new ArrayList<>();
             }
             try {
-                List< Map<String,Object>> resultMap=operation.querySampleData(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleData(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }
@@ -109,8 +108,7 @@ public class KingBaseExecutor extends AbstractExecutor {
                 return null;
             }
             try {
-                List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleCount(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }

@@ -80,8 +80,7 @@ public class StarRocksExecutor extends AbstractExecutor {
             boolean connection = operation.createConnection();
             if (!connection) return new ArrayList<>();
             try {
-                List<Map<String, Object>> resultMap = operation.querySampleData(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleData(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }
@@ -96,8 +95,7 @@ public class StarRocksExecutor extends AbstractExecutor {
             boolean connection = operation.createConnection();
             if (!connection) return new ArrayList<>();
             try {
-                List<Map<String, Object>> resultMap = operation.querySampleCount(sampleDataCollectionVO);
-                return resultMap;
+                return operation.querySampleCount(sampleDataCollectionVO);
             } finally {
                 operation.closeConnection();
             }

@@ -236,8 +236,7 @@ public class SybaseExecutor extends AbstractExecutor {
         if (!connection) {
             return null;
         }
-        ResultSetMetaData resultSetMetaData = operation.getResultSetMetaData(sql);
-        return resultSetMetaData;
+        return operation.getResultSetMetaData(sql);
     }
 
     @Override
