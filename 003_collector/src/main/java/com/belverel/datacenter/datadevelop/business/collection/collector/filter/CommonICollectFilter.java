@@ -33,8 +33,8 @@ public class CommonICollectFilter implements ICollectFilter {
 
         Boolean filterResult = false;
         for (CollectConfigDto curFilter : configList) {
-            MetaCollectFilterTypeEnum byType = MetaCollectFilterTypeEnum.getByType(curFilter.getFilterType());
-            switch (byType) {
+            MetaCollectFilterTypeEnum filterType = MetaCollectFilterTypeEnum.getByType(curFilter.getFilterType());
+            switch (filterType) {
                 case CONTAIN:
                     filterResult = this.containCondition(tableName, curFilter.getFilterExpression()) || filterResult;
                     break;
