@@ -57,11 +57,11 @@ public class AnalyticDBPostgreSQLConnection extends AbstractConnection {
             //获取模式名
             String configParams = datasourceDto.getConfigParams();
             String schema = "";
-            String[] split = configParams.split(";");
-            for (String s : split) {
-                if (s.startsWith("schema=")) {
-                    String[] split1 = s.split("=");
-                    schema = split1[1];
+            String[] params = configParams.split(";");
+            for (String param : params) {
+                if (param.startsWith("schema=")) {
+                    String[] keyValue = param.split("=");
+                    schema = keyValue[1];
                 }
             }
             if (null != schema && !"".equals(schema)) {

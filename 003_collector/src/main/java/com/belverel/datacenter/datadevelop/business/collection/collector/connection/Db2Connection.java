@@ -56,11 +56,11 @@ public class Db2Connection extends AbstractConnection {
             throw new BusinessException("配置错误,schema=value 不可为空");
         } else {
             String configParams = connectionConfig.getConfigParams();
-            String[] split = configParams.split(";");
-            for (String s : split) {
-                if (s.startsWith("schema=")) {
-                    String[] split1 = s.split("=");
-                    schema = split1[1];
+            String[] params = configParams.split(";");
+            for (String param : params) {
+                if (param.startsWith("schema=")) {
+                    String[] keyValue = param.split("=");
+                    schema = keyValue[1];
                 }
             }
             if (StringUtils.isBlank(schema)) {

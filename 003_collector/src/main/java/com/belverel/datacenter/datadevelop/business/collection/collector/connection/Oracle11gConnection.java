@@ -50,11 +50,11 @@ public class Oracle11gConnection extends AbstractConnection {
         }
         String configParams = connectionConfig.getConfigParams();
 
-        String[] split = configParams.split(";");
-        for (String s : split) {
-            if (s.startsWith("schema=")) {
-                String[] split1 = s.split("=");
-                schema = split1[1];
+        String[] params = configParams.split(";");
+        for (String param : params) {
+            if (param.startsWith("schema=")) {
+                String[] keyValue = param.split("=");
+                schema = keyValue[1];
             }
         }
         if (StringUtils.isBlank(schema)) {

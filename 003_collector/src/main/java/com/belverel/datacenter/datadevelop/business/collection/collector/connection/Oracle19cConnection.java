@@ -57,11 +57,11 @@ public class Oracle19cConnection extends AbstractConnection {
             throw new BusinessException("\u914d\u7f6e\u9519\u8bef,schema=value \u4e0d\u53ef\u4e3a\u7a7a");
         }
         String configParams = dto.getConfigParams();
-        String[] split = configParams.split(";");
-        for (String s : split) {
-            if (s.startsWith("schema=")) {
-                String[] split1 = s.split("=");
-                this.schema = split1[1];
+        String[] params = configParams.split(";");
+        for (String param : params) {
+            if (param.startsWith("schema=")) {
+                String[] keyValue = param.split("=");
+                this.schema = keyValue[1];
             }
         }
         if (StringUtils.isBlank(schema)) {
